@@ -1,0 +1,59 @@
+package com.ralnovik.lottogram.service;
+
+import com.ralnovik.instagramapi.services.exception.InstagramException;
+import com.ralnovik.lottogram.domain.Comment;
+import com.ralnovik.lottogram.domain.Giveaway$GiveawayCategory;
+import com.ralnovik.lottogram.domain.UserProfile;
+
+import lib.core.api.model.FeedEntry;
+import app.login.CacheSyncTask;
+import app.login.InstagramLoginTask;
+import app.media.VideoEncoder;
+
+import java.io.File;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Implemented by LottogramService and reached through its getInstance.
+ */
+public interface LottogramServiceApi {
+
+    void logout();
+
+    void loadComments(String mediaId, final int totalComments,
+                      CacheSyncTask.CacheListener callback);
+
+    void loadFollowers(final String userId,
+                       final UsersListener listener);
+
+    void login(InstagramLoginTask.Callback callback, UserProfile temporalProfile);
+
+    void storeAttendees(Set<Comment> attendees, Giveaway$GiveawayCategory.CategoryValue catValue);
+
+    /**
+     * The second argument's type must match the state: an Integer for comment progress, a String
+     * for a shared result.
+     */
+    void showForegroundNotification(LottogramService.ForegroundState spinnerInForeground,
+                                    Object o);
+
+    /**
+     * LottogramService calls both methods on the main thread.
+     */
+    interface UsersListener {
+        void onResult(List<FeedEntry> result, String nextCursor);
+
+        void onError(InstagramException ex);
+    }
+
+    boolean isCurrentUser(long userId);
+
+    /**
+     * False when no encoder format fits; otherwise encoding continues in the background.
+     */
+    boolean encodeVideo(String storyTopText,
+                        File srcFolder,
+                        int inputSize,
+                        int padding, VideoEncoder.Listener listener);
+}
