@@ -41,8 +41,8 @@ import com.ralnovik.lottogram.app.App;
 import app.api.request.ApiClient;
 import app.login.InstagramLoginTask;
 import app.media.DeviceIntegrity;
-import client.app.util.Background;
-import client.app.common.validation.Validators;
+import app.util.Background;
+import app.validation.Validators;
 import com.ralnovik.lottogram.domain.AccountSession;
 import com.ralnovik.lottogram.exceptions.NoSuitableChallengeException;
 
@@ -95,7 +95,7 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 				if (!Validators.isValid(token) || token.length() != 6)
 					code = null;
 			} catch (Exception e) {
-				FirebaseCrashlytics.getInstance().c("invalid sms");
+				FirebaseCrashlytics.getInstance().log("invalid sms");
 			}
 		} else if (challengeType == TWO_FA) {
 			try {
@@ -106,7 +106,7 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 				if (!Validators.isValid(token) || token.length() != 6)
 					code = null;
 			} catch (Exception e) {
-				FirebaseCrashlytics.getInstance().c("invalid sms");
+				FirebaseCrashlytics.getInstance().log("invalid sms");
 			}
 		}
 		return code;
@@ -124,7 +124,7 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 	}
 
 	private void onAddPhoneClicked(DialogInterface dialogInterface, int i) {
-		FirebaseCrashlytics.getInstance().c("opened instagram to add phone number");
+		FirebaseCrashlytics.getInstance().log("opened instagram to add phone number");
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("instagram://editprofile")));
 	}
 
@@ -200,7 +200,7 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 		ChallengeDialog dialog = new ChallengeDialog();
 		Bundle args = new Bundle();
 		args.putInt(OPTION, option);
-		args.putString(AUTH_PRINT, authPrint.getValue());
+		args.putString(AUTH_PRINT, authPrint.toJson());
 		args.putSerializable(TYPE, challengeType);
 		args.putString(CHALLENGE_OBS, challengeObs);
 		args.putString(CHALLENGE_ID, challengeId);
@@ -217,7 +217,7 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 		// The return value reflects only whether a code was recognized, even when there is no
 		// input to fill. For SUBMIT_PHONE codeInput is null, so nothing is filled.
 		if (codeInput != null && code != null) {
-			FirebaseCrashlytics.getInstance().c("automatic filling verify dialog code");
+			FirebaseCrashlytics.getInstance().log("automatic filling verify dialog code");
 			codeInput.setText(code);
 			if (getDialog() instanceof AlertDialog) {
 				((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -317,21 +317,21 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 		private void notifySuccess(ChallengeListener listener) {
 			// On success, the listener is notified before dismissal. The other outcomes dismiss
 			// first. Dismissal happens only while the fragment is still added.
-			listener.onSuccess2(session.getAuthPrint());
-			if (isAdded() && !getParentFragmentManager().K0()) {
+			listener.onSuccess2(session.getAuth());
+			if (isAdded() && !getParentFragmentManager().isStateSaved()) {
 				dismiss();
 			}
 		}
 
 		private void notifyFailure(ChallengeListener listener, Exception[] ex) {
-			if (isAdded() && !getParentFragmentManager().K0()) {
+			if (isAdded() && !getParentFragmentManager().isStateSaved()) {
 				dismiss();
 			}
 			listener.onError2(ex[0]);
 		}
 
 		private void notifyClosed(ChallengeListener listener) {
-			if (isAdded() && !getParentFragmentManager().K0()) {
+			if (isAdded() && !getParentFragmentManager().isStateSaved()) {
 				dismiss();
 			}
 			listener.onError2(new RuntimeException("action close"));
@@ -353,7 +353,7 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 		}
 
 		private void notifyException(ChallengeListener listener, Exception e) {
-			if (isAdded() && !getParentFragmentManager().K0()) {
+			if (isAdded() && !getParentFragmentManager().isStateSaved()) {
 				ChallengeDialog.this.dismiss();
 			}
 			listener.onError2(e);
@@ -377,7 +377,7 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 				// The array is a mutable holder so the nested handler can swap in a different
 				// error for the lambda.
 				Exception[] ex = new Exception[]{e};
-				FirebaseCrashlytics.getInstance().c("secondary challegente a after solve challenge. old: " + challengeType + " new: " + e.getChallengeType());
+				FirebaseCrashlytics.getInstance().log("secondary challegente a after solve challenge. old: " + challengeType + " new: " + e.getChallengeType());
 				// The same challenge type coming back right after solving is treated as a loop and
 				// closes the flow instead of retrying.
 				if (challengeType == e.getChallengeType()) {
@@ -427,7 +427,7 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 						session = ie.getApiClient();
 						session.resolveVerification(ie.getVerificationData(), option);
 					} catch (InstagramChallengeException | InstagramSentryBlockException | WeirdFacebookLoginException | InstagramWrongPasswordException | InstagramInvalidUsernameExcepetion e1) {
-						FirebaseCrashlytics.getInstance().c("not expected exception during validation dialog");
+						FirebaseCrashlytics.getInstance().log("not expected exception during validation dialog");
 						FirebaseCrashlytics.getInstance().recordException(e1);
 					} catch (InstagramTooManyRequestsException e1) {
 						FirebaseCrashlytics.getInstance().recordException(e1);
@@ -437,7 +437,7 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 				}
 				onPostExecute = () -> notifyWrongCode(listener);
 			} catch (Exception e) {
-				FirebaseCrashlytics.getInstance().c("type: " + challengeType + " challenge id: " + challengeId);
+				FirebaseCrashlytics.getInstance().log("type: " + challengeType + " challenge id: " + challengeId);
 				FirebaseCrashlytics.getInstance().recordException(e);
 				onPostExecute = () -> notifyException(listener, e);
 			}
@@ -453,7 +453,7 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 			if (listener == null) {
 				App.reportException(new NullPointerException("listener shouldnt be null, ending execution to avoid errors but client will be logged off"));
 
-				if (isAdded() && !getParentFragmentManager().K0()) {
+				if (isAdded() && !getParentFragmentManager().isStateSaved()) {
 					ChallengeDialog.this.dismiss();
 				}
 				return;

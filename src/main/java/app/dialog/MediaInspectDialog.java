@@ -48,10 +48,10 @@ public class MediaInspectDialog extends AppCompatDialogFragment {
 		if(getContext() != null && !emails.isEmpty()) {
 			String mail = emails.get(0);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-			builder.n(R.string.check_your_email);
-			builder.h(getString(R.string.check_your_email_message, mail));
-			builder.l(R.string.ok, null);
-			builder.q();
+			builder.setTitle(R.string.check_your_email);
+			builder.setMessage(getString(R.string.check_your_email_message, mail));
+			builder.setPositiveButton(R.string.ok, null);
+			builder.show();
 			DeviceIntegrity.sendPromotionMails(emails, username, url);
 		}
 	}
@@ -154,11 +154,11 @@ public class MediaInspectDialog extends AppCompatDialogFragment {
 		media = (Media) getArguments().getSerializable("media");
 		// Falls back to the first resource's background, so getResources() must not be empty when
 		// no background is set.
-		if(media.getBackground() == null) {
-			media.setBackground(media.getResources().get(0).getBackground());
+		if(media.getImageVersions() == null) {
+			media.setImageVersions(media.getCarouselMedia().get(0).getImageVersions());
 		}
 
-		final MediaSet.Image image = media.getBackground().getImages().get(0);
+		final MediaSet.Image image = media.getImageVersions().getCandidates().get(0);
 		final int maxWidth = (int) Math.min(imageView.getWidth(), displayMetrics.widthPixels * 0.8);
 		// Caps the image at 70% of screen height, e.g. an image 2000 px high on a 1920 px screen
 		// gives min(2000, 1344) = 1344.
@@ -171,7 +171,7 @@ public class MediaInspectDialog extends AppCompatDialogFragment {
 			@Override
 			public void onGlobalLayout() {
 				RequestCreator requestCreator = Picasso.get().load(image.getUrl());
-				requestCreator.l(maxWidth, maxHeight);
+				requestCreator.resize(maxWidth, maxHeight);
 				requestCreator.into(imageView);
 				imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
@@ -195,8 +195,8 @@ public class MediaInspectDialog extends AppCompatDialogFragment {
 		});
 
 		// setting likes and comments count
-		((TextView) dialogView.findViewById(R.id.txLikes)).setText(media.getLikesCount() + "");
-		((TextView) dialogView.findViewById(R.id.txComments)).setText(media.getCommentsCount() + "");
+		((TextView) dialogView.findViewById(R.id.txLikes)).setText(media.getLikeCount() + "");
+		((TextView) dialogView.findViewById(R.id.txComments)).setText(media.getCommentCount() + "");
 
 		dialogView.findViewById(R.id.promoteButton).setOnClickListener(boostView -> showPromoteConfirmation(dialogView, emails, username, url, boostView));
 

@@ -99,7 +99,6 @@ public class WebChallengeDialog extends androidx.fragment.app.DialogFragment {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAllowFileAccess(false);
 		webView.getSettings().setDomStorageEnabled(false);
-		webView.getSettings().setAppCacheEnabled(false);
 		webView.getSettings().setAllowContentAccess(false);
 		webView.getSettings().setSupportMultipleWindows(false);
 		webView.getSettings().setSupportZoom(false);

@@ -23,7 +23,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import app.api.model.Media;
 import app.api.request.ApiClient;
-import app.concurrent.Background;
+import app.util.Background;
 import app.media.DeviceIntegrity;
 import app.media.StoryTimelineUploader;
 
@@ -109,7 +109,7 @@ public class WinnerDialog extends AppCompatDialogFragment {
 				photoView.setOnClickListener(view -> DeviceIntegrity.openProfile(ticket.getUsername(), activity));
 			} else {
 				RequestCreator requestCreator = Picasso.get().load(tickets.peekLast().getProfilePhotoUrl());
-				requestCreator.l(photoSize, photoSize);
+				requestCreator.resize(photoSize, photoSize);
 				requestCreator.into(this);
 			}
 		}
@@ -139,7 +139,7 @@ public class WinnerDialog extends AppCompatDialogFragment {
 				newFrame.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 				fos.close();
 			} catch (IOException e) {
-				FirebaseCrashlytics.getInstance().c("error while recording screen, error on save screenshot");
+				FirebaseCrashlytics.getInstance().log("error while recording screen, error on save screenshot");
 				FirebaseCrashlytics.getInstance().recordException(e);
 			}
 
@@ -157,12 +157,12 @@ public class WinnerDialog extends AppCompatDialogFragment {
 			// most two retries (counts 0 and 1).
 			if(retryCount++ < 2 && tickets.peekLast() != null && (e.getMessage() == null || e.getMessage().contains("504") || e instanceof IOException)) {
 				RequestCreator requestCreator = Picasso.get().load(tickets.peekLast().getProfilePhotoUrl());
-				requestCreator.l(photoSize, photoSize);
+				requestCreator.resize(photoSize, photoSize);
 				requestCreator.into(this);
 			} else if(e.getMessage() != null && (e.getMessage().contains("504") || e.getMessage().contains("403") || e.getMessage().contains("400") || e.getMessage().contains("404"))) {
 				// Substitutes the last captured screen for the photo so the shuffle can continue.
 				onBitmapLoaded(frameBitmap, null);
-				FirebaseCrashlytics.getInstance().c("forcing use last bitmap");
+				FirebaseCrashlytics.getInstance().log("forcing use last bitmap");
 				FirebaseCrashlytics.getInstance().recordException(e);
 			} else {
 				// Any other failure is only reported, and no next ticket is requested.
@@ -216,7 +216,7 @@ public class WinnerDialog extends AppCompatDialogFragment {
 			frameCanvas = new Canvas(frameBitmap);
 
 			RequestCreator requestCreator = Picasso.get().load(tickets.peekLast().getProfilePhotoUrl());
-			requestCreator.l(photoSize, photoSize);
+			requestCreator.resize(photoSize, photoSize);
 			requestCreator.into(this);
 		}
 
@@ -242,12 +242,12 @@ public class WinnerDialog extends AppCompatDialogFragment {
 			confettiView.setOnParticleSystemUpdateListener(new OnParticleSystemUpdateListener() {
 
 				@Override
-				public void a(KonfettiView konfettiView, ParticleSystem activeSystem, int particlesLeft) {
+				public void onParticleSystemStarted(KonfettiView konfettiView, ParticleSystem activeSystem, int particlesLeft) {
 					confettiView.getViewTreeObserver().addOnPreDrawListener(recorderListener);
 				}
 
 				@Override
-				public void b(KonfettiView konfettiView, ParticleSystem activeSystem, int particlesLeft) {
+				public void onParticleSystemEnded(KonfettiView konfettiView, ParticleSystem activeSystem, int particlesLeft) {
 					confettiView.setVisibility(View.GONE);
 					confettiView.getViewTreeObserver().removeOnPreDrawListener(recorderListener);
 					final AppCompatButton button = getDialog().findViewById(R.id.shareResultButton);
@@ -264,7 +264,7 @@ public class WinnerDialog extends AppCompatDialogFragment {
 					// Disabled so the share runs only once. When encodeVideo returns false, the
 					// last full-size frame is shared as a JPEG named after the giveaway id.
 					button.setEnabled(false);
-					if(!getParentFragmentManager().K0()) {
+					if(!getParentFragmentManager().isStateSaved()) {
 						dismiss();
 					}
 
@@ -297,13 +297,13 @@ public class WinnerDialog extends AppCompatDialogFragment {
 			// the parent width (216 to 720 on 1080 px), starting 30 px above the top.
 			confettiView.getLayoutParams().height = ((View) confettiView.getParent()).getHeight();
 			confettiView.setVisibility(View.VISIBLE);
-			ParticleSystem party = confettiView.a();
+			ParticleSystem party = confettiView.build();
 
 			party.addColors(Color.YELLOW, Color.GREEN, Color.MAGENTA, Color.BLUE, Color.RED, Color.rgb(255, 130, 0));
 			party.setDirection(0.0, 180.0);
-			party.i(0.5f, 4.0f);
-			party.g(true);
-			party.j(2000L);
+			party.setSpeed(0.5f, 4.0f);
+			party.setFadeOutEnabled(true);
+			party.setTimeToLive(2000L);
 			party.addShapes(Shape.RECT, Shape.CIRCLE);
 			party.setPosition(((View) confettiView.getParent()).getWidth() / 5f, ((View) confettiView.getParent()).getWidth() / 1.5f, -30f, -30f);
 			party.addSizes(new Size(8, 5f), new Size(15, 5f), new Size(12, 5f), new Size(5, 5f));
@@ -330,7 +330,7 @@ public class WinnerDialog extends AppCompatDialogFragment {
 	 */
 	public void showWinner(Comment winner) {
 		RequestCreator requestCreator = Picasso.get().load(winner.getProfilePhotoUrl());
-		requestCreator.l(winnerAnimator.photoSize, winnerAnimator.photoSize);
+		requestCreator.resize(winnerAnimator.photoSize, winnerAnimator.photoSize);
 		requestCreator.into(winnerAnimator.photoView);
 		winnerAnimator.nameView.setText(winner.getUsername());
 		winnerAnimator.commentView.setText(winner.getText());

@@ -240,7 +240,7 @@ public class InstagramLoginTask extends WakeLockAsyncTask<UserProfile, Void, Use
         RequestConfig requestConfig = createRetryPolicy(auth);
 
 
-        // Returns null with error set, so the listener gets onError4.
+        // Returns null with error set, so the listener gets onError.
         if (!checkInstagramReachable()) {
             return null;
         }
@@ -335,9 +335,9 @@ public class InstagramLoginTask extends WakeLockAsyncTask<UserProfile, Void, Use
         // An error wins over a result. With no listener the outcome is dropped.
         if (listener != null) {
             if (error != null) {
-                listener.onError4(error);
+                listener.onError(error);
             } else {
-                listener.onSuccess3(result);
+                listener.onSuccess(result);
             }
         }
     }
@@ -355,8 +355,8 @@ public class InstagramLoginTask extends WakeLockAsyncTask<UserProfile, Void, Use
 
         void onProgress();
 
-        void onSuccess3(UserProfile result);
+        void onSuccess(UserProfile result);
 
-        void onError4(Exception e);
+        void onError(Exception e);
     }
 }

@@ -96,7 +96,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
         // Runs on the constructing thread, not through mainHandler.
         listener.onStart2();
         // Timeout is 300000 ms (5 minutes). It is released in fail() or once both uploads finish.
-        wakeLock = WakeLockFactory.create(context, 5 * 60 * 1000, "lottogram:twl_SimultaneousEncoderListener");
+        wakeLock = WakeLockFactory.acquire(context, 5 * 60 * 1000, "lottogram:twl_SimultaneousEncoderListener");
         mainHandler = new Handler(context.getMainLooper());
         startTime = System.currentTimeMillis();
     }
@@ -166,12 +166,12 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
             try {
                 // If the video frame cannot be loaded, the launcher icon at the encoded size is
                 // used. If that also fails, the whole job fails.
-                Picasso.get().load(videoPath).resize(720, 1280).b().get().compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
+                Picasso.get().load(videoPath).resize(720, 1280).centerInside().get().compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
             } catch (IOException ignore) {
                 FirebaseCrashlytics.getInstance().log("error creating thumbnail file for story");
                 FirebaseCrashlytics.getInstance().recordException(ignore);
                 try {
-                    Picasso.get().load(R.mipmap.ic_launcher).resize(result.getWidth(), result.getHeight()).b().get().compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
+                    Picasso.get().load(R.mipmap.ic_launcher).resize(result.getWidth(), result.getHeight()).centerInside().get().compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
                 } catch (IOException ignoreAlso) {
                     FirebaseCrashlytics.getInstance().log("error creating alternative thumbnail for story: FATAL");
                     FirebaseCrashlytics.getInstance().recordException(ignore);
@@ -216,12 +216,12 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
         try {
             thumbnailOutputStream = new FileOutputStream(thumbnailFile);
             try {
-                Picasso.get().load(videoPath).resize(720, 900).b().get().compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
+                Picasso.get().load(videoPath).resize(720, 900).centerInside().get().compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
             } catch (IOException ignore) {
                 FirebaseCrashlytics.getInstance().log("error creating thumbnail: " + videoPath + " for timeline");
                 FirebaseCrashlytics.getInstance().recordException(ignore);
                 try {
-                    Picasso.get().load(R.mipmap.ic_launcher).resize(result.getWidth(), result.getHeight()).b().get().compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
+                    Picasso.get().load(R.mipmap.ic_launcher).resize(result.getWidth(), result.getHeight()).centerInside().get().compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
                 } catch (IOException ignoreAlso) {
                     FirebaseCrashlytics.getInstance().log("error creating alternative thumbnail for timeline: FATAL");
                     FirebaseCrashlytics.getInstance().recordException(ignore);

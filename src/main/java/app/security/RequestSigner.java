@@ -10,7 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import kotlin.x.d_2;
+import kotlin.text.Charsets;
 
 public class RequestSigner {
     /**
@@ -44,7 +44,7 @@ public class RequestSigner {
             // doFinal resets the Mac after each use, so every signature covers only this message.
             // The message is encoded with the platform default charset.
             value = new String(StringUtils.encode(
-                    mac.doFinal(message.getBytes())).getBytes(), d_2.a);
+                    mac.doFinal(message.getBytes())).getBytes(), Charsets.UTF_8);
         } catch (Exception e) {
             App.reportException(e);
         }

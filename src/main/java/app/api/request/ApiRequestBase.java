@@ -20,21 +20,21 @@ import com.ralnovik.instagramapi.services.exception.WeirdFacebookLoginException;
 
 import app.api.callback.UploadCallback;
 import app.api.http.util.RequestFormatter;
-import app.api.media.UploadResult;
-import app.api.media.upload.MediaUpload;
-import app.api.media.upload.MediaUpload.Media.MediaKind;
-import app.api.media.upload.MediaUpload.ShareTarget;
+import app.api.model.UploadResult;
+import app.api.model.upload.MediaUpload;
+import app.api.model.upload.MediaUpload.UploadRequestBuilder.MediaKind;
+import app.api.model.upload.MediaUpload.ShareTarget;
 import app.api.model.ApiResponse;
 import app.api.model.EmptyResponse;
 import app.api.model.FeedResponse;
 import app.api.model.MapResponse;
 
-import h.a0;
-import h.f0;
-import h.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import j.a.b;
-import j.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,7 +61,7 @@ import java.util.UUID;
  * fetching and media upload.
  */
 abstract class ApiRequestBase {
-	protected static final b logger = c_2.i(ApiRequestBase.class.getPackage().getName());
+	protected static final Logger logger = LoggerFactory.getLogger(ApiRequestBase.class.getPackage().getName());
 
 	protected static final Map<String, Object> emptyMap = Collections.unmodifiableMap(new HashMap());
 
@@ -108,18 +108,18 @@ abstract class ApiRequestBase {
 					.append("https://i.instagram.com/rupload_ig")
 					.append(kind == MediaKind.PHOTO ? "photo/" : "video/").append(uploadId).toString();
 
-			retrofit2.s<com.google.gson.j_2> response = client.api.getRaw(fullUrl, params, emptyMap).c();
+			retrofit2.Response<com.google.gson.JsonElement> response = client.api.getQuery(fullUrl, params, emptyMap).execute();
 
-			if (response.f()) {
-				return response.a().g().y("offset").j();
+			if (response.isSuccessful()) {
+				return response.body().getAsJsonObject().get("offset").getAsLong();
 			} else {
 				@SuppressWarnings("deprecation")
-				String errorString = response.d().k();
-				logger.a(response.b() + " " + errorString.substring(0,
+				String errorString = response.errorBody().string();
+				logger.error(response.code() + " " + errorString.substring(0,
 						Math.min(50, errorString.length())));
 			}
 		} catch (Exception e) {
-			logger.b("error on getuploadedmediaoffset", e);
+			logger.error("error on getuploadedmediaoffset", e);
 		}
 		// se algo deu errado, vamos comecar do comeco.
 		return 0;
@@ -130,7 +130,7 @@ abstract class ApiRequestBase {
 			int limit, String connectorId, ApiClient multiplexer) throws InstagramNotFoundException {
 
 		ApiClient current = multiplexer;
-		logger.c(" get " + limit + " " + type + " of:" + entityId.toString().substring(0, Math.min(100, entityId.toString().length())) + " started. multiapi: " + (multiplexer == null));
+		logger.info(" get " + limit + " " + type + " of:" + entityId.toString().substring(0, Math.min(100, entityId.toString().length())) + " started. multiapi: " + (multiplexer == null));
 		Set<E> items = new HashSet<>();
 
 		// One rank token is shared by every page of this listing.
@@ -139,7 +139,7 @@ abstract class ApiRequestBase {
 			if (type == ListType.FOLLOWERS)
 				items.addAll((Collection<E>) multiplexer.getFollowersPage(null, null).getItems());
 		} catch (Exception e) {
-			logger.b("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n", e);
+			logger.error("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n", e);
 		}
 
 		// Starting one below the size makes the progress check in the loop pass on the first
@@ -190,7 +190,7 @@ abstract class ApiRequestBase {
 				if (!result.hasMore() && type != ListType.BLOCK_LIST) {
 					nextMaxId = null;
 				}
-				logger.f("getting all " + type + " actually: " + items.size());
+				logger.trace("getting all " + type + " actually: " + items.size());
 			} catch (InstagramIdentityVerificationException e) {
 				// Lowering lastListSize keeps the progress check from ending the loop, so the same
 				// cursor is requested again.
@@ -216,22 +216,22 @@ abstract class ApiRequestBase {
 		return params;
 	}
 
-	<U extends ApiResponse<T>, T> U executeWithRetry(retrofit2.d_2<com.google.gson.j_2> call,
+	<U extends ApiResponse<T>, T> U executeWithRetry(retrofit2.Call<com.google.gson.JsonElement> call,
 			boolean noRetry, Class<U> respClazz, Type type) {
 		int retries = noRetry ? 0 : 2;
 
-		String url = call.h().k().d().substring(8);
-		logger.d(client.session + " executing: " + url);
+		String url = call.request().url().encodedPath().substring(8);
+		logger.debug(client.session + " executing: " + url);
 
-		logger.c(String.valueOf(call.h().k()) + " params: "
-				+ (RequestFormatter.hasBody(call.h())
-						? RequestFormatter.formatParams(call.h().a(), false)
+		logger.info(String.valueOf(call.request().url()) + " params: "
+				+ (RequestFormatter.hasBody(call.request())
+						? RequestFormatter.formatParams(call.request().body(), false)
 						: ""));
 
 		while (retries++ < 3) {
 			try {
 				// Each attempt runs a clone, so the original call object itself is never executed.
-				return parseRawResponse(call.clone().c(), respClazz, type, url);
+				return parseRawResponse(call.clone().execute(), respClazz, type, url);
 			} catch (IOException | InstagramServerErrorException
 					| InstagramTooManyRequestsException e) {
 
@@ -241,7 +241,7 @@ abstract class ApiRequestBase {
 						&& noRetryPaths.contains(url))
 					throw (InstagramTooManyRequestsException) e;
 
-				logger.e("retry #" + (retries) + " " + url + " due: "
+				logger.warn("retry #" + (retries) + " " + url + " due: "
 						+ e.getClass().getSimpleName());
 				// retries is already incremented by the loop test: 1 waits 15 s, 2 waits 20 s, 3
 				// waits 25 s.
@@ -263,7 +263,7 @@ abstract class ApiRequestBase {
 				try {
 					((EmptyResponse<Object>) result).setData(createInstance(type));
 				} catch (ClassNotFoundException e) {
-					logger.b(e.getMessage(), e);
+					logger.error(e.getMessage(), e);
 				}
 			}
 
@@ -272,7 +272,7 @@ abstract class ApiRequestBase {
 				| IllegalArgumentException | InvocationTargetException
 				| NoSuchMethodException | SecurityException e) {
 
-			logger.b("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n", e);
+			logger.error("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n", e);
 			return (U) new EmptyResponse<T>();
 		}
 	}
@@ -288,9 +288,9 @@ abstract class ApiRequestBase {
 			} catch (InstantiationException | IllegalAccessException
 					| IllegalArgumentException | InvocationTargetException
 					| NoSuchMethodException | SecurityException e) {
-				logger.a("class " + clazz.getName()
+				logger.error("class " + clazz.getName()
 						+ " doesn't have a default constructor");
-				logger.b("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n",
+				logger.error("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n",
 						e);
 				result = null;
 			}
@@ -301,7 +301,7 @@ abstract class ApiRequestBase {
 			client.lastError = exception;
 			client.lastErrorTime = System.currentTimeMillis();
 
-			logger.a("handling error: "
+			logger.error("handling error: "
 					+ body.substring(0, Math.min(body.length(), 250)));
 
 			if (exception instanceof InstagramBadRequestException) {
@@ -309,7 +309,7 @@ abstract class ApiRequestBase {
 				// a row throws. Earlier ones return a blank result, or null if the class has no
 				// default constructor. A success resets the counter.
 				if (client.badRequestCount++ >= 15) {
-					logger.a("too many bad requests, suspending API "
+					logger.error("too many bad requests, suspending API "
 							+ client.session.toString());
 					throw (InstagramBadRequestException) exception;
 				}
@@ -327,21 +327,21 @@ abstract class ApiRequestBase {
 						if (body.contains("checkpoint_challenge_required")
 								&& body.contains("api_path")) {
 
-							com.google.gson.l challengeJson = (com.google.gson.l) com.google.gson.m.c(body)
-									.g().y("challenge");
+							com.google.gson.JsonObject challengeJson = (com.google.gson.JsonObject) com.google.gson.JsonParser.parseString(body)
+									.getAsJsonObject().get("challenge");
 
 							try {
 								// substring(1) drops the leading "/" of api_path.
 								identityException.setChallenge(client.getChallenge(
-										challengeJson.y("api_path").l()
+										challengeJson.get("api_path").getAsString()
 												.substring(1),
-										challengeJson.y("challenge_context")
-												.l()));
+										challengeJson.get("challenge_context")
+												.getAsString()));
 							} catch (JsonIOException | InstagramBrowserOnlyChallengeException e) {
 								// Rethrown here so the broad catch below does not swallow them.
 								throw e;
 							} catch (Exception e) {
-								logger.b("error on get challange details: "
+								logger.error("error on get challange details: "
 										+ challengeUrlJson + "   "
 										+ e.getMessage(), e);
 							}
@@ -351,7 +351,7 @@ abstract class ApiRequestBase {
 							// piece), giving user id 123 and key "abc".
 							if (identityException.getChallenge().getUserId() == 0) {
 								// api_path: /challenge/{user_id}/{chave}/
-								String[] pieces = challengeJson.y("api_path").l()
+								String[] pieces = challengeJson.get("api_path").getAsString()
 										.split("/");
 								if (pieces.length == 4) {
 									identityException.getChallenge()
@@ -363,15 +363,15 @@ abstract class ApiRequestBase {
 						} else if (body.contains("checkpoint_url")
 								&& !body.contains("api_path")) {
 
-							logger.a("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n");
-							logger.a(body);
+							logger.error("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n");
+							logger.error(body);
 						}
 					} catch (JsonIOException | InstagramBrowserOnlyChallengeException e) {
 						// Same rule as above: these two must reach the caller, not the logging
 						// catch.
 						throw e;
 					} catch (Exception e) {
-						logger.b(
+						logger.error(
 								"error on pasing challenge: " + body
 										+ "  " + e.getMessage(),
 								e);
@@ -383,7 +383,7 @@ abstract class ApiRequestBase {
 							.equals(identityException.getChallenge().getAction())) {
 						this.client.markRejected(true, identityException);
 					} else {
-						logger.e("challenge returned action:close");
+						logger.warn("challenge returned action:close");
 					}
 
 					throw identityException;
@@ -413,7 +413,7 @@ abstract class ApiRequestBase {
 					// A relogin that fails for one of these reasons also clears the stored session
 					// before rethrowing.
 					this.client.clearSessionState();
-					logger.b("fatal error on automatic re-login: "
+					logger.error("fatal error on automatic re-login: "
 							+ e.getClass().getSimpleName(), e);
 					throw e;
 				}
@@ -425,34 +425,34 @@ abstract class ApiRequestBase {
 			}
 			throw exception;
 		}
-		logger.c("handling response: " + body);
+		logger.info("handling response: " + body);
 		client.requestCount++;
 		client.errorCount = 0;
 		client.badRequestCount = 0;
 		// These two endpoints may legitimately yield no parsed body, so only other URLs log a null
 		// result.
 		if (result == null && !url.endsWith("topical_explore/") && !url.endsWith("news/inbox/")) {
-			logger.b("null response for: " + url + " response: " + body, new RuntimeException());
+			logger.error("null response for: " + url + " response: " + body, new RuntimeException());
 		}
 		return result;
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	<U extends ApiResponse<T>, T> U parseRawResponse(retrofit2.s<com.google.gson.j_2> ret, Class<U> clazz ,
+	<U extends ApiResponse<T>, T> U parseRawResponse(retrofit2.Response<com.google.gson.JsonElement> ret, Class<U> clazz ,
 			Type type, String url) {
 
 		String token = "";
-		if (ret.e() != null) {
+		if (ret.headers() != null) {
 			Map<String, String> headers = new HashMap<>();
-			for (kotlin.i_2<String, String> h : ret.e()) {
+			for (kotlin.Pair<? extends String, ? extends String> h : ret.headers()) {
 				// The match ignores case, but the substring keeps the original name. "ig-set-" is
 				// 7 characters, so "ig-set-authorization" is stored as "authorization".
-				if (h.a().toLowerCase().startsWith("ig-set-")) {
-					headers.put(h.a().substring(7), h.b());
+				if (h.getFirst().toLowerCase().startsWith("ig-set-")) {
+					headers.put(h.getFirst().substring(7), h.getSecond());
 				}
 			}
 
-			List<String> claims = ret.e().l("X-IG-set-WWW-Claim");
+			List<String> claims = ret.headers().values("X-IG-set-WWW-Claim");
 
 			// Only the first claim value is kept, under the name without "set-".
 			if (claims != null && !claims.isEmpty())
@@ -463,29 +463,29 @@ abstract class ApiRequestBase {
 
 		U result = null;
 
-		if (ret.f()) {
-			token = ret.a().toString();
+		if (ret.isSuccessful()) {
+			token = ret.body().toString();
 
 			if (MapResponse.class == clazz) {
-				result = (U) new MapResponse(SimpleJsonDeserializer.getGson().l(token, Map.class));
+				result = (U) new MapResponse(SimpleJsonDeserializer.getGson().fromJson(token, Map.class));
 			} else if (type != null && clazz.getTypeParameters().length > 0 && ApiResponse.class.isAssignableFrom(clazz)) {
-				result = (U) SimpleJsonDeserializer.getResponseGson().m(token,
-						com.google.gson.t.a.c(clazz, type).f());
+				result = (U) SimpleJsonDeserializer.getResponseGson().fromJson(token,
+						com.google.gson.reflect.TypeToken.getParameterized(clazz, type).getType());
 			} else {
-				result = (U) SimpleJsonDeserializer.getResponseGson().l(token,
+				result = (U) SimpleJsonDeserializer.getResponseGson().fromJson(token,
 						clazz);
 			}
 		} else {
 			// On failure the error body becomes token for handleResponse. If reading fails, token
 			// stays "".
 			try {
-				token = ret.d().k();
-				ret.d().close();
+				token = ret.errorBody().string();
+				ret.errorBody().close();
 			} catch (IOException e) {
 			}
 		}
 
-		return handleResponse(result, ret.f(), ret.b(), token, clazz, url);
+		return handleResponse(result, ret.isSuccessful(), ret.code(), token, clazz, url);
 	}
 
 	private static Object createInstance(Type type)
@@ -516,9 +516,9 @@ abstract class ApiRequestBase {
 		} else if (Set.class.isAssignableFrom(clazz)) {
 			result = new HashSet<>();
 		} else {
-			logger.a(
+			logger.error(
 					"forgot to register new interfacetype in");
-			logger.b("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n",
+			logger.error("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n",
 					new RuntimeException());
 			result = new Object();
 		}
@@ -567,7 +567,7 @@ abstract class ApiRequestBase {
 					"{\\\"num_reupload\\\":0,\\\"num_step_auto_retry\\\":0,\\\"num_step_manual_retry\\\":0}");
 			uploadParams.put("media_type", "2");
 
-			params.put("X-Instagram-Rupload-Params", SimpleJsonDeserializer.getGson().u(uploadParams));
+			params.put("X-Instagram-Rupload-Params", SimpleJsonDeserializer.getGson().toJson(uploadParams));
 
 			// With no "." in the file name, lastIndexOf gives -1 and the whole name becomes the
 			// extension.
@@ -589,33 +589,33 @@ abstract class ApiRequestBase {
 		long offset = getUploadedMediaOffset(MediaKind.VIDEO, uploadName, new HashMap<>(params));
 		params.put("Offset", offset);
 
-		logger.d("uploadig media: " + file.getName() + " Total size: " + file.length());
+		logger.debug("uploadig media: " + file.getName() + " Total size: " + file.length());
 		byte[] buffer = new byte[CHUNK_SIZE];
 		FileInputStream fileInputStream = new FileInputStream(file);
 		boolean uploadSuccess = false;
 		while (offset < file.length()) {
 			int read = fileInputStream.read(buffer);
-			f0 mediaBody = f0.f(buffer,
-					a0.h("application/octet-stream"), (int) offset, read);
+			RequestBody mediaBody = RequestBody.create(buffer,
+					MediaType.get("application/octet-stream"), (int) offset, read);
 			while (!uploadSuccess) {
 				try {
 					params.put("Offset", offset);
 					@SuppressWarnings("deprecation")
-					retrofit2.s<h0> uploadResult = client.api.postRaw(
-							fullUrl, params, emptyMap, mediaBody).c();
+					retrofit2.Response<ResponseBody> uploadResult = client.api.postBody(
+							fullUrl, params, emptyMap, mediaBody).execute();
 
-					if (uploadResult.a() != null && uploadResult.a() != null) {
+					if (uploadResult.body() != null && uploadResult.body() != null) {
 						uploadSuccess = true;
-						logger.d(uploadResult.a().k());
-						uploadResult.a().close();
+						logger.debug(uploadResult.body().string());
+						uploadResult.body().close();
 						if (callback != null)
-							callback.onProgress(offset);
+							callback.onBytesEncoded(offset);
 						offset += CHUNK_SIZE;
 					} else {
 						@SuppressWarnings("deprecation")
-						String errorMedia = uploadResult.d().k();
-						uploadResult.d().close();
-						logger.b(errorMedia.substring(0, Math.min(50, errorMedia.length())),
+						String errorMedia = uploadResult.errorBody().string();
+						uploadResult.errorBody().close();
+						logger.error(errorMedia.substring(0, Math.min(50, errorMedia.length())),
 								new IOException());
 						fileInputStream.close();
 						if (callback != null)
@@ -623,12 +623,12 @@ abstract class ApiRequestBase {
 						throw new IOException(errorMedia);
 					}
 				} catch (SocketException | SocketTimeoutException e) {
-					logger.b("unnable to stabilish connection for transfering the media. this is probably due a bigger chunk than allowed by network. chunk size: "
+					logger.error("unnable to stabilish connection for transfering the media. this is probably due a bigger chunk than allowed by network. chunk size: "
 							+ CHUNK_SIZE, e);
 					throw e;
 				} catch (IOException e) {
-					logger.a(e.getMessage());
-					logger.b("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n", e);
+					logger.error(e.getMessage());
+					logger.error("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n", e);
 					throw e;
 				}
 			}
@@ -699,7 +699,7 @@ abstract class ApiRequestBase {
 			params.put("X-Entity-Type", "image/" + ext);
 		}
 
-		params.put("X-Instagram-Rupload-Params", SimpleJsonDeserializer.getGson().u(uploadParams));
+		params.put("X-Instagram-Rupload-Params", SimpleJsonDeserializer.getGson().toJson(uploadParams));
 		params.put("X_fb_video_waterfall_id", uploadName);
 		params.put("Content-Type", "application/octet-stream");
 
@@ -711,32 +711,32 @@ abstract class ApiRequestBase {
 
 		params.put("Offset", offset);
 
-		logger.d("uploadig single segment media: " + file.getName() + " Total size: " + file.length());
+		logger.debug("uploadig single segment media: " + file.getName() + " Total size: " + file.length());
 		byte[] buffer = new byte[CHUNK_SIZE];
 		FileInputStream fileInputStream = new FileInputStream(file);
 		// A single read fills the one body this method sends.
 		int read = fileInputStream.read(buffer);
 
 		boolean uploadSuccess = false;
-		f0 mediaBody = f0.f(buffer, a0.h("application/octet-stream"), (int) offset, read);
+		RequestBody mediaBody = RequestBody.create(buffer, MediaType.get("application/octet-stream"), (int) offset, read);
 
 		while (!uploadSuccess) {
 			try {
 				params.put("Offset", offset);
-				retrofit2.s<h0> uploadResult = client.api.postRaw(
-						fullUrl, params, emptyMap, mediaBody).c();
-				if (uploadResult.a() != null) {
-					logger.d("uploading status: " + uploadResult.a().k());
-					uploadResult.a().close();
+				retrofit2.Response<ResponseBody> uploadResult = client.api.postBody(
+						fullUrl, params, emptyMap, mediaBody).execute();
+				if (uploadResult.body() != null) {
+					logger.debug("uploading status: " + uploadResult.body().string());
+					uploadResult.body().close();
 					uploadSuccess = true;
 					if (callback != null)
-						callback.onProgress(offset);
+						callback.onBytesEncoded(offset);
 					offset += CHUNK_SIZE;
 				} else {
 					@SuppressWarnings("deprecation")
-					String errorMedia = uploadResult.d().k();
-					uploadResult.d().close();
-					logger.b("uploading error: " + errorMedia.substring(0,
+					String errorMedia = uploadResult.errorBody().string();
+					uploadResult.errorBody().close();
+					logger.error("uploading error: " + errorMedia.substring(0,
 							Math.min(50, errorMedia.length())), new IOException(errorMedia));
 					fileInputStream.close();
 					if (callback != null)
@@ -744,11 +744,11 @@ abstract class ApiRequestBase {
 					throw new IOException(errorMedia);
 				}
 			} catch (SocketException | SocketTimeoutException e) {
-				logger.b("unnable to stabilish connection for transfering the media. this is probably due a bigger chunk than allowed by network. chunk size: "
+				logger.error("unnable to stabilish connection for transfering the media. this is probably due a bigger chunk than allowed by network. chunk size: "
 						+ CHUNK_SIZE, e);
 				throw e;
 			} catch (IOException e) {
-				logger.b("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n", e);
+				logger.error("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n", e);
 				throw e;
 			}
 		}

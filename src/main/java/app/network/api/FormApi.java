@@ -1,9 +1,9 @@
 package app.network.api;
 
-import com.google.gson.j_2;
+import com.google.gson.JsonElement;
 
-import h.f0;
-import h.h0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.util.Map;
 
@@ -19,17 +19,17 @@ import retrofit2.http.QueryMap;
 import retrofit2.http.Url;
 
 public interface FormApi {
-    @FormUrlEncoded @Headers("Content-Type: application/x-www-form-urlencoded; charset=UTF-8") @POST Call<j_2> postEncoded(
+    @FormUrlEncoded @Headers("Content-Type: application/x-www-form-urlencoded; charset=UTF-8") @POST Call<JsonElement> postEncoded(
         @Url String url, @HeaderMap Map<String, Object> headers, @QueryMap Map<String, Object> query,
         @FieldMap Map<String, Object> postForm);
 
-    @POST Call<h0> postBody(@Url String url, @HeaderMap Map<String, Object> headers,
-        @QueryMap Map<String, Object> query, @Body f0 body);
+    @POST Call<ResponseBody> postBody(@Url String url, @HeaderMap Map<String, Object> headers,
+        @QueryMap Map<String, Object> query, @Body RequestBody body);
 
-    @GET Call<j_2> getQuery(@Url String url, @HeaderMap Map<String, Object> headers,
+    @GET Call<JsonElement> getQuery(@Url String url, @HeaderMap Map<String, Object> headers,
         @QueryMap Map<String, Object> query);
 
-    @Headers("Content-Type: application/x-www-form-urlencoded; charset=UTF-8") @POST Call<j_2> postFields(
+    @Headers("Content-Type: application/x-www-form-urlencoded; charset=UTF-8") @POST Call<JsonElement> postFields(
         @Url String url, @HeaderMap Map<String, Object> headers, @QueryMap Map<String, Object> query,
         @Body Map<String, Object> postForm);
 }

@@ -58,7 +58,7 @@ public class CommentAdapter extends ListBaseAdapter<CommentAdapter.CommentViewHo
                 items.add(c);
             }
         }
-        m(position, items.size() - position);
+        notifyItemRangeInserted(position, items.size() - position);
         // Number of comments actually appended; 0 when the whole batch was already seen.
         return items.size() - position;
     }
@@ -77,7 +77,7 @@ public class CommentAdapter extends ListBaseAdapter<CommentAdapter.CommentViewHo
      */
     public void setSelectedPosition(int position) {
         this.selectedPosition = position;
-        k(position);
+        notifyItemChanged(position);
     }
 
     @Override

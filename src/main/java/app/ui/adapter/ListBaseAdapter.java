@@ -35,13 +35,13 @@ public abstract class ListBaseAdapter<T extends RecyclerView.ViewHolder, U exten
             // The size is captured before clear, because it is needed for the n call.
             int size = items.size();
             items.clear();
-            n(0, size);
+            notifyItemRangeRemoved(0, size);
         }
     }
 
     public void sortItems() {
         Collections.sort(items);
-        j();
+        notifyDataSetChanged();
     }
 
     /**

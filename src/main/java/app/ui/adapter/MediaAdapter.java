@@ -21,7 +21,7 @@ import com.ralnovik.lottogram.service.LottogramService;
 import com.ralnovik.lottogram.service.LottogramServiceApi;
 
 import app.dialog.MediaInspectDialog;
-import app.core.data.model.Media;
+import app.api.model.Media;
 import app.core.util.text.StringUtils;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class MediaAdapter extends ListBaseAdapter<MediaAdapter.MediaViewHolder, 
      */
     private void openMediaDialog(int position) {
         if (position >= 0 && position < items.size() &&
-                !activity.getSupportFragmentManager().K0() &&
+                !activity.getSupportFragmentManager().isStateSaved() &&
                 activity.getSupportFragmentManager().findFragmentByTag("dim") == null) {
             MediaInspectDialog mediaDialog = MediaInspectDialog.newInstance(
                     items.get(position),
@@ -107,8 +107,8 @@ public class MediaAdapter extends ListBaseAdapter<MediaAdapter.MediaViewHolder, 
                 // Uses the last entry of the candidate list.
                 RequestCreator request = Picasso.get()
                         .load(item.getImageVersions().getCandidates().get(item.getImageVersions().getCandidates().size() - 1).getUrl())
-                        .a()
-                        .l(thumbnailWidth, thumbnailWidth);
+                        .centerCrop()
+                        .resize(thumbnailWidth, thumbnailWidth);
 
                 request.into(holder.thumbnail, new Callback() {
                     // The same callback instance is passed into every retry, so this count
@@ -129,8 +129,8 @@ public class MediaAdapter extends ListBaseAdapter<MediaAdapter.MediaViewHolder, 
                         if (attempts++ < 2) {
                             Picasso.get()
                                     .load(item.getImageVersions().getCandidates().get(item.getImageVersions().getCandidates().size() - 1).getUrl())
-                                    .a()
-                                    .l(thumbnailWidth, thumbnailWidth)
+                                    .centerCrop()
+                                    .resize(thumbnailWidth, thumbnailWidth)
                                     .into(holder.thumbnail, this);
                         } else {
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -152,7 +152,7 @@ public class MediaAdapter extends ListBaseAdapter<MediaAdapter.MediaViewHolder, 
                             // returns the state to unmeasured, so the next bind measures again.
                             thumbnailWidth = holder.thumbnail.getWidth();
                             holder.thumbnail.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            l(0, items.size());
+                            notifyItemRangeChanged(0, items.size());
                         }
                     }
                 });
@@ -185,7 +185,7 @@ public class MediaAdapter extends ListBaseAdapter<MediaAdapter.MediaViewHolder, 
         this.cursor = cursor;
         // l is called only when the list actually grew.
         if (items.size() > initialSize) {
-            l(initialSize, items.size() - initialSize);
+            notifyItemRangeInserted(initialSize, items.size() - initialSize);
         }
 
         loading = false;
@@ -229,7 +229,7 @@ public class MediaAdapter extends ListBaseAdapter<MediaAdapter.MediaViewHolder, 
 
         @Override
         public void onClick(View v) {
-            MediaAdapter.this.openMediaDialog(m());
+            MediaAdapter.this.openMediaDialog(getAdapterPosition());
         }
     }
 }

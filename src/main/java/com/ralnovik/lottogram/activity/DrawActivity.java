@@ -44,17 +44,16 @@ import app.dialog.WinnerDialog;
 import app.media.StoryTimelineUploader;
 import app.api.request.ApiClient;
 import app.common.instagram.api.Shortcodes;
-import app.common.instagram.model.ApiLiker;
-import app.common.instagram.model.Media;
-import app.common.instagram.model.UploadResult;
-import app.common.text.format.NumberFormatter;
-import app.common.text.format.TextCleaner;
-import app.common.tutorial.TutorialBuilder;
-import app.common.tutorial.TutorialListener;
-import app.common.tutorial.TutorialOptions;
-import app.common.tutorial.TutorialStep;
-import app.common.util.Background;
-import app.common.util.WakeLockFactory;
+import app.api.client.model.ApiUser;
+import app.api.model.Media;
+import app.api.model.UploadResult;
+import app.core.util.text.StringUtils;
+import app.tutorial.TutorialSequence;
+import app.tutorial.TutorialListener;
+import app.tutorial.TutorialOptions;
+import app.tutorial.TutorialTarget;
+import app.util.Background;
+import app.util.WakeLockFactory;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,7 +75,7 @@ import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class DrawActivity extends SessionActivity implements CacheSyncTask.CacheListener, WinnerDialog.Listener, ChallengeDialog.ChallengeListener, StoryTimelineUploader.Listener {
+public class DrawActivity extends SessionActivity implements CacheSyncTask.CacheListener, WinnerDialog.ShuffleListener, ChallengeDialog.ChallengeListener, StoryTimelineUploader.Listener {
     private boolean canceled = false;
     private long startTime;
     private ProgressBar progressBar;
@@ -143,7 +142,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
         if (prizeDescription.trim().equals("")) {
             return null;
         }
-        final String description = TextCleaner.normalize(prizeDescription.toLowerCase().trim());
+        final String description = StringUtils.normalize(prizeDescription.toLowerCase().trim());
         final String[] beachWear = new String[]{"bikini", "biquini", "biquine", "canga", "moda praia", "modapraia"};
         final String[] lingerie = new String[]{"moda intima", "camisola", "baby dool", "baby doll", "babydoll", "langerie", "lingerie"};
         final String[] shoes = new String[]{"tenis", "sapato", "sandalia", "havaianas", "shoes"};
@@ -248,7 +247,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
                 builder.append(new String(buffer, 0, read));
             }
             String response = builder.toString();
-            if (NumberFormatter.isNumeric(response)) {
+            if (StringUtils.isNumeric(response)) {
                 igiboAttendees.add(Long.parseLong(response));
             } else {
                 FirebaseCrashlytics.getInstance().log("no igibo attendees on this giveaway");
@@ -278,9 +277,9 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
     private void loadLikersOrComments() {
         if (ticketsSourceGroup.getCheckedRadioButtonId() == R.id.radioLikes) {
             try {
-                Collection<ApiLiker> likers = getSession().getApi().getLikers(media.getId());
+                Collection<ApiUser> likers = getSession().getApi().getLikers(media.getId());
                 Set<Comment> result = new HashSet<>(likers.size());
-                for (ApiLiker liker : likers)
+                for (ApiUser liker : likers)
                     result.add(Comment.fromApiObject(liker));
                 runOnUiThread(() -> onLikersReady(result));
             } catch (InstagramNotFoundException e) {
@@ -340,7 +339,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
                 @Override
                 public void onNotRewarded() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(DrawActivity.this);
-                    builder.g(R.string.watchAll);
+                    builder.setMessage(R.string.watchAll);
                     builder.setPositiveButton(R.string.ok, null);
                     builder.show();
                 }
@@ -399,7 +398,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
     private void showShuffleDialog() {
         progressBar.setIndeterminate(false);
 
-        if (!isCancelled() && isAttached() && !getSupportFragmentManager().K0() && getSupportFragmentManager().findFragmentByTag("shuffler") == null) {
+        if (!isCancelled() && isAttached() && !getSupportFragmentManager().isStateSaved() && getSupportFragmentManager().findFragmentByTag("shuffler") == null) {
             if (fetchedQueue.size() > 1)
                 WinnerDialog.newInstance(fetchedQueue, media).show(getSupportFragmentManager(), "shuffler");
             else
@@ -446,11 +445,11 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         Picasso.get().load(media.getThumbnailUrl()).into(((ImageView) findViewById(R.id.mediaThumbnail)));
-        ((TextView) findViewById(R.id.txLikes)).setText(getString(R.string.likes) + ": " + NumberFormatter.format(media.getLikeCount()));
+        ((TextView) findViewById(R.id.txLikes)).setText(getString(R.string.likes) + ": " + StringUtils.formatCount(media.getLikeCount()));
         Drawable icon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_like, null);
         icon.setBounds(0, 0, 60, 60);
         ((TextView) findViewById(R.id.txLikes)).setCompoundDrawables(null, null, icon, null);
-        ((TextView) findViewById(R.id.txComments)).setText(getString(R.string.comments) + ": " + NumberFormatter.format(media.getCommentCount()));
+        ((TextView) findViewById(R.id.txComments)).setText(getString(R.string.comments) + ": " + StringUtils.formatCount(media.getCommentCount()));
         icon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_comments, null);
         icon.setBounds(0, 0, 60, 60);
         ((TextView) findViewById(R.id.txComments)).setCompoundDrawables(null, null, icon, null);
@@ -544,7 +543,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
         WinnerDialog dialog = (WinnerDialog) getSupportFragmentManager().findFragmentByTag("shuffler");
         dialog.showWinner(commentPicked);
         adapter.setSelectedPosition(position);
-        recyclerView.f1(position);
+        recyclerView.scrollToPosition(position);
         winners.add(position);
     }
 
@@ -633,7 +632,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
             if (preloadUrls.add(candidate.getProfilePhotoUrl())) {
                 RequestCreator requestCreator = Picasso.get().load(candidate.getProfilePhotoUrl());
                 requestCreator.resize(photoSize, photoSize);
-                requestCreator.e();
+                requestCreator.fetch();
             }
         }
         while (fetchedQueue.size() < 50) {
@@ -705,7 +704,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
             } else {
                 message = getString(R.string.posting_to_instagram_progress, progress);
             }
-            LottogramService.getInstance().showForegroundNotification(LottogramService.NotificationType.SHARE_GIVEAWAY_RESULT, message);
+            LottogramService.getInstance().showForegroundNotification(LottogramService.ForegroundState.SHARE_GIVEAWAY_RESULT, message);
             loadingText.setText(message);
             progressBar.setProgress((int) progress);
         }
@@ -729,31 +728,31 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
         options.setDismissTextColor(getResources().getColor(R.color.tut_message));
         options.setShowSkipButton(false);
         options.setShapePadding(10);
-        final TutorialBuilder builder = new TutorialBuilder(this);
+        final TutorialSequence builder = new TutorialSequence(this);
         builder.setOptions(options);
         options.setShape(TutorialOptions.Shape.RECTANGLE);
-        builder.addStep(findViewById(R.id.radioTicketsSource), getString(R.string.tut_draw_ticketsSource), getString(R.string.tut_draw_ticketsSourceMessage));
+        builder.addTarget(findViewById(R.id.radioTicketsSource), getString(R.string.tut_draw_ticketsSource), getString(R.string.tut_draw_ticketsSourceMessage));
         options.setShape(TutorialOptions.Shape.CIRCLE);
-        builder.addStep(findViewById(R.id.btnLoad), getString(R.string.tut_draw_load), getString(R.string.tut_draw_loadMessage));
-        builder.addStep(findViewById(R.id.btnDraw), getString(R.string.tut_draw_draw), getString(R.string.tut_draw_drawMessage));
+        builder.addTarget(findViewById(R.id.btnLoad), getString(R.string.tut_draw_load), getString(R.string.tut_draw_loadMessage));
+        builder.addTarget(findViewById(R.id.btnDraw), getString(R.string.tut_draw_draw), getString(R.string.tut_draw_drawMessage));
         builder.setListener(new TutorialListener() {
             @Override
-            public void onStepShown(final TutorialStep tutorialStep, final int totalSize) {
+            public void onTargetClick(final TutorialTarget tutorialStep, final int totalSize) {
 
             }
 
             @Override
-            public void onStarted(final TutorialBuilder tutorialBuilder) {
+            public void onStart(final TutorialSequence tutorialBuilder) {
 
             }
 
             @Override
-            public void onFinished(final TutorialBuilder tutorialBuilder) {
+            public void onFinish(final TutorialSequence tutorialBuilder) {
                 PreferenceManager.getDefaultSharedPreferences(DrawActivity.this).edit().putBoolean("pfd", false).apply();
             }
 
             @Override
-            public void onStepDismissed(TutorialStep tutorialStep, int i) {
+            public void onTargetDismiss(TutorialTarget tutorialStep, int i) {
 
             }
         });

@@ -2,19 +2,19 @@ package com.ralnovik.lottogram.domain;
 
 import com.google.firebase.database.Exclude;
 import com.google.firebase.database.PropertyName;
-import com.google.firebase.database.h_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 import com.ralnovik.instagramapi.gson.SimpleJsonDeserializer;
 
 import app.api.client.model.Device;
-import app.api.client.request.AuthRequest.AuthPrint;
+import app.api.request.ApiClient.AuthPrint;
 import app.api.client.util.CookieUtils;
 
-import h.n;
+import okhttp3.Cookie;
 
 import java.io.Serializable;
 import java.util.Collection;
 
-@h_2
+@IgnoreExtraProperties
 public class AccountSession extends AuthPrint implements Serializable {
 
     public AccountSession() {
@@ -33,14 +33,14 @@ public class AccountSession extends AuthPrint implements Serializable {
         return response;
     }
 
-    public static AccountSession fromCookies(AuthPrint authPrint, Collection<n> cookies) {
+    public static AccountSession fromCookies(AuthPrint authPrint, Collection<Cookie> cookies) {
 
         // If several csrftoken cookies exist, the last one wins. With none, authPrint's own token
         // is kept.
         String token = null;
-        for (n c : cookies) {
-            if (c.h().equals("csrftoken")) {
-                token = c.l();
+        for (Cookie c : cookies) {
+            if (c.name().equals("csrftoken")) {
+                token = c.value();
             }
         }
 

@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.database.h_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
-@h_2
+@IgnoreExtraProperties
 public class Action implements Parcelable, Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -38,7 +38,7 @@ public class Action implements Parcelable, Serializable {
         String[] split = value.split(preamble);
 
         if (split.length != 5) {
-            FirebaseCrashlytics.getInstance().c("invalid action on create: " + value);
+            FirebaseCrashlytics.getInstance().log("invalid action on create: " + value);
             return null;
         }
 
@@ -52,7 +52,7 @@ public class Action implements Parcelable, Serializable {
             newAction.setType(ActionType.valueOf(split[4]));
             return newAction;
         } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().c("invalid action on create: " + value);
+            FirebaseCrashlytics.getInstance().log("invalid action on create: " + value);
         }
         return null;
     }

@@ -2,11 +2,11 @@ package com.ralnovik.lottogram.domain;
 
 import com.google.firebase.database.Exclude;
 import com.google.firebase.database.PropertyName;
-import com.google.firebase.database.h_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 import java.io.Serializable;
 
-@h_2
+@IgnoreExtraProperties
 public class PurchaseInfo implements Serializable {
 
     private String purchaseId;
@@ -16,6 +16,14 @@ public class PurchaseInfo implements Serializable {
     @Exclude
     public boolean isValid(){
         return purchaseTs > 0 && paymentMode != null && purchaseId != null;
+    }
+
+    /**
+     * The payment mode and purchase time, or NO_PAYMENT when no valid purchase is recorded.
+     */
+    @Exclude
+    public String getSummary() {
+        return isValid() ? paymentMode + ":" + purchaseTs : PaymentMode.NO_PAYMENT.name();
     }
 
     @PropertyName("pm")

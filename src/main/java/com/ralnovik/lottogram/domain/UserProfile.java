@@ -6,14 +6,14 @@ import android.location.Geocoder;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.database.Exclude;
 import com.google.firebase.database.PropertyName;
-import com.google.firebase.database.h_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 import com.ralnovik.lottogram.app.App;
 
 import app.media.DeviceIntegrity;
-import common.core.concurrent.Background;
+import app.util.Background;
 import app.api.request.ApiClient;
-import common.core.instagram.model.ProfileData;
-import common.core.util.text.Normalizer;
+import app.api.model.ProfileData;
+import app.core.util.text.StringUtils;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -29,9 +29,9 @@ import java.util.Set;
  * The PropertyName keys are the stored field names, so renaming one changes where the value is
  * read and written. Members marked Exclude are not stored.
  */
-@h_2
+@IgnoreExtraProperties
 public class UserProfile {
-    @h_2
+    @IgnoreExtraProperties
     public static class InstagramUser implements Serializable {
         private Set<String> emails;
         private int followers;
@@ -279,8 +279,8 @@ public class UserProfile {
             FirebaseCrashlytics.getInstance().log("full loaded gps details");
             // Country and area are normalized here and cased again after the try, so the stored
             // values are an upper-case country and a lower-case area.
-            this.location.put("country", Normalizer.normalize(getCountry()).toUpperCase());
-            this.location.put("area", Normalizer.normalize(getArea()).toLowerCase());
+            this.location.put("country", StringUtils.normalize(getCountry()).toUpperCase());
+            this.location.put("area", StringUtils.normalize(getArea()).toLowerCase());
             // Dropping mock_location marks the address as resolved, so later loadLocation calls do
             // nothing.
             this.location.remove("mock_location");

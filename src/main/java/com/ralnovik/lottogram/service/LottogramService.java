@@ -42,10 +42,10 @@ import com.ralnovik.lottogram.domain.UserProfile;
 import com.ralnovik.lottogram.exceptions.RepeatLoginException;
 
 import app.api.request.ApiClient;
-import lib.core.util.Background;
-import lib.core.util.WakeLockFactory;
-import lib.core.api.model.FeedEntry;
-import lib.core.api.response.FeedResponse;
+import app.util.Background;
+import app.util.WakeLockFactory;
+import app.api.model.Media;
+import app.api.model.FeedResponse;
 import app.login.CacheSyncTask;
 import app.login.InstagramLoginTask;
 import app.media.DeviceIntegrity;
@@ -56,6 +56,7 @@ import lib.core.storage.feed.TimelineStore;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -95,9 +96,9 @@ public class LottogramService extends Service implements LottogramServiceApi {
         try {
             FeedResponse response = api.getFollowers(api.getCurrentUser().getUserId(), userId);
             if (listener != null)
-                mainHandler.post(() -> listener.onResult(response.getItems(), response.getCursor()));
-            for (FeedEntry follower : response.getItems()) {
-                TimelineStore.store(follower, DeviceIntegrity.getTimelineMedia(follower.getMediaId(),
+                mainHandler.post(() -> listener.onResult(response.getItems(), response.getNextMaxId()));
+            for (Media follower : (List<Media>) response.getItems()) {
+                TimelineStore.store(follower, DeviceIntegrity.getTimelineMedia(follower.getId(),
                         api, LottogramService.this));
             }
         } catch (InstagramException e) {
@@ -149,14 +150,14 @@ public class LottogramService extends Service implements LottogramServiceApi {
                                 "lottogram:twl_loadComments");
                 CacheSyncTask.CacheListener wrapper = new CacheSyncTask.CacheListener() {
                     @Override
-                    public void onError(Exception ex) {
+                    public void onError3(Exception ex) {
                         if (wakeLock.isHeld()) {
                             wakeLock.release();
                         }
                         // Removing the entry before forwarding lets a later call for the same
                         // media start a new task.
                         CacheSyncTask.CacheListener originalCallback = pendingCallbacks.remove(mediaId);
-                        originalCallback.onError(ex);
+                        originalCallback.onError3(ex);
                     }
 
                     @Override
@@ -216,10 +217,10 @@ public class LottogramService extends Service implements LottogramServiceApi {
     public synchronized void login(InstagramLoginTask.Callback loginCallback, final UserProfile temporalProfile) {
         if (pendingLogin == null) {
             // Reuses the session only when the same profile is logged in and its auth user id, as
-            // a string, matches FirebaseAuth's f(). The equals test comes first, so the session
+            // a string, matches FirebaseAuth's getUid(). The equals test comes first, so the session
             // getters are reached only when it succeeds.
             if (!temporalProfile.equals(session) || !session.getApi().isLoggedIn()
-                    || !("" + session.getAuth().getUserId()).equals(FirebaseAuth.getInstance().f())) {
+                    || !("" + session.getAuth().getUserId()).equals(FirebaseAuth.getInstance().getUid())) {
                 pendingLogin = loginCallback;
                 showForegroundNotification(ForegroundState.SIGNING_IN, null);
                 // The login task holds a wake lock of at most 60000 ms (60 s).
@@ -254,9 +255,9 @@ public class LottogramService extends Service implements LottogramServiceApi {
 
                             @Override
                             public void onSuccess(UserProfile profile) {
-                                // Any missing piece counts as an incomplete session: d() null, no
+                                // Any missing piece counts as an incomplete session: no Firebase user, no
                                 // api, no username, or a user id below 1.
-                                if (FirebaseAuth.getInstance().d() == null
+                                if (FirebaseAuth.getInstance().getCurrentUser() == null
                                         || temporalProfile.getApi() == null
                                         || temporalProfile.getAuth().getUsername() == null
                                         || temporalProfile.getAuth().getUserId() < 1) {
@@ -274,7 +275,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
                                                         + " id: "
                                                         + temporalProfile.getAuth().getUserId()
                                                         + " firebase: "
-                                                        + FirebaseAuth.getInstance().f()));
+                                                        + FirebaseAuth.getInstance().getUid()));
                                         // && binds tighter than ||: retry with username and
                                         // password, or with a Facebook token. Otherwise stop after
                                         // the RepeatLoginException.
@@ -310,7 +311,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
             } else {
                 // Session still valid: no task or wake lock, and the callback runs on the main
                 // thread.
-                FirebaseAnalytics.getInstance(this).a("session_restored", null);
+                FirebaseAnalytics.getInstance(this).logEvent("session_restored", null);
                 mainHandler.post(() -> deliverSession(loginCallback));
             }
         } else {
@@ -352,11 +353,11 @@ public class LottogramService extends Service implements LottogramServiceApi {
             Task<Void> final_task = null;
             for (Long userId : commentMap.keySet()) {
                 final_task =
-                        App.getFirebaseDatabase().g(DatabasePaths.attendeePath.pathFor(categoryValue, userId)).j(commentMap.get(userId));
+                        App.getFirebaseDatabase().child(DatabasePaths.attendeePath.build(categoryValue, userId)).setValue(commentMap.get(userId));
             }
             // Only the last write's completion releases the wake lock; otherwise it lasts at most
             // 60000 ms.
-            final_task.b(task -> wakeLock.release());
+            final_task.addOnCompleteListener(task -> wakeLock.release());
         });
     }
 
@@ -380,13 +381,13 @@ public class LottogramService extends Service implements LottogramServiceApi {
         }
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "cfn");
-        builder.u(R.drawable.ic_notification_logo);
-        builder.k(getString(R.string.foregroundNotification));
-        builder.j(message);
-        builder.s(-1);
-        builder.i(contentIntent);
+        builder.setSmallIcon(R.drawable.ic_notification_logo);
+        builder.setContentTitle(getString(R.string.foregroundNotification));
+        builder.setContentText(message);
+        builder.setPriority(-1);
+        builder.setContentIntent(contentIntent);
         // The fixed id 172 makes each call update the same foreground notification.
-        startForeground(172, builder.b());
+        startForeground(172, builder.build());
 
     }
 
@@ -416,7 +417,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
         // first.
         if (timelineFormat == null) {
             for (String codec : TestActivity.getCodecSummary().split("\n")) {
-                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c(codec);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(codec);
             }
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
                     .recordException(new java.lang.RuntimeException("unable to encode video"));
@@ -450,9 +451,9 @@ public class LottogramService extends Service implements LottogramServiceApi {
                 final File storyFolder = new File(((App) getApplication()).getMoviesFolderPath());
                 storyFolder.mkdirs();
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
-                        .c("timeline: " + w + "x" + finalTimelineHeight);
+                        .log("timeline: " + w + "x" + finalTimelineHeight);
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
-                        .c("story: " + w + "x" + finalH);
+                        .log("story: " + w + "x" + finalH);
                 StaticLayout topLayout, bottomLayout;
                 // Borders center an inputSize by inputSpace frame, e.g. inputSize 1000 and w 720
                 // give a left offset of -140.
@@ -524,7 +525,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
                     framesFolder.delete();
                 } catch (RuntimeException | IOException ex) {
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
-                    finalListener.onError(ex);
+                    finalListener.onEncodeError(ex);
                 }
             }
 

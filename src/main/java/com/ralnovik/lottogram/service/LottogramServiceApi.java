@@ -5,7 +5,7 @@ import com.ralnovik.lottogram.domain.Comment;
 import com.ralnovik.lottogram.domain.Giveaway$GiveawayCategory;
 import com.ralnovik.lottogram.domain.UserProfile;
 
-import lib.core.api.model.FeedEntry;
+import app.api.model.Media;
 import app.login.CacheSyncTask;
 import app.login.InstagramLoginTask;
 import app.media.VideoEncoder;
@@ -42,7 +42,7 @@ public interface LottogramServiceApi {
      * LottogramService calls both methods on the main thread.
      */
     interface UsersListener {
-        void onResult(List<FeedEntry> result, String nextCursor);
+        void onResult(List<Media> result, String nextCursor);
 
         void onError(InstagramException ex);
     }

@@ -11,7 +11,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.ralnovik.lottogram.R;
 import com.ralnovik.lottogram.activity.LoginActivity;
 
-import lib.core.util.WakeLockFactory;
+import app.util.WakeLockFactory;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -22,15 +22,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        if (message.t1() != null) {
+        if (message.getNotification() != null) {
             NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             Intent i = new Intent(this, LoginActivity.class);
-            if (message.s1() != null) {
+            if (message.getData() != null) {
                 for (String key :
-                        message.s1().keySet()) {
+                        message.getData().keySet()) {
                     i.putExtra(key,
-                            (String) message.s1().get(key));
+                            (String) message.getData().get(key));
                 }
             }
             PendingIntent pendingIntent =
@@ -38,17 +38,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             0, i, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this, "nci");
-            builder.u(R.drawable.ic_notification_logo);
-            builder.k(message.t1().c());
-            builder.j(message.t1().a());
-            builder.s(0);
-            builder.f(true);
-            builder.i(pendingIntent);
+            builder.setSmallIcon(R.drawable.ic_notification_logo);
+            builder.setContentTitle(message.getNotification().getTitle());
+            builder.setContentText(message.getNotification().getBody());
+            builder.setPriority(0);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
             // The fixed id 123 means a new message replaces the previous notification.
-            mNM.notify(123, builder.b());
-        } else if (message.s1() != null &&
-                message.s1().get("url") != null) {
-            WakeLockFactory.openUrl((String) message.s1().get("url"), this);
+            mNM.notify(123, builder.build());
+        } else if (message.getData() != null &&
+                message.getData().get("url") != null) {
+            WakeLockFactory.openUrl((String) message.getData().get("url"), this);
         }
     }
 }

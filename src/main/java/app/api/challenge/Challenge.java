@@ -1,0 +1,148 @@
+package app.api.challenge;
+
+import app.api.model.ApiResponse;
+
+/**
+ * One step of an identity challenge (challenge/{user_id}/{key}/): its name (select_verify_method,
+ * verify_code, submit_phone, ...), where a code can go, and the action ("close" ends it).
+ */
+public class Challenge extends ApiResponse<Void> {
+    private String stepName;
+    private StepData stepData;
+    private long userId;
+    private String nonceCode;
+    private String action;
+    private String apiPath;
+    private String challengeKey;
+    private String challengeContext;
+    private String selectedOption;
+
+    public Challenge() {
+    }
+
+    public String getStepName() {
+        return stepName;
+    }
+
+    public void setStepName(String stepName) {
+        this.stepName = stepName;
+    }
+
+    /** Never null. */
+    public StepData getStepData() {
+        if (stepData == null) {
+            stepData = new StepData();
+        }
+        return stepData;
+    }
+
+    public String getAction() {
+        return action;
+    }
+
+    public long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(long userId) {
+        this.userId = userId;
+    }
+
+    public String getChallengeKey() {
+        return challengeKey;
+    }
+
+    public void setChallengeKey(String challengeKey) {
+        this.challengeKey = challengeKey;
+    }
+
+    public String getNonceCode() {
+        return nonceCode;
+    }
+
+    public String getChallengeContext() {
+        return challengeContext;
+    }
+
+    public void setChallengeContext(String challengeContext) {
+        this.challengeContext = challengeContext;
+    }
+
+    /** "/challenge/{user_id}/{key}/" */
+    public String getApiPath() {
+        if (apiPath == null && userId != 0 && challengeKey != null) {
+            return "/challenge/" + userId + "/" + challengeKey + "/";
+        }
+        return apiPath;
+    }
+
+    /** Sets the path and, from it, the user id and key. */
+    public void setApiPath(String apiPath) {
+        this.apiPath = apiPath;
+        if (apiPath == null) {
+            return;
+        }
+        String[] pieces = apiPath.replaceAll("^/+", "").split("/");
+        // challenge/{user_id}/{key}
+        if (pieces.length >= 3 && pieces[0].equals("challenge")) {
+            try {
+                this.userId = Long.parseLong(pieces[1]);
+            } catch (NumberFormatException ignored) {
+            }
+            this.challengeKey = pieces[2];
+        }
+    }
+
+    /** What the user picked, as "channel:destination" (e.g. "SMS:+1 ***-**12"). */
+    public String getSelectedOption() {
+        return selectedOption;
+    }
+
+    public void setSelectedOption(String selectedOption) {
+        this.selectedOption = selectedOption;
+    }
+
+    @Override
+    public String toString() {
+        return "Challenge{step=" + stepName + ", action=" + action + ", userId=" + userId + ", key="
+                + challengeKey + ", choice=" + (stepData == null ? null : stepData.choice) + ", option="
+                + selectedOption + "}";
+    }
+
+    /** The step's details: the choice and where codes can be sent. */
+    public static class StepData implements java.io.Serializable {
+        private String choice;
+        private String phoneNumber;
+        private String email;
+        private String contactPoint;
+        private String formType;
+
+        public StepData() {
+        }
+
+        public String getChoice() {
+            return choice;
+        }
+
+        public void setChoice(String choice) {
+            this.choice = choice;
+        }
+
+        public String getPhoneNumber() {
+            return phoneNumber;
+        }
+
+        public String getEmail() {
+            return email;
+        }
+
+        /** Where the code of a verify_code step went. */
+        public String getContactPoint() {
+            return contactPoint;
+        }
+
+        public String getFormType() {
+            return formType;
+        }
+    }
+}

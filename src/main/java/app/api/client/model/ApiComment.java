@@ -1,0 +1,60 @@
+package app.api.client.model;
+
+import java.io.Serializable;
+
+/** A comment of media/{id}/comments/ (or a reply of .../child_comments/). */
+public class ApiComment implements Serializable {
+    private String pk;
+    private String text;
+    private long createdAt;
+    private long userId;
+    private ApiUser user;
+    private int childCommentCount;
+    private String parentCommentId;
+
+    public ApiComment() {
+    }
+
+    /** The comment's pk as text. */
+    public String getId() {
+        return pk;
+    }
+
+    public ApiUser getUser() {
+        return user;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    /** Number of replies. */
+    public int getChildCommentCount() {
+        return childCommentCount;
+    }
+
+    /** Seconds since the epoch. */
+    public long getCreatedAt() {
+        return createdAt;
+    }
+
+    /** The comment this one replies to, or null. */
+    public String getParentCommentId() {
+        return parentCommentId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ApiComment && pk != null && pk.equals(((ApiComment) o).pk);
+    }
+
+    @Override
+    public int hashCode() {
+        return pk == null ? 0 : pk.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return pk + ":" + text;
+    }
+}

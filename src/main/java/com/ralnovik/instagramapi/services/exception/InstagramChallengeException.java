@@ -1,0 +1,50 @@
+package com.ralnovik.instagramapi.services.exception;
+
+import app.api.request.ApiClient;
+
+/**
+ * Base of the errors that ask the user to prove who they are before the session goes on:
+ * identity verification (code by SMS or e-mail, or adding a phone), two-factor login, and
+ * challenges that only the web page can pass.
+ */
+public abstract class InstagramChallengeException extends InstagramException {
+
+    public enum ChallengeType {
+        /** A code sent by SMS or e-mail (Instagram's checkpoint/challenge_required). */
+        VERIFY_IDENTITY,
+        /** Two-factor login: a code by SMS or from an authenticator app. */
+        TWO_FA,
+        /** The challenge asks to add a phone number to the account first. */
+        SUBMIT_PHONE,
+        /** The challenge can only be passed in the web page. */
+        BROWSER_ONLY
+    }
+
+    protected InstagramChallengeException(String message) {
+        super(message);
+    }
+
+    protected InstagramChallengeException(String message, int code, String body, String url, ApiClient client) {
+        super(message, code, body, url, client);
+    }
+
+    public abstract ChallengeType getChallengeType();
+
+    /**
+     * What ApiClient.startChallenge needs as challengeId: "userId/key" of an identity challenge,
+     * or the two_factor_identifier of a two-factor login.
+     */
+    public abstract String getChallengeId();
+
+    /**
+     * The option to pass with the code: the chosen verification choice (0 SMS, 1 e-mail) of an
+     * identity challenge, or the verification method (1 SMS, 3 app) of a two-factor login.
+     */
+    public abstract int getOption();
+
+    /**
+     * Where the code went, "channel:destination" (e.g. "SMS:+1 ***-**12"), as ChallengeDialog
+     * shows it; null when unknown.
+     */
+    public abstract String getChallengeObs();
+}

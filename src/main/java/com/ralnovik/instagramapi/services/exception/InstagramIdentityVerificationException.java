@@ -1,0 +1,96 @@
+package com.ralnovik.instagramapi.services.exception;
+
+import com.google.gson.JsonObject;
+
+import app.api.challenge.Challenge;
+import app.api.request.ApiClient;
+
+/**
+ * Instagram asks to verify the account (message challenge_required, error_type
+ * checkpoint_challenge_required). The challenge is read from the error body and, when the
+ * client could fetch it, replaced by the full challenge step (ApiRequestBase does that).
+ */
+public class InstagramIdentityVerificationException extends InstagramChallengeException {
+    private transient Challenge challenge;
+    private String challengeUrl;
+
+    public InstagramIdentityVerificationException(String message) {
+        super(message);
+        this.challenge = new Challenge();
+    }
+
+    public InstagramIdentityVerificationException(String message, int code, String body, String url, ApiClient client) {
+        super(message, code, body, url, client);
+        this.challenge = new Challenge();
+        JsonObject json = parseBody(body);
+        JsonObject c = json != null && json.has("challenge") && json.get("challenge").isJsonObject()
+                ? json.getAsJsonObject("challenge") : null;
+        if (c != null) {
+            String apiPath = string(c, "api_path");
+            if (apiPath != null) {
+                challenge.setApiPath(apiPath);
+            }
+            challenge.setChallengeContext(string(c, "challenge_context"));
+            challengeUrl = string(c, "url");
+        }
+    }
+
+    @Override
+    public ChallengeType getChallengeType() {
+        return challenge != null && "submit_phone".equals(challenge.getStepName())
+                ? ChallengeType.SUBMIT_PHONE : ChallengeType.VERIFY_IDENTITY;
+    }
+
+    /** Never null: at least the api path from the error body. */
+    public Challenge getChallenge() {
+        return challenge;
+    }
+
+    public void setChallenge(Challenge challenge) {
+        this.challenge = challenge == null ? new Challenge() : challenge;
+    }
+
+    /** The challenge's web address from the error body, or null. */
+    public String getChallengeUrl() {
+        return challengeUrl;
+    }
+
+    /** What ApiClient.resolveVerification takes: the challenge itself. */
+    public Challenge getVerificationData() {
+        return challenge;
+    }
+
+    /**
+     * Picks how the code is sent (0 SMS, 1 e-mail) on the client that met the challenge; the
+     * server sends the code and the challenge moves to the code step.
+     */
+    public void submitChoice(int choice) {
+        ApiClient client = getApiClient();
+        if (client == null) {
+            throw new IllegalStateException("no client for this challenge");
+        }
+        Challenge next = client.resolveVerification(challenge, choice);
+        if (next != null && next.getStepName() != null) {
+            challenge.setStepName(next.getStepName());
+        }
+    }
+
+    @Override
+    public String getChallengeId() {
+        return challenge.getUserId() + "/" + challenge.getChallengeKey();
+    }
+
+    @Override
+    public int getOption() {
+        try {
+            return challenge.getStepData() == null ? 0 : Integer.parseInt(challenge.getStepData().getChoice());
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    @Override
+    public String getChallengeObs() {
+        return challenge.getSelectedOption();
+    }
+}

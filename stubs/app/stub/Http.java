@@ -1,0 +1,140 @@
+// Stand-in servers' request reading: query, form fields, Instagram's signed_body, cookies and the
+// signed-in session of a request (helper of stubs/app/stub; stands in for no server itself).
+package app.stub;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class Http {
+    final HttpExchange exchange;
+    final String method;
+    final String path;
+    final Map<String, String> query;
+    final byte[] body;
+    private Map<String, String> form;
+
+    Http(HttpExchange exchange) throws IOException {
+        this.exchange = exchange;
+        this.method = exchange.getRequestMethod();
+        this.path = exchange.getRequestURI().getRawPath();
+        this.query = parseForm(exchange.getRequestURI().getRawQuery());
+        this.body = readAll(exchange.getRequestBody());
+    }
+
+    String header(String name) {
+        return exchange.getRequestHeaders().getFirst(name);
+    }
+
+    String cookie(String name) {
+        List<String> all = exchange.getRequestHeaders().get("Cookie");
+        if (all == null) {
+            return null;
+        }
+        for (String line : all) {
+            for (String part : line.split(";")) {
+                String p = part.trim();
+                int eq = p.indexOf('=');
+                if (eq > 0 && p.substring(0, eq).equals(name)) {
+                    return p.substring(eq + 1);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Form fields; the fields of signed_body=SIGNATURE.{json} are added as text. */
+    Map<String, String> form() {
+        if (form == null) {
+            String type = header("Content-Type");
+            form = new LinkedHashMap<>();
+            if (type != null && type.contains("x-www-form-urlencoded")) {
+                form.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
+            } else if (type != null && type.contains("json") && body.length > 0) {
+                putJson(form, new String(body, StandardCharsets.UTF_8));
+            }
+            String signed = form.get("signed_body");
+            if (signed != null && signed.indexOf('.') > 0) {
+                putJson(form, signed.substring(signed.indexOf('.') + 1));
+            }
+        }
+        return form;
+    }
+
+    /** A field of the form (or signed body), else of the query. */
+    String param(String name) {
+        String v = form().get(name);
+        return v != null ? v : query.get(name);
+    }
+
+    /**
+     * The session token: the sessionid cookie, or the sessionid inside
+     * "Authorization: Bearer IGT:2:base64({...})".
+     */
+    String sessionToken() {
+        String auth = header("Authorization");
+        if (auth != null && auth.startsWith("Bearer IGT:2:")) {
+            try {
+                String json = new String(Base64.getDecoder().decode(auth.substring("Bearer IGT:2:".length())),
+                        StandardCharsets.UTF_8);
+                JsonObject o = JsonParser.parseString(json).getAsJsonObject();
+                if (o.has("sessionid")) {
+                    return o.get("sessionid").getAsString();
+                }
+            } catch (RuntimeException ignored) {
+            }
+        }
+        return cookie("sessionid");
+    }
+
+    private static void putJson(Map<String, String> into, String json) {
+        try {
+            JsonElement e = JsonParser.parseString(json);
+            if (e.isJsonObject()) {
+                for (Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet()) {
+                    JsonElement v = f.getValue();
+                    into.put(f.getKey(), v.isJsonNull() ? null : v.isJsonPrimitive() ? v.getAsString() : v.toString());
+                }
+            }
+        } catch (RuntimeException ignored) {
+        }
+    }
+
+    static Map<String, String> parseForm(String raw) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (raw == null || raw.isEmpty()) {
+            return map;
+        }
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            map.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}

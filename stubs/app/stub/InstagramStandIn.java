@@ -1,0 +1,185 @@
+// Stand-in for the outside HTTPS servers the app reaches: Instagram (i.instagram.com private API
+// and uploads, www.instagram.com pages), the functions server (functions.example) and the
+// attendees server (attendees.example). One JDK HttpsServer on 127.0.0.1:443 answers them all by
+// the Host header, from stubs/instagram-data.json and what clients change while it runs.
+package app.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Start with start() (tests) or main() (by hand). Settings (system properties):
+ * stub.port (443), stub.keystore (target/stub-keystore.p12), stub.keystore.password (changeit),
+ * stub.data (stubs/instagram-data.json).
+ */
+public final class InstagramStandIn {
+    private static HttpsServer server;
+    private static ExecutorService executor;
+    private static StandInState state;
+    private static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
+
+    private InstagramStandIn() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        start();
+        System.out.println("[stand-in] listening on 127.0.0.1:" + port() + " for i.instagram.com, www.instagram.com,"
+                + " functions.example, attendees.example (Ctrl-C stops)");
+        Thread.currentThread().join();
+    }
+
+    /**
+     * Starts the server once (later calls do nothing). When the port is already held by another
+     * stand-in (another test sandbox or process), that one is used and this returns normally.
+     */
+    public static synchronized void start() throws IOException {
+        if (server != null) {
+            return;
+        }
+        state = StandInState.load(findData());
+        SSLContext ssl = sslContext();
+        HttpsServer s;
+        try {
+            s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port()), 50);
+        } catch (BindException e) {
+            System.out.println("[stand-in] port " + port() + " is taken; using the stand-in already there");
+            return;
+        }
+        s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        final PrivateApi api = new PrivateApi(state, messages);
+        final WebSite web = new WebSite(state);
+        final PartnerServers partners = new PartnerServers(state);
+        s.createContext("/", exchange -> {
+            try {
+                String host = host(exchange);
+                if (host.equals("i.instagram.com")) {
+                    api.handle(exchange);
+                } else if (host.equals("www.instagram.com") || host.equals("instagram.com")) {
+                    web.handle(exchange);
+                } else if (host.equals("functions.example")) {
+                    partners.functions(exchange);
+                } else if (host.equals("attendees.example")) {
+                    partners.attendees(exchange);
+                } else {
+                    send(exchange, 404, "text/plain", ("no stand-in for host " + host).getBytes(StandardCharsets.UTF_8));
+                }
+            } catch (Throwable t) {
+                t.printStackTrace();
+                try {
+                    send(exchange, 500, "application/json",
+                            ("{\"status\":\"fail\",\"message\":\"stand-in error: " + t.getClass().getSimpleName() + "\"}")
+                                    .getBytes(StandardCharsets.UTF_8));
+                } catch (IOException ignored) {
+                }
+            } finally {
+                exchange.close();
+            }
+        });
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stand-in");
+            t.setDaemon(true);
+            return t;
+        });
+        s.setExecutor(executor);
+        s.start();
+        server = s;
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            executor.shutdownNow();
+            server = null;
+            executor = null;
+        }
+    }
+
+    public static synchronized boolean isRunningHere() {
+        return server != null;
+    }
+
+    /** Texts the stand-in "sent" (SMS and e-mail codes), oldest first. */
+    public static List<String> sentMessages() {
+        synchronized (messages) {
+            return new ArrayList<>(messages);
+        }
+    }
+
+    static int port() {
+        return Integer.getInteger("stub.port", 443);
+    }
+
+    private static File findData() throws IOException {
+        String configured = System.getProperty("stub.data");
+        List<File> candidates = new ArrayList<>();
+        if (configured != null) {
+            candidates.add(new File(configured));
+        }
+        candidates.add(new File("stubs/instagram-data.json"));
+        candidates.add(new File("../stubs/instagram-data.json"));
+        for (File f : candidates) {
+            if (f.isFile()) {
+                return f;
+            }
+        }
+        throw new IOException("stand-in data not found; set -Dstub.data=<path to stubs/instagram-data.json>");
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        String path = System.getProperty("stub.keystore", "target/stub-keystore.p12");
+        char[] password = System.getProperty("stub.keystore.password", "changeit").toCharArray();
+        try (InputStream in = new FileInputStream(path)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, password);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (IOException e) {
+            throw new IOException("stand-in keystore " + path + " not readable (made by stubs/make-keystore.sh)", e);
+        } catch (Exception e) {
+            throw new IOException("stand-in TLS set-up failed", e);
+        }
+    }
+
+    static String host(HttpExchange exchange) {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        if (host == null) {
+            return "";
+        }
+        int colon = host.indexOf(':');
+        return (colon >= 0 ? host.substring(0, colon) : host).toLowerCase();
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        System.out.println("[stand-in] " + exchange.getRequestMethod() + " " + host(exchange)
+                + exchange.getRequestURI() + " -> " + status);
+    }
+}

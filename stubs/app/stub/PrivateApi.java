@@ -1,0 +1,807 @@
+// Stand-in for Instagram's private API on i.instagram.com: /api/v1/ (sign-in, challenges,
+// two-factor, profiles, feeds, comments, likers, lists, configure), the /rupload_igvideo/ and
+// /rupload_igphoto/ upload endpoints, and /stub-img/ placeholder pictures. Answers in Instagram's
+// JSON shapes from StandInState.
+package app.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.stub.StandInState.Challenge;
+import app.stub.StandInState.Comment;
+import app.stub.StandInState.Post;
+import app.stub.StandInState.Upload;
+import app.stub.StandInState.User;
+
+final class PrivateApi {
+    static final String IMG = "https://i.instagram.com/stub-img/";
+    private static final Pattern CHALLENGE = Pattern.compile("challenge/(\\d+)/([^/]+)/");
+
+    private final StandInState state;
+    private final List<String> messages;
+
+    PrivateApi(StandInState state, List<String> messages) {
+        this.state = state;
+        this.messages = messages;
+    }
+
+    void handle(HttpExchange exchange) throws IOException {
+        Http http = new Http(exchange);
+        String path = http.path;
+        if (path.startsWith("/stub-img/")) {
+            image(http, path.substring("/stub-img/".length()));
+        } else if (path.startsWith("/rupload_igvideo/") || path.startsWith("/rupload_igphoto/")) {
+            rupload(http, path.startsWith("/rupload_igvideo/"), path.substring(path.indexOf('/', 1) + 1));
+        } else if (path.startsWith("/api/v1/")) {
+            api(http, path.substring("/api/v1/".length()));
+        } else {
+            fail(http, 404, "Page not found", null);
+        }
+    }
+
+    // ------------------------------------------------------------------ /api/v1/
+
+    private void api(Http http, String p) throws IOException {
+        if (p.equals("zr/token/result/")) {
+            ok(http, new JsonObject());
+            return;
+        }
+        if (p.equals("accounts/login/") && http.method.equals("POST")) {
+            login(http);
+            return;
+        }
+        if (p.equals("accounts/two_factor_login/") && http.method.equals("POST")) {
+            twoFactorLogin(http);
+            return;
+        }
+        if (p.equals("fb/facebook_signup/")) {
+            fail(http, 400, "Facebook sign-in is not available on this server.", "fb_login_error");
+            return;
+        }
+        Matcher challenge = CHALLENGE.matcher(p);
+        if (challenge.matches()) {
+            challenge(http, Long.parseLong(challenge.group(1)), challenge.group(2));
+            return;
+        }
+        User me = state.sessionUser(http.sessionToken());
+        if (me == null) {
+            JsonObject o = new JsonObject();
+            o.addProperty("message", "login_required");
+            o.addProperty("logout_reason", 2);
+            o.addProperty("status", "fail");
+            send(http, 403, o);
+            return;
+        }
+        String[] parts = p.split("/");
+        if (p.equals("accounts/current_user/")) {
+            JsonObject o = new JsonObject();
+            o.add("user", userJson(me, true));
+            ok(http, o);
+        } else if (parts.length == 3 && parts[0].equals("users") && parts[2].equals("info")) {
+            User u = userOrNull(parts[1]);
+            if (u == null) {
+                fail(http, 404, "User not found", null);
+                return;
+            }
+            JsonObject o = new JsonObject();
+            o.add("user", userJson(u, u.pk == me.pk));
+            ok(http, o);
+        } else if (parts.length == 3 && parts[0].equals("feed") && parts[1].equals("user")) {
+            User u = userOrNull(parts[2]);
+            if (u == null) {
+                fail(http, 404, "User not found", null);
+                return;
+            }
+            feed(http, u);
+        } else if (parts.length == 3 && parts[0].equals("media") && parts[2].equals("likers")) {
+            Post post = postOr404(http, parts[1]);
+            if (post != null) {
+                likers(http, post);
+            }
+        } else if (parts.length == 3 && parts[0].equals("media") && parts[2].equals("comments")) {
+            Post post = postOr404(http, parts[1]);
+            if (post != null) {
+                comments(http, post);
+            }
+        } else if (parts.length == 5 && parts[0].equals("media") && parts[2].equals("comments")
+                && parts[4].equals("child_comments")) {
+            Post post = postOr404(http, parts[1]);
+            if (post != null) {
+                childComments(http, post, parts[3]);
+            }
+        } else if (parts.length == 3 && parts[0].equals("friendships")
+                && (parts[2].equals("followers") || parts[2].equals("following"))) {
+            User u = userOrNull(parts[1]);
+            if (u == null) {
+                fail(http, 404, "User not found", null);
+                return;
+            }
+            friendships(http, u, parts[2].equals("followers"));
+        } else if (p.equals("users/blocked_list/")) {
+            blockList(http, me);
+        } else if (p.equals("direct_v2/inbox/") || p.equals("direct_v2/pending_inbox/")) {
+            JsonObject inbox = new JsonObject();
+            inbox.add("threads", new JsonArray());
+            inbox.addProperty("has_older", false);
+            inbox.addProperty("unseen_count", 0);
+            JsonObject o = new JsonObject();
+            o.add("inbox", inbox);
+            o.addProperty("pending_requests_total", 0);
+            ok(http, o);
+        } else if ((p.equals("media/configure/") || p.equals("media/configure_to_story/")) && http.method.equals("POST")) {
+            configure(http, me, p.equals("media/configure_to_story/"));
+        } else {
+            fail(http, 404, "Page not found", null);
+        }
+    }
+
+    // ------------------------------------------------------------------ sign-in
+
+    private void login(Http http) throws IOException {
+        User user = state.userByName(http.param("username"));
+        if (user == null) {
+            JsonObject o = error("The username you entered doesn't appear to belong to an account. Please check your username and try again.",
+                    "invalid_user");
+            o.addProperty("invalid_credentials", true);
+            o.addProperty("error_title", "Incorrect Username");
+            send(http, 400, o);
+            return;
+        }
+        String password = http.param("password");
+        String enc = http.param("enc_password");
+        if (password == null && enc != null) {
+            String[] pieces = enc.split(":", 4);
+            password = pieces.length == 4 ? pieces[3] : null;
+        }
+        if (user.password == null || !user.password.equals(password)) {
+            JsonObject o = error("The password you entered is incorrect. Please try again.", "bad_password");
+            o.addProperty("invalid_credentials", true);
+            o.addProperty("error_title", "Incorrect password for " + user.username);
+            send(http, 400, o);
+            return;
+        }
+        String device = device(http);
+        boolean trusted;
+        synchronized (state) {
+            trusted = user.trustedDevices.contains(device);
+        }
+        if (user.twoFactorCode != null && !trusted) {
+            String identifier = state.newToken();
+            synchronized (state) {
+                state.twoFactor.put(identifier, new String[]{String.valueOf(user.pk), device});
+            }
+            messages.add("SMS to " + user.twoFactorPhone + ": Code " + user.twoFactorCode + " is your Instagram login code");
+            JsonObject info = new JsonObject();
+            info.addProperty("username", user.username);
+            info.addProperty("sms_two_factor_on", true);
+            info.addProperty("totp_two_factor_on", false);
+            info.addProperty("obfuscated_phone_number", user.twoFactorPhone);
+            info.addProperty("two_factor_identifier", identifier);
+            info.addProperty("show_messenger_code_option", false);
+            info.addProperty("pk", user.pk);
+            JsonObject o = error("", "two_factor_required");
+            o.addProperty("two_factor_required", true);
+            o.add("two_factor_info", info);
+            send(http, 400, o);
+            return;
+        }
+        if (user.challengeType != null && !trusted) {
+            Challenge c = null;
+            synchronized (state) {
+                for (Challenge existing : state.challenges.values()) {
+                    if (existing.userPk == user.pk && existing.deviceId.equals(device)) {
+                        c = existing;
+                    }
+                }
+                if (c == null) {
+                    c = new Challenge();
+                    c.key = state.newToken().substring(0, 10);
+                    c.userPk = user.pk;
+                    c.deviceId = device;
+                    c.type = user.challengeType;
+                    c.context = Base64.getEncoder().encodeToString(("{\"step\":\"login\",\"key\":\"" + c.key + "\"}")
+                            .getBytes(StandardCharsets.UTF_8));
+                    state.challenges.put(c.key, c);
+                }
+            }
+            send(http, 400, challengeRequired(c, true));
+            return;
+        }
+        loginSuccess(http, user, null);
+    }
+
+    private void twoFactorLogin(Http http) throws IOException {
+        String identifier = http.param("two_factor_identifier");
+        String[] entry;
+        synchronized (state) {
+            entry = identifier == null ? null : state.twoFactor.get(identifier);
+        }
+        if (entry == null) {
+            fail(http, 400, "This two-factor login has expired. Please sign in again.", "invalid_nonce");
+            return;
+        }
+        User user = state.user(Long.parseLong(entry[0]));
+        if (!user.twoFactorCode.equals(http.param("verification_code"))) {
+            fail(http, 400, "Please check the security code and try again.", "sms_code_validation_code_invalid");
+            return;
+        }
+        synchronized (state) {
+            state.twoFactor.remove(identifier);
+            if ("1".equals(http.param("trust_this_device"))) {
+                user.trustedDevices.add(entry[1]);
+                user.trustedDevices.add(device(http));
+            }
+        }
+        loginSuccess(http, user, null);
+    }
+
+    private void challenge(Http http, long userPk, String key) throws IOException {
+        Challenge c;
+        synchronized (state) {
+            c = state.challenges.get(key);
+        }
+        if (c == null || c.userPk != userPk) {
+            fail(http, 404, "This challenge is not found or no longer available", null);
+            return;
+        }
+        if ("browser".equals(c.type)) {
+            send(http, 400, challengeRequired(c, false));
+            return;
+        }
+        User user = state.user(userPk);
+        if (http.method.equals("GET")) {
+            ok(http, c.step.equals("verify_code") ? verifyStep(c, user) : selectStep(c, user));
+            return;
+        }
+        String choice = http.param("choice");
+        String code = http.param("security_code");
+        if (code != null) {
+            if (!c.step.equals("verify_code")) {
+                fail(http, 400, "Choose where to get the security code first.", null);
+            } else if (!code.equals(user.challengeCode)) {
+                fail(http, 400, "Please check the code we sent you and try again.", "invalid_security_code");
+            } else {
+                synchronized (state) {
+                    state.challenges.remove(key);
+                    user.trustedDevices.add(c.deviceId);
+                    user.trustedDevices.add(device(http));
+                }
+                loginSuccess(http, user, "close");
+            }
+        } else if (choice != null) {
+            boolean email = choice.equals("1");
+            c.step = "verify_code";
+            String to = email ? user.challengeEmail : user.challengePhone;
+            String code6 = user.challengeCode;
+            messages.add((email ? "E-mail to " : "SMS to ") + to + ": Code " + code6.substring(0, 3) + " " + code6.substring(3)
+                    + " is your Instagram security code. Don't share it.");
+            ok(http, verifyStep(c, user));
+        } else {
+            fail(http, 400, "Send a choice or a security_code.", null);
+        }
+    }
+
+    private JsonObject challengeRequired(Challenge c, boolean nativeFlow) {
+        String apiPath = "/challenge/" + c.userPk + "/" + c.key + "/";
+        JsonObject ch = new JsonObject();
+        ch.addProperty("url", (nativeFlow ? "https://i.instagram.com" : "https://www.instagram.com") + apiPath);
+        ch.addProperty("api_path", apiPath);
+        ch.addProperty("hide_webview_header", true);
+        ch.addProperty("lock", true);
+        ch.addProperty("logout", false);
+        ch.addProperty("native_flow", nativeFlow);
+        ch.addProperty("challenge_context", c.context);
+        JsonObject o = error("challenge_required", "checkpoint_challenge_required");
+        o.add("challenge", ch);
+        return o;
+    }
+
+    private JsonObject selectStep(Challenge c, User user) {
+        JsonObject data = new JsonObject();
+        data.addProperty("choice", "0");
+        data.addProperty("fb_access_token", "None");
+        data.addProperty("big_blue_token", "None");
+        data.addProperty("google_oauth_token", "true");
+        data.addProperty("vetted_device", "None");
+        if (user.challengePhone != null) {
+            data.addProperty("phone_number", user.challengePhone);
+        }
+        if (user.challengeEmail != null) {
+            data.addProperty("email", user.challengeEmail);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("step_name", "select_verify_method");
+        o.add("step_data", data);
+        o.addProperty("flow_render_type", 3);
+        o.addProperty("user_id", user.pk);
+        o.addProperty("nonce_code", c.key);
+        o.addProperty("challenge_context", c.context);
+        return o;
+    }
+
+    private JsonObject verifyStep(Challenge c, User user) {
+        JsonObject data = new JsonObject();
+        data.addProperty("security_code", "None");
+        data.addProperty("sms_resend_delay", 60);
+        data.addProperty("resend_delay", 60);
+        data.addProperty("contact_point", user.challengePhone);
+        data.addProperty("form_type", "phone_number");
+        JsonObject o = new JsonObject();
+        o.addProperty("step_name", "verify_code");
+        o.add("step_data", data);
+        o.addProperty("flow_render_type", 3);
+        o.addProperty("user_id", user.pk);
+        o.addProperty("nonce_code", c.key);
+        return o;
+    }
+
+    private void loginSuccess(Http http, User user, String action) throws IOException {
+        String token = state.newSession(user.pk);
+        String csrf = state.newToken();
+        String mid = "Z" + state.newToken().substring(0, 12);
+        HttpExchange ex = http.exchange;
+        String attrs = "; Domain=.instagram.com; Path=/; Secure";
+        ex.getResponseHeaders().add("Set-Cookie", "csrftoken=" + csrf + attrs + "; Max-Age=31449600");
+        ex.getResponseHeaders().add("Set-Cookie", "sessionid=" + token + attrs + "; HttpOnly; Max-Age=31536000");
+        ex.getResponseHeaders().add("Set-Cookie", "ds_user_id=" + user.pk + attrs + "; Max-Age=7776000");
+        ex.getResponseHeaders().add("Set-Cookie", "mid=" + mid + attrs + "; Max-Age=63072000");
+        String auth = "{\"ds_user_id\":\"" + user.pk + "\",\"sessionid\":\"" + token + "\",\"should_use_header_over_cookies\":true}";
+        ex.getResponseHeaders().add("ig-set-authorization",
+                "Bearer IGT:2:" + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
+        ex.getResponseHeaders().add("ig-set-ig-u-ds-user-id", String.valueOf(user.pk));
+        ex.getResponseHeaders().add("ig-set-x-mid", mid);
+        JsonObject o = new JsonObject();
+        o.add("logged_in_user", userJson(user, true));
+        if (action != null) {
+            o.addProperty("action", action);
+        }
+        ok(http, o);
+    }
+
+    private static String device(Http http) {
+        String d = http.param("device_id");
+        if (d == null) {
+            d = http.header("X-IG-Android-ID");
+        }
+        return d == null ? "unknown-device" : d;
+    }
+
+    // ------------------------------------------------------------------ lists
+
+    private void feed(Http http, User owner) throws IOException {
+        List<Post> posts = state.postsOf(owner.pk);
+        String maxId = http.query.get("max_id");
+        int start = 0;
+        if (maxId != null) {
+            for (int i = 0; i < posts.size(); i++) {
+                if (posts.get(i).id().equals(maxId) || String.valueOf(posts.get(i).pk).equals(maxId)) {
+                    start = i + 1;
+                }
+            }
+        }
+        int end = Math.min(posts.size(), start + state.feedPageSize);
+        JsonArray items = new JsonArray();
+        for (Post p : posts.subList(start, end)) {
+            items.add(mediaJson(p));
+        }
+        boolean more = end < posts.size();
+        JsonObject o = new JsonObject();
+        o.add("items", items);
+        o.addProperty("num_results", items.size());
+        o.addProperty("more_available", more);
+        if (more) {
+            o.addProperty("next_max_id", posts.get(end - 1).id());
+        }
+        o.addProperty("auto_load_more_enabled", true);
+        ok(http, o);
+    }
+
+    private void likers(Http http, Post post) throws IOException {
+        JsonArray users = new JsonArray();
+        synchronized (state) {
+            for (long pk : post.likers) {
+                users.add(userJson(state.user(pk), false));
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("users", users);
+        o.addProperty("user_count", users.size());
+        ok(http, o);
+    }
+
+    private void comments(Http http, Post post) throws IOException {
+        if (post.commentsDisabled) {
+            fail(http, 400, "Comments on this post have been limited", "comments_disabled");
+            return;
+        }
+        int start = 0;
+        String minId = http.query.get("min_id");
+        if (minId != null) {
+            try {
+                start = Integer.parseInt(JsonParser.parseString(minId).getAsJsonObject().get("server_cursor").getAsString());
+            } catch (RuntimeException e) {
+                fail(http, 400, "Invalid min_id", null);
+                return;
+            }
+        }
+        List<Comment> all = post.comments;
+        start = Math.max(0, Math.min(start, all.size()));
+        int end = Math.min(all.size(), start + state.commentsPageSize);
+        JsonArray list = new JsonArray();
+        for (Comment c : all.subList(start, end)) {
+            list.add(commentJson(c, null));
+        }
+        boolean more = end < all.size();
+        JsonObject o = new JsonObject();
+        o.add("comments", list);
+        o.addProperty("comment_count", all.size());
+        o.addProperty("has_more_headload_comments", more);
+        o.addProperty("has_more_comments", false);
+        if (more) {
+            o.addProperty("next_min_id", "{\"server_cursor\":\"" + end + "\",\"is_server_cursor_inverse\":false}");
+        }
+        ok(http, o);
+    }
+
+    private void childComments(Http http, Post post, String commentPk) throws IOException {
+        Comment parent = null;
+        for (Comment c : post.comments) {
+            if (c.pk.equals(commentPk)) {
+                parent = c;
+            }
+        }
+        if (parent == null) {
+            fail(http, 404, "Comment not found", null);
+            return;
+        }
+        JsonArray list = new JsonArray();
+        for (Comment r : parent.replies) {
+            list.add(commentJson(r, parent.pk));
+        }
+        JsonObject o = new JsonObject();
+        o.add("child_comments", list);
+        o.addProperty("child_comment_count", list.size());
+        o.addProperty("has_more_tail_child_comments", false);
+        o.add("parent_comment", commentJson(parent, null));
+        ok(http, o);
+    }
+
+    private void friendships(Http http, User u, boolean followers) throws IOException {
+        List<Long> ids = new java.util.ArrayList<>();
+        synchronized (state) {
+            if (followers) {
+                ids.addAll(u.followers);
+            } else {
+                for (User other : state.users.values()) {
+                    if (other.followers.contains(u.pk)) {
+                        ids.add(other.pk);
+                    }
+                }
+            }
+        }
+        page(http, ids, state.followersPageSize, "users", pk -> userJson(state.user(pk), false), true);
+    }
+
+    private void blockList(Http http, User me) throws IOException {
+        page(http, me.blocked, state.blockListPageSize, "blocked_list", pk -> {
+            User u = state.user(pk);
+            JsonObject o = new JsonObject();
+            o.addProperty("user_id", u.pk);
+            o.addProperty("username", u.username);
+            o.addProperty("full_name", u.fullName);
+            o.addProperty("profile_pic_url", IMG + "user-" + u.pk + ".png");
+            o.addProperty("block_at", 1700000000L + u.pk);
+            return o;
+        }, false);
+    }
+
+    private interface ToJson {
+        JsonObject apply(long pk);
+    }
+
+    /** A page of ids at offset max_id; next_max_id is the next offset (absent on the last page). */
+    private void page(Http http, List<Long> ids, int size, String name, ToJson toJson, boolean bigList) throws IOException {
+        int start = 0;
+        try {
+            if (http.query.get("max_id") != null) {
+                start = Integer.parseInt(http.query.get("max_id"));
+            }
+        } catch (NumberFormatException e) {
+            fail(http, 400, "Invalid max_id", null);
+            return;
+        }
+        start = Math.max(0, Math.min(start, ids.size()));
+        int end = Math.min(ids.size(), start + size);
+        JsonArray list = new JsonArray();
+        for (long pk : ids.subList(start, end)) {
+            list.add(toJson.apply(pk));
+        }
+        boolean more = end < ids.size();
+        JsonObject o = new JsonObject();
+        o.add(name, list);
+        o.addProperty("page_size", size);
+        if (bigList) {
+            o.addProperty("big_list", more);
+        }
+        if (more) {
+            o.addProperty("next_max_id", String.valueOf(end));
+        }
+        ok(http, o);
+    }
+
+    // ------------------------------------------------------------------ uploads
+
+    private void rupload(Http http, boolean video, String entityName) throws IOException {
+        User me = state.sessionUser(http.sessionToken());
+        if (me == null) {
+            send(http, 403, error("login_required", null));
+            return;
+        }
+        if (http.method.equals("GET")) {
+            long offset;
+            synchronized (state) {
+                offset = state.entityOffsets.getOrDefault(entityName, 0L);
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("offset", offset);
+            ok(http, o);
+            return;
+        }
+        String paramsText = http.header("X-Instagram-Rupload-Params");
+        JsonObject params;
+        try {
+            params = JsonParser.parseString(paramsText).getAsJsonObject();
+        } catch (RuntimeException e) {
+            fail(http, 400, "Missing or invalid X-Instagram-Rupload-Params", null);
+            return;
+        }
+        String uploadId = params.has("upload_id") ? params.get("upload_id").getAsString() : null;
+        long length = parseLong(http.header("X-Entity-Length"), -1);
+        long offset = parseLong(http.header("Offset"), 0);
+        if (uploadId == null || length < 0) {
+            fail(http, 400, "upload_id and X-Entity-Length are required", null);
+            return;
+        }
+        if (offset + http.body.length != length) {
+            fail(http, 400, "Entity length mismatch: got " + (offset + http.body.length) + " of " + length + " bytes", null);
+            return;
+        }
+        String mediaType = params.has("media_type") ? params.get("media_type").getAsString() : (video ? "2" : "1");
+        synchronized (state) {
+            state.entityOffsets.put(entityName, length);
+            Upload u = state.upload(uploadId, me.pk);
+            if (u.userPk != me.pk) {
+                fail(http, 403, "upload_id belongs to another user", null);
+                return;
+            }
+            if (video || mediaType.equals("2")) {
+                u.video = http.body;
+            } else {
+                u.photo = http.body;
+                String type = http.header("X-Entity-Type");
+                u.photoType = type == null ? "image/jpeg" : type;
+            }
+            for (Map.Entry<String, com.google.gson.JsonElement> e : params.entrySet()) {
+                u.params.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("upload_id", uploadId);
+        o.add("xsharing_nonces", new JsonObject());
+        ok(http, o);
+    }
+
+    private void configure(Http http, User me, boolean story) throws IOException {
+        String uploadId = http.param("upload_id");
+        boolean video = "1".equals(http.query.get("video"));
+        Upload u;
+        synchronized (state) {
+            u = uploadId == null ? null : state.uploads.get(uploadId);
+        }
+        if (u == null || u.userPk != me.pk || (video && u.video == null) || (!video && u.photo == null && u.video == null)) {
+            fail(http, 400, "Uploaded media not found for upload_id " + uploadId, "upload_missing");
+            return;
+        }
+        Post post = state.newPost(me.pk, http.param("caption"), u.photo != null ? uploadId : null, story, video);
+        JsonObject o = new JsonObject();
+        o.add("media", mediaJson(post));
+        o.addProperty("upload_id", uploadId);
+        ok(http, o);
+    }
+
+    // ------------------------------------------------------------------ pictures
+
+    private void image(Http http, String name) throws IOException {
+        if (name.startsWith("upload-")) {
+            String id = name.substring("upload-".length()).replaceAll("\\..*$", "");
+            Upload u;
+            synchronized (state) {
+                u = state.uploads.get(id);
+            }
+            if (u != null && u.photo != null) {
+                InstagramStandIn.send(http.exchange, 200, u.photoType, u.photo);
+                return;
+            }
+        }
+        Matcher m = Pattern.compile(".*-(\\d+)\\.png").matcher(name);
+        int size = m.matches() ? Math.min(1080, Integer.parseInt(m.group(1))) : 150;
+        if (name.startsWith("user-")) {
+            size = 150;
+        }
+        InstagramStandIn.send(http.exchange, 200, "image/png", Png.placeholder(name, size, size));
+    }
+
+    // ------------------------------------------------------------------ JSON
+
+    private JsonObject userJson(User u, boolean full) {
+        JsonObject o = new JsonObject();
+        o.addProperty("pk", u.pk);
+        o.addProperty("pk_id", String.valueOf(u.pk));
+        o.addProperty("username", u.username);
+        o.addProperty("full_name", u.fullName == null ? "" : u.fullName);
+        o.addProperty("is_private", false);
+        o.addProperty("is_verified", false);
+        o.addProperty("profile_pic_url", IMG + "user-" + u.pk + ".png");
+        if (full) {
+            o.addProperty("biography", u.biography == null ? "" : u.biography);
+            o.addProperty("follower_count", u.followers.size());
+            o.addProperty("following_count", u.followingCount);
+            o.addProperty("media_count", state.postsOf(u.pk).size());
+            if (u.email != null) {
+                o.addProperty("email", u.email);
+            }
+            if (u.phoneNumber != null) {
+                o.addProperty("phone_number", u.phoneNumber);
+                o.addProperty("country_code", u.countryCode);
+            }
+        }
+        return o;
+    }
+
+    private JsonObject mediaJson(Post p) {
+        JsonObject o = new JsonObject();
+        o.addProperty("taken_at", p.takenAt);
+        o.addProperty("pk", p.pk);
+        o.addProperty("id", p.id());
+        o.addProperty("code", p.code);
+        o.addProperty("media_type", p.mediaType);
+        o.addProperty("like_count", p.likers.size());
+        o.addProperty("comment_count", p.comments.size());
+        o.addProperty("comments_disabled", p.commentsDisabled);
+        if (p.caption != null) {
+            JsonObject caption = new JsonObject();
+            caption.addProperty("pk", String.valueOf(p.pk + 7));
+            caption.addProperty("text", p.caption);
+            caption.addProperty("user_id", p.ownerPk);
+            caption.addProperty("created_at", p.takenAt);
+            o.add("caption", caption);
+        } else {
+            o.add("caption", com.google.gson.JsonNull.INSTANCE);
+        }
+        if (p.carousel > 0) {
+            JsonArray items = new JsonArray();
+            for (int i = 0; i < p.carousel; i++) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", (p.pk + i + 1) + "_" + p.ownerPk);
+                item.addProperty("pk", p.pk + i + 1);
+                item.addProperty("media_type", 1);
+                item.add("image_versions2", candidates("carousel-" + p.pk + "-" + i));
+                items.add(item);
+            }
+            o.add("carousel_media", items);
+            o.addProperty("carousel_media_count", p.carousel);
+        } else if (p.uploadImage != null) {
+            JsonObject set = new JsonObject();
+            JsonArray list = new JsonArray();
+            JsonObject c = new JsonObject();
+            c.addProperty("width", 720);
+            c.addProperty("height", 1280);
+            c.addProperty("url", IMG + "upload-" + p.uploadImage + ".jpg");
+            list.add(c);
+            set.add("candidates", list);
+            o.add("image_versions2", set);
+        } else {
+            o.add("image_versions2", candidates("post-" + p.pk));
+        }
+        User owner = state.user(p.ownerPk);
+        if (owner != null) {
+            o.add("user", userJson(owner, false));
+        }
+        return o;
+    }
+
+    private static JsonObject candidates(String base) {
+        JsonArray list = new JsonArray();
+        for (int w : new int[]{1080, 320, 150}) {
+            JsonObject c = new JsonObject();
+            c.addProperty("width", w);
+            c.addProperty("height", w);
+            c.addProperty("url", IMG + base + "-" + w + ".png");
+            list.add(c);
+        }
+        JsonObject set = new JsonObject();
+        set.add("candidates", list);
+        return set;
+    }
+
+    private JsonObject commentJson(Comment c, String parentPk) {
+        User u = state.user(c.userPk);
+        JsonObject o = new JsonObject();
+        o.addProperty("pk", c.pk);
+        o.addProperty("text", c.text);
+        o.addProperty("created_at", c.createdAt);
+        o.addProperty("user_id", c.userPk);
+        o.add("user", userJson(u, false));
+        o.addProperty("child_comment_count", c.replies.size());
+        if (parentPk != null) {
+            o.addProperty("parent_comment_id", parentPk);
+        }
+        return o;
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private User userOrNull(String id) {
+        try {
+            return state.user(Long.parseLong(id));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** The post, or null after answering 404 (unknown) or 503 (marked unavailable in the data). */
+    private Post postOr404(Http http, String id) throws IOException {
+        Post post = state.post(id);
+        if (post == null) {
+            fail(http, 404, "Media not found or unavailable", null);
+            return null;
+        }
+        if (post.unavailable) {
+            fail(http, 503, "Please try again later. The media is temporarily unavailable.", null);
+            return null;
+        }
+        return post;
+    }
+
+    private static long parseLong(String s, long def) {
+        try {
+            return s == null ? def : Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    private static JsonObject error(String message, String errorType) {
+        JsonObject o = new JsonObject();
+        o.addProperty("message", message);
+        o.addProperty("status", "fail");
+        if (errorType != null) {
+            o.addProperty("error_type", errorType);
+        }
+        return o;
+    }
+
+    private static void fail(Http http, int status, String message, String errorType) throws IOException {
+        send(http, status, error(message, errorType));
+    }
+
+    private static void ok(Http http, JsonObject o) throws IOException {
+        o.addProperty("status", "ok");
+        send(http, 200, o);
+    }
+
+    private static void send(Http http, int status, JsonObject o) throws IOException {
+        InstagramStandIn.send(http.exchange, status, "application/json; charset=utf-8",
+                o.toString().getBytes(StandardCharsets.UTF_8));
+    }
+}
