@@ -35,12 +35,15 @@ public final class InstagramStandIn {
     private static HttpsServer server;
     private static ExecutorService executor;
     private static StandInState state;
+    /** Logs every request (set by main(), or -Dstub.verbose=true). */
+    private static volatile boolean verbose = Boolean.getBoolean("stub.verbose");
     private static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 
     private InstagramStandIn() {
     }
 
     public static void main(String[] args) throws Exception {
+        verbose = true;
         start();
         System.out.println("[stand-in] listening on 127.0.0.1:" + port() + " for i.instagram.com, www.instagram.com,"
                 + " functions.example, attendees.example (Ctrl-C stops)");
@@ -124,6 +127,12 @@ public final class InstagramStandIn {
         }
     }
 
+    static void log(String line) {
+        if (verbose) {
+            System.out.println("[stand-in] " + line);
+        }
+    }
+
     static int port() {
         return Integer.getInteger("stub.port", 443);
     }
@@ -179,7 +188,7 @@ public final class InstagramStandIn {
                 out.write(body);
             }
         }
-        System.out.println("[stand-in] " + exchange.getRequestMethod() + " " + host(exchange)
+        if (verbose) System.out.println("[stand-in] " + exchange.getRequestMethod() + " " + host(exchange)
                 + exchange.getRequestURI() + " -> " + status);
     }
 }

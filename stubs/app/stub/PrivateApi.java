@@ -180,7 +180,10 @@ final class PrivateApi {
             synchronized (state) {
                 state.twoFactor.put(identifier, new String[]{String.valueOf(user.pk), device});
             }
+            InstagramStandIn.log("SMS to " + user.twoFactorPhone + ": Code " + user.twoFactorCode + " is your Instagram login code");
             messages.add("SMS to " + user.twoFactorPhone + ": Code " + user.twoFactorCode + " is your Instagram login code");
+            messages.add("Notification to @" + user.username + "'s other devices: approve the login at "
+                    + "https://www.instagram.com/accounts/two_factor/approve/" + identifier + "/");
             JsonObject info = new JsonObject();
             info.addProperty("username", user.username);
             info.addProperty("sms_two_factor_on", true);
@@ -203,7 +206,10 @@ final class PrivateApi {
                         c = existing;
                     }
                 }
-                if (c == null) {
+                if (c != null) {
+                    // A new sign-in attempt starts the pending challenge over.
+                    c.step = "select_verify_method";
+                } else {
                     c = new Challenge();
                     c.key = state.newToken().substring(0, 10);
                     c.userPk = user.pk;
@@ -283,8 +289,10 @@ final class PrivateApi {
             c.step = "verify_code";
             String to = email ? user.challengeEmail : user.challengePhone;
             String code6 = user.challengeCode;
-            messages.add((email ? "E-mail to " : "SMS to ") + to + ": Code " + code6.substring(0, 3) + " " + code6.substring(3)
-                    + " is your Instagram security code. Don't share it.");
+            String text = (email ? "E-mail to " : "SMS to ") + to + ": Code " + code6.substring(0, 3) + " " + code6.substring(3)
+                    + " is your Instagram security code. Don't share it.";
+            InstagramStandIn.log(text);
+            messages.add(text);
             ok(http, verifyStep(c, user));
         } else {
             fail(http, 400, "Send a choice or a security_code.", null);

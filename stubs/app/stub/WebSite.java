@@ -17,6 +17,7 @@ import app.stub.StandInState.User;
 
 final class WebSite {
     private static final Pattern CHALLENGE = Pattern.compile("/challenge/(\\d+)/([^/]+)/?");
+    private static final Pattern APPROVE = Pattern.compile("/accounts/two_factor/approve/([A-Za-z0-9]+)/?");
     private static final Pattern POST = Pattern.compile("/p/([A-Za-z0-9_-]+)/?");
     private static final Pattern PROFILE = Pattern.compile("/([A-Za-z0-9._]+)/?");
 
@@ -48,6 +49,8 @@ final class WebSite {
             } else {
                 html(http, 200, "Instagram", "<p id=\"signed-in\">Signed in as @" + esc(me.username) + "</p>");
             }
+        } else if ((m = APPROVE.matcher(path)).matches()) {
+            approveTwoFactor(http, m.group(1));
         } else if ((m = CHALLENGE.matcher(path)).matches()) {
             challenge(http, Long.parseLong(m.group(1)), m.group(2));
         } else if ((m = POST.matcher(path)).matches()) {
@@ -140,6 +143,32 @@ final class WebSite {
         }
         setSessionCookies(http, user);
         redirect(http, "/");
+    }
+
+    /**
+     * "Was this you?" of a pending two-factor sign-in (what the account owner approves from
+     * another device): approving trusts the device that tried, so its next sign-in passes.
+     */
+    private void approveTwoFactor(Http http, String identifier) throws IOException {
+        String[] entry;
+        synchronized (state) {
+            entry = state.twoFactor.get(identifier);
+        }
+        if (entry == null) {
+            html(http, 404, "Page not found • Instagram", "<p>This login request is no longer pending.</p>");
+            return;
+        }
+        User user = state.user(Long.parseLong(entry[0]));
+        if (http.method.equals("GET")) {
+            html(http, 200, "Approve login • Instagram", "<p>Someone is trying to log in as @" + esc(user.username)
+                    + ".</p><form method=\"post\"><button type=\"submit\">This was me</button></form>");
+            return;
+        }
+        synchronized (state) {
+            state.twoFactor.remove(identifier);
+            user.trustedDevices.add(entry[1]);
+        }
+        html(http, 200, "Login approved • Instagram", "<p id=\"approved\">Login approved.</p>");
     }
 
     private void setSessionCookies(Http http, User user) {

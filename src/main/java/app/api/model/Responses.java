@@ -75,7 +75,7 @@ public final class Responses {
         }
     }
 
-    public static class Inbox {
+    public static class Inbox implements java.io.Serializable {
         private List<DirectThread> threads;
         private boolean hasOlder;
         private String oldestCursor;

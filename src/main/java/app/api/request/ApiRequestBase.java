@@ -218,7 +218,7 @@ abstract class ApiRequestBase {
 
 	<U extends ApiResponse<T>, T> U executeWithRetry(retrofit2.Call<com.google.gson.JsonElement> call,
 			boolean noRetry, Class<U> respClazz, Type type) {
-		int retries = noRetry ? 0 : 2;
+		int retries = noRetry ? 2 : 0;
 
 		String url = call.request().url().encodedPath().substring(8);
 		logger.debug(client.session + " executing: " + url);

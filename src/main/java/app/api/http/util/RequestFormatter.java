@@ -1,6 +1,9 @@
 package app.api.http.util;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
@@ -11,6 +14,7 @@ import okio.Buffer;
 /** Request bodies as text for the log. */
 public final class RequestFormatter {
     private static final int MAX = 2000;
+    private static final Pattern JSON_SECRET = Pattern.compile("(\"[a-z_]*password\"\\s*:\\s*\")[^\"]*\"");
 
     private RequestFormatter() {
     }
@@ -20,10 +24,10 @@ public final class RequestFormatter {
     }
 
     /**
-     * A form body as "name=value&..." (decoded), other text bodies as they are, binary bodies as
-     * their size. With hidePasswords, values of fields whose name has "password" are masked.
+     * A form body as "name=value&..." (decoded, also inside signed_body), other text bodies as
+     * they are, binary bodies as their size. Unless showSecrets, password values are masked.
      */
-    public static String formatParams(RequestBody body, boolean hidePasswords) {
+    public static String formatParams(RequestBody body, boolean showSecrets) {
         if (body == null) {
             return "";
         }
@@ -35,31 +39,40 @@ public final class RequestFormatter {
                     if (i > 0) {
                         sb.append('&');
                     }
-                    String name = form.name(i);
-                    String value = form.value(i);
-                    if (hidePasswords && name.toLowerCase().contains("password")) {
-                        value = "***";
-                    }
-                    sb.append(name).append('=').append(value);
+                    sb.append(form.name(i)).append('=').append(form.value(i));
                 }
-                return cut(sb.toString());
+                return finish(sb.toString(), showSecrets);
             }
             MediaType type = body.contentType();
-            boolean text = type == null || "text".equals(type.type())
-                    || (type.subtype() != null && (type.subtype().contains("json")
-                    || type.subtype().contains("x-www-form-urlencoded")));
+            boolean form = type != null && "x-www-form-urlencoded".equals(type.subtype());
+            boolean text = type == null || form || "text".equals(type.type()) || type.subtype().contains("json");
             if (!text) {
                 return "<" + body.contentLength() + " bytes>";
             }
             Buffer buffer = new Buffer();
             body.writeTo(buffer);
-            return cut(buffer.readUtf8());
+            String s = buffer.readUtf8();
+            if (form) {
+                StringBuilder sb = new StringBuilder();
+                for (String pair : s.split("&")) {
+                    if (sb.length() > 0) {
+                        sb.append('&');
+                    }
+                    sb.append(URLDecoder.decode(pair, StandardCharsets.UTF_8.name()));
+                }
+                s = sb.toString();
+            }
+            return finish(s, showSecrets);
         } catch (IOException | RuntimeException e) {
             return "<unreadable body>";
         }
     }
 
-    private static String cut(String s) {
+    private static String finish(String s, boolean showSecrets) {
+        if (!showSecrets) {
+            s = JSON_SECRET.matcher(s).replaceAll("$1***\"");
+            s = s.replaceAll("((?:^|&)[a-z_]*password=)[^&]*", "$1***");
+        }
         return s.length() > MAX ? s.substring(0, MAX) + "..." : s;
     }
 }

@@ -11,12 +11,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralnovik.instagramapi.services.exception.InstagramBrowserOnlyChallengeException;
+import com.ralnovik.instagramapi.services.exception.InstagramChallengeException;
 import com.ralnovik.lottogram.R;
 import com.ralnovik.lottogram.domain.AccountSession;
 import com.ralnovik.lottogram.domain.UserProfile;
 import com.ralnovik.lottogram.service.LottogramService;
 
 import app.api.request.ApiClient;
+import app.dialog.ChallengeDialog;
 import app.dialog.WebChallengeDialog;
 import app.login.InstagramLoginTask;
 import app.login.webview.InstagramWebViewClient;
@@ -24,6 +27,7 @@ import app.media.DeviceIntegrity;
 import app.ui.adapter.MediaAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.Cookie;
@@ -146,6 +150,21 @@ public class LoginActivity extends SessionActivity implements InstagramLoginTask
     @Override
     public void onError(Exception e) {
         setProgressVisible(false);
+        if (e instanceof InstagramBrowserOnlyChallengeException) {
+            String cookies = pendingProfile.getAuth().getCookies();
+            WebChallengeDialog.newInstance(((InstagramBrowserOnlyChallengeException) e).getChallengeUrl(),
+                    cookies == null ? new ArrayList<>() : Arrays.asList(cookies.split("; ")))
+                    .show(getSupportFragmentManager(), "webChallenge");
+            return;
+        }
+        if (e instanceof InstagramChallengeException) {
+            InstagramChallengeException challenge = (InstagramChallengeException) e;
+            ApiClient.AuthPrint auth = challenge.getApiClient() != null ? challenge.getApiClient().getAuth()
+                    : pendingProfile.getAuth();
+            ChallengeDialog.newInstance(challenge.getOption(), challenge.getChallengeId(), challenge.getChallengeObs(),
+                    challenge.getChallengeType(), auth, this).show(getSupportFragmentManager(), "challenge");
+            return;
+        }
         loginStatus.setText(getString(R.string.login_error, e.getMessage() != null ? e.getMessage()
                 : e.getClass().getSimpleName()));
     }

@@ -1,0 +1,316 @@
+package app.api.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import com.ralnovik.instagramapi.gson.SimpleJsonDeserializer;
+import com.ralnovik.instagramapi.services.exception.Instagram2FARequiredException;
+import com.ralnovik.instagramapi.services.exception.InstagramApiRejectedException;
+import com.ralnovik.instagramapi.services.exception.InstagramBadRequestException;
+import com.ralnovik.instagramapi.services.exception.InstagramBrowserOnlyChallengeException;
+import com.ralnovik.instagramapi.services.exception.InstagramChallengeException;
+import com.ralnovik.instagramapi.services.exception.InstagramChallengeException.ChallengeType;
+import com.ralnovik.instagramapi.services.exception.InstagramException;
+import com.ralnovik.instagramapi.services.exception.InstagramIPBlockException;
+import com.ralnovik.instagramapi.services.exception.InstagramIdentityVerificationException;
+import com.ralnovik.instagramapi.services.exception.InstagramInvalidUsernameExcepetion;
+import com.ralnovik.instagramapi.services.exception.InstagramLoginRequiredException;
+import com.ralnovik.instagramapi.services.exception.InstagramMediaCommentsDisabledException;
+import com.ralnovik.instagramapi.services.exception.InstagramNotFoundException;
+import com.ralnovik.instagramapi.services.exception.InstagramSentryBlockException;
+import com.ralnovik.instagramapi.services.exception.InstagramServerErrorException;
+import com.ralnovik.instagramapi.services.exception.InstagramTooManyRequestsException;
+import com.ralnovik.instagramapi.services.exception.InstagramWrongChallengeException;
+import com.ralnovik.instagramapi.services.exception.InstagramWrongPasswordException;
+import com.ralnovik.instagramapi.services.exception.WeirdFacebookLoginException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.api.callback.UploadCallback;
+import app.api.client.model.ApiUser;
+import app.api.model.BlockedEntry;
+import app.api.model.FeedResponse;
+import app.api.model.Media;
+import app.api.model.UploadResult;
+import app.api.model.upload.MediaUpload;
+import app.api.model.upload.MediaUpload.ShareTarget;
+import app.api.model.upload.MediaUpload.UploadRequestBuilder.MediaKind;
+import app.stub.InstagramStandIn;
+
+/**
+ * ApiClient against the stand-in Instagram (stubs/app/stub). Needs the JVM flags of the stand-in
+ * (hosts file and trust store, see README) and the keystore made by stubs/make-keystore.sh.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ApiClientTest {
+    private static final String HOST = "giveaway.host";
+    private static final String PASSWORD = "correct-horse";
+    private static final String BIKE_POST = "3034000000000000101_1001";
+    private static final String UNAVAILABLE_POST = "3034000000000000104_1001";
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        InstagramStandIn.start();
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        InstagramStandIn.stop();
+    }
+
+    private static ApiClient signIn() {
+        return ApiClient.login(RequestConfig.create(new ApiClient.AuthPrint(HOST, PASSWORD), null), null, true);
+    }
+
+    @Test
+    public void loginKeepsTheSessionAndWrongPasswordIsMapped() {
+        AtomicInteger progress = new AtomicInteger();
+        ApiClient.AuthPrint auth = new ApiClient.AuthPrint(HOST, PASSWORD);
+        ApiClient api = ApiClient.login(RequestConfig.create(auth, null), progress::incrementAndGet, true);
+        assertEquals(1001, api.getAuth().getUserId());
+        assertTrue(api.isLoggedIn());
+        assertEquals(1, progress.get());
+        assertTrue(auth.getCookies().contains("sessionid="));
+        assertNotNull(auth.getCrsfToken());
+        assertTrue(auth.getHeaders().get("authorization").startsWith("Bearer IGT:2:"));
+        assertEquals(1001, api.getCurrentUser().getUserId());
+        assertTrue(api.getOwnProfile().getMediaCount() >= 7);
+
+        // The session survives its JSON (as ChallengeDialog passes it) and signs in without the password.
+        ApiClient.AuthPrint copy = SimpleJsonDeserializer.getInstance().parse(auth.toJson(), ApiClient.AuthPrint.class);
+        copy.setPassword(null);
+        assertTrue(ApiClient.login(RequestConfig.create(copy, null), null, true).isLoggedIn());
+
+        try {
+            ApiClient.login(RequestConfig.create(new ApiClient.AuthPrint(HOST, "wrong"), null), null, true);
+            fail("wrong password signed in");
+        } catch (InstagramWrongPasswordException expected) {
+            assertEquals(400, expected.getCode());
+        }
+        try {
+            ApiClient.login(RequestConfig.create(new ApiClient.AuthPrint("nobody.here", "x"), null), null, true);
+            fail("unknown user signed in");
+        } catch (InstagramInvalidUsernameExcepetion expected) {
+            assertEquals("invalid_user", expected.getErrorType());
+        }
+    }
+
+    @Test
+    public void errorBodiesMapToTheExceptionsTheCallersCatch() {
+        assertMaps(InstagramWrongPasswordException.class, 400, "{\"message\":\"The password you entered is incorrect.\",\"status\":\"fail\",\"error_type\":\"bad_password\"}");
+        assertMaps(InstagramInvalidUsernameExcepetion.class, 400, "{\"message\":\"No such user\",\"status\":\"fail\",\"error_type\":\"invalid_user\"}");
+        assertMaps(InstagramSentryBlockException.class, 400, "{\"message\":\"Sorry, there was a problem\",\"status\":\"fail\",\"error_type\":\"sentry_block\"}");
+        assertMaps(InstagramIPBlockException.class, 400, "{\"message\":\"blocked\",\"status\":\"fail\",\"error_type\":\"ip_block\"}");
+        assertMaps(InstagramIdentityVerificationException.class, 400, "{\"message\":\"challenge_required\",\"challenge\":{\"api_path\":\"/challenge/7/abc/\"},\"status\":\"fail\",\"error_type\":\"checkpoint_challenge_required\"}");
+        assertMaps(Instagram2FARequiredException.class, 400, "{\"message\":\"\",\"two_factor_required\":true,\"two_factor_info\":{\"two_factor_identifier\":\"id1\",\"sms_two_factor_on\":true},\"status\":\"fail\",\"error_type\":\"two_factor_required\"}");
+        assertMaps(InstagramWrongChallengeException.class, 400, "{\"message\":\"Please check the code\",\"status\":\"fail\",\"error_type\":\"invalid_security_code\"}");
+        assertMaps(InstagramWrongChallengeException.class, 400, "{\"message\":\"Please check the security code\",\"status\":\"fail\",\"error_type\":\"sms_code_validation_code_invalid\"}");
+        assertMaps(InstagramLoginRequiredException.class, 403, "{\"message\":\"login_required\",\"logout_reason\":2,\"status\":\"fail\"}");
+        assertMaps(InstagramApiRejectedException.class, 400, "{\"message\":\"feedback_required\",\"spam\":true,\"status\":\"fail\"}");
+        assertMaps(InstagramMediaCommentsDisabledException.class, 400, "{\"message\":\"Comments on this post have been limited\",\"status\":\"fail\",\"error_type\":\"comments_disabled\"}");
+        assertMaps(InstagramNotFoundException.class, 404, "{\"message\":\"Media not found or unavailable\",\"status\":\"fail\"}");
+        assertMaps(InstagramTooManyRequestsException.class, 429, "{\"message\":\"Please wait a few minutes before you try again.\",\"status\":\"fail\"}");
+        assertMaps(InstagramServerErrorException.class, 500, "force executor to re-send request");
+        assertMaps(WeirdFacebookLoginException.class, 400, "{\"message\":\"?\",\"status\":\"fail\",\"error_type\":\"fb_login_error\"}");
+        assertMaps(InstagramBadRequestException.class, 400, "{\"message\":\"Invalid parameters\",\"status\":\"fail\"}");
+
+        InstagramIdentityVerificationException identity = (InstagramIdentityVerificationException) InstagramException.fromResponse(
+                "{\"message\":\"challenge_required\",\"challenge\":{\"api_path\":\"/challenge/7/abc/\"},\"error_type\":\"checkpoint_challenge_required\"}",
+                400, "accounts/login/", null);
+        assertEquals(7, identity.getChallenge().getUserId());
+        assertEquals("7/abc", identity.getChallengeId());
+        assertEquals(ChallengeType.VERIFY_IDENTITY, identity.getChallengeType());
+        InstagramBrowserOnlyChallengeException browser = InstagramBrowserOnlyChallengeException.create(
+                "{\"message\":\"challenge_required\",\"challenge\":{\"url\":\"https://www.instagram.com/challenge/7/abc/\"}}", 400, null);
+        assertEquals(ChallengeType.BROWSER_ONLY, browser.getChallengeType());
+        assertEquals("https://www.instagram.com/challenge/7/abc/", browser.getChallengeUrl());
+        // ChallengeDialog catches a wrong code apart from a new challenge.
+        assertFalse(InstagramChallengeException.class.isAssignableFrom(InstagramWrongChallengeException.class));
+    }
+
+    private static void assertMaps(Class<? extends InstagramException> expected, int code, String body) {
+        InstagramException e = InstagramException.fromResponse(body, code, "some/path/", null);
+        assertEquals(body, expected, e.getClass());
+    }
+
+    @Test
+    public void identityChallengeIsPassedWithTheSmsCode() {
+        ApiClient.AuthPrint auth = new ApiClient.AuthPrint("sms.checkpoint", "verify-me");
+        InstagramIdentityVerificationException challenge = null;
+        try {
+            ApiClient.login(RequestConfig.create(auth, null), null, true);
+            fail("no challenge");
+        } catch (InstagramIdentityVerificationException e) {
+            challenge = e;
+        }
+        assertEquals("select_verify_method", challenge.getChallenge().getStepName());
+        assertEquals("+1 ***-***-0102", challenge.getChallenge().getStepData().getPhoneNumber());
+        assertTrue(auth.isSuspended());
+        challenge.submitChoice(0);
+        String sms = InstagramStandIn.sentMessages().get(InstagramStandIn.sentMessages().size() - 1);
+        assertTrue(sms, sms.contains("Code 246 810"));
+        try {
+            ApiClient.startChallenge(auth, ChallengeType.VERIFY_IDENTITY, challenge.getChallengeId(), "111111", "0");
+            fail("wrong code accepted");
+        } catch (InstagramWrongChallengeException expected) {
+        }
+        ApiClient api = ApiClient.startChallenge(auth, ChallengeType.VERIFY_IDENTITY, challenge.getChallengeId(), "246810", "0");
+        assertTrue(api.isLoggedIn());
+        assertEquals(1002, api.getAuth().getUserId());
+        // The device passed the challenge: the password signs in directly from now on.
+        auth.setCookies(null);
+        assertTrue(ApiClient.login(RequestConfig.create(auth, null), null, false).isLoggedIn());
+    }
+
+    @Test
+    public void serverErrorGoesThroughTheRetryAndEndsInTheDefaultResult() throws Exception {
+        ApiClient api = signIn();
+        // executeWithRetry sleeps 15-25 s after a failed try; interrupting that sleep ends it at once.
+        final Thread caller = Thread.currentThread();
+        final AtomicBoolean interrupted = new AtomicBoolean();
+        Thread waker = new Thread(() -> {
+            long end = System.currentTimeMillis() + 60000;
+            while (System.currentTimeMillis() < end && !Thread.currentThread().isInterrupted()) {
+                if (caller.getState() == Thread.State.TIMED_WAITING && sleepingInRetry(caller)) {
+                    interrupted.set(true);
+                    caller.interrupt();
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        waker.start();
+        long start = System.currentTimeMillis();
+        Collection<ApiUser> likers;
+        try {
+            likers = api.getLikers(UNAVAILABLE_POST);
+        } finally {
+            waker.interrupt();
+            waker.join();
+            Thread.interrupted();
+        }
+        assertTrue("the retry never slept", interrupted.get());
+        assertTrue(likers.isEmpty());
+        assertTrue(api.getLastError() instanceof InstagramServerErrorException);
+        assertTrue(System.currentTimeMillis() - start < 14000);
+    }
+
+    private static boolean sleepingInRetry(Thread t) {
+        for (StackTraceElement e : t.getStackTrace()) {
+            if (e.getClassName().equals(ApiRequestBase.class.getName()) && e.getMethodName().equals("executeWithRetry")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void fetchAllPagesStopsOnNullCursorAndOnAPageOfRepeats() {
+        // Against the stand-in: 5 blocked users over two pages; the second has no cursor.
+        List<BlockedEntry> blocked = signIn().getBlockList(100);
+        assertEquals(5, blocked.size());
+        assertEquals(9, signIn().getAllComments(BIKE_POST, 1000).size());
+
+        // A client whose second page repeats the first: paging ends after that page.
+        final AtomicInteger calls = new AtomicInteger();
+        ApiClient repeating = new ApiClient(new ApiClient.AuthPrint(HOST, PASSWORD), null) {
+            @Override
+            public FeedResponse<BlockedEntry> fetchBlockList(String maxId) {
+                calls.incrementAndGet();
+                return page("[{\"user_id\":1},{\"user_id\":2}]", "next-" + calls.get());
+            }
+        };
+        Set<?> all = ApiRequestBase.fetchAllPages(1L, ApiRequestBase.ListType.BLOCK_LIST, 100, null, repeating);
+        assertEquals(2, all.size());
+        assertEquals(2, calls.get());
+
+        // A null cursor ends paging after the first page.
+        calls.set(0);
+        ApiClient last = new ApiClient(new ApiClient.AuthPrint(HOST, PASSWORD), null) {
+            @Override
+            public FeedResponse<BlockedEntry> fetchBlockList(String maxId) {
+                calls.incrementAndGet();
+                return page("[{\"user_id\":" + (calls.get() + 10) + "}]", null);
+            }
+        };
+        assertEquals(1, ApiRequestBase.fetchAllPages(1L, ApiRequestBase.ListType.BLOCK_LIST, 100, null, last).size());
+        assertEquals(1, calls.get());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static FeedResponse<BlockedEntry> page(String items, String next) {
+        String json = "{\"blocked_list\":" + items + (next == null ? "" : ",\"next_max_id\":\"" + next + "\"") + ",\"status\":\"ok\"}";
+        return (FeedResponse<BlockedEntry>) SimpleJsonDeserializer.getResponseGson().fromJson(json,
+                com.google.gson.reflect.TypeToken.getParameterized(FeedResponse.class, BlockedEntry.class).getType());
+    }
+
+    @Test
+    public void uploadSharesToStoryAndTimeline() throws Exception {
+        ApiClient api = signIn();
+        File dir = Files.createTempDirectory("upload").toFile();
+        File video = new File(dir, "timeline.mp4");
+        File cover = new File(dir, "timeline.jpg");
+        Files.write(video.toPath(), new byte[40000]);
+        Files.write(cover.toPath(), new byte[2000]);
+        List<UploadResult> results = new ArrayList<>();
+        List<Exception> errors = new ArrayList<>();
+        long[] bytes = {0};
+        UploadCallback<UploadResult, Exception> callback = new UploadCallback<UploadResult, Exception>() {
+            @Override
+            public void onBytesEncoded(long n) {
+                bytes[0] += n;
+            }
+
+            @Override
+            public void onError(Exception error) {
+                errors.add(error);
+            }
+
+            @Override
+            public void onUploadFinished(UploadResult result) {
+                results.add(result);
+            }
+        };
+        for (ShareTarget target : new ShareTarget[]{ShareTarget.STORY, ShareTarget.TIMELINE}) {
+            MediaUpload media = MediaUpload.builder(MediaKind.VIDEO, target).caption("Winner: @carla_s").frameCount(60)
+                    .width(720).height(target == ShareTarget.STORY ? 1280 : 896).hashtags(new String[]{"sorteio"})
+                    .taggedUsers(new long[]{2003}).link("https://example.com/app").build();
+            assertEquals(5000, media.durationMs);
+            api.upload(video, cover, media, callback);
+        }
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertEquals(2, results.size());
+        assertNull(results.get(0).getTimelineId());
+        UploadResult timeline = results.get(1);
+        assertEquals(timeline.getPk() + "_1001", timeline.getTimelineId());
+        assertEquals(2 * 42000, bytes[0]);
+        Media newest = api.getFollowers(1001, null).getItems().get(0);
+        assertEquals(timeline.getTimelineId(), newest.getId());
+        assertEquals("Winner: @carla_s #sorteio", newest.getPrize());
+        assertEquals("#sorteio", newest.getHashtag());
+    }
+}
