@@ -72,8 +72,8 @@ public class CommentAdapter extends ListBaseAdapter<CommentAdapter.CommentViewHo
     }
 
     /**
-     * The field is set before k is called so that rebinding sees the new selection. Only the new
-     * position is passed to k.
+     * The field is set before notifyItemChanged is called so that rebinding sees the new selection. Only the new
+     * position is passed to notifyItemChanged.
      */
     public void setSelectedPosition(int position) {
         this.selectedPosition = position;

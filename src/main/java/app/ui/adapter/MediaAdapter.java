@@ -139,7 +139,7 @@ public class MediaAdapter extends ListBaseAdapter<MediaAdapter.MediaViewHolder, 
                 });
             } else if (thumbnailWidth == 0) {
                 // Set to -1 before registering, so rows bound during measurement add no extra
-                // listeners and load no image until the listener calls l.
+                // listeners and load no image until the listener calls notifyItemRangeChanged.
                 thumbnailWidth = -1;
                 //gather thumbnail size
                 holder.thumbnail.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -183,9 +183,9 @@ public class MediaAdapter extends ListBaseAdapter<MediaAdapter.MediaViewHolder, 
         }
         // The cursor advances even when every item in the page was a duplicate.
         this.cursor = cursor;
-        // l is called only when the list actually grew.
+        // notifyItemRangeChanged is called only when the list actually grew.
         if (items.size() > initialSize) {
-            notifyItemRangeInserted(initialSize, items.size() - initialSize);
+            notifyItemRangeChanged(initialSize, items.size() - initialSize);
         }
 
         loading = false;
