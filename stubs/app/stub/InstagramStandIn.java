@@ -1,7 +1,5 @@
-// Stand-in for the outside HTTPS servers the app reaches: Instagram (i.instagram.com private API
-// and uploads, www.instagram.com pages), the functions server (functions.example) and the
-// attendees server (attendees.example). One JDK HttpsServer on 127.0.0.1:443 answers them all by
-// the Host header, from stubs/instagram-data.json and what clients change while it runs.
+// Stand-in for the HTTPS servers the app reaches (i. and www.instagram.com, functions.example,
+// attendees.example): one JDK HttpsServer on 127.0.0.1:443 answers them all by the Host header.
 package app.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,9 +25,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Start with start() (tests) or main() (by hand). Settings (system properties):
- * stub.port (443), stub.keystore (target/stub-keystore.p12), stub.keystore.password (changeit),
- * stub.data (stubs/instagram-data.json).
+ * Start with start() (tests) or main() (by hand). System properties: stub.port, stub.keystore,
+ * stub.keystore.password, stub.data.
  */
 public final class InstagramStandIn {
     private static HttpsServer server;
@@ -114,10 +111,6 @@ public final class InstagramStandIn {
             server = null;
             executor = null;
         }
-    }
-
-    public static synchronized boolean isRunningHere() {
-        return server != null;
     }
 
     /** Texts the stand-in "sent" (SMS and e-mail codes), oldest first. */

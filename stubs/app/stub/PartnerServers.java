@@ -1,6 +1,5 @@
-// Stand-in for the app's two partner servers: functions.example (POST /berlin?v=1: checks the
-// request signature with app.security.RequestSigner and hands out a Firebase custom token) and
-// attendees.example (POST /moscow: the attendee user id listed for a post's shortcode).
+// Stand-in for the app's partner servers: functions.example (POST /berlin?v=1: a Firebase custom
+// token for a signed request) and attendees.example (POST /moscow: a post's listed attendee).
 package app.stub;
 
 import com.google.gson.JsonObject;

@@ -1,7 +1,5 @@
-// Stand-in for Instagram's private API on i.instagram.com: /api/v1/ (sign-in, challenges,
-// two-factor, profiles, feeds, comments, likers, lists, configure), the /rupload_igvideo/ and
-// /rupload_igphoto/ upload endpoints, and /stub-img/ placeholder pictures. Answers in Instagram's
-// JSON shapes from StandInState.
+// Stand-in for Instagram's private API on i.instagram.com: /api/v1/, the /rupload_igvideo/ and
+// /rupload_igphoto/ uploads and /stub-img/ pictures, answered in Instagram's JSON from StandInState.
 package app.stub;
 
 import com.google.gson.JsonArray;
@@ -13,7 +11,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -112,12 +109,6 @@ final class PrivateApi {
             Post post = postOr404(http, parts[1]);
             if (post != null) {
                 comments(http, post);
-            }
-        } else if (parts.length == 5 && parts[0].equals("media") && parts[2].equals("comments")
-                && parts[4].equals("child_comments")) {
-            Post post = postOr404(http, parts[1]);
-            if (post != null) {
-                childComments(http, post, parts[3]);
             }
         } else if (parts.length == 3 && parts[0].equals("friendships")
                 && (parts[2].equals("followers") || parts[2].equals("following"))) {
@@ -447,7 +438,7 @@ final class PrivateApi {
         int end = Math.min(all.size(), start + state.commentsPageSize);
         JsonArray list = new JsonArray();
         for (Comment c : all.subList(start, end)) {
-            list.add(commentJson(c, null));
+            list.add(commentJson(c));
         }
         boolean more = end < all.size();
         JsonObject o = new JsonObject();
@@ -458,29 +449,6 @@ final class PrivateApi {
         if (more) {
             o.addProperty("next_min_id", "{\"server_cursor\":\"" + end + "\",\"is_server_cursor_inverse\":false}");
         }
-        ok(http, o);
-    }
-
-    private void childComments(Http http, Post post, String commentPk) throws IOException {
-        Comment parent = null;
-        for (Comment c : post.comments) {
-            if (c.pk.equals(commentPk)) {
-                parent = c;
-            }
-        }
-        if (parent == null) {
-            fail(http, 404, "Comment not found", null);
-            return;
-        }
-        JsonArray list = new JsonArray();
-        for (Comment r : parent.replies) {
-            list.add(commentJson(r, parent.pk));
-        }
-        JsonObject o = new JsonObject();
-        o.add("child_comments", list);
-        o.addProperty("child_comment_count", list.size());
-        o.addProperty("has_more_tail_child_comments", false);
-        o.add("parent_comment", commentJson(parent, null));
         ok(http, o);
     }
 
@@ -598,9 +566,6 @@ final class PrivateApi {
                 u.photo = http.body;
                 String type = http.header("X-Entity-Type");
                 u.photoType = type == null ? "image/jpeg" : type;
-            }
-            for (Map.Entry<String, com.google.gson.JsonElement> e : params.entrySet()) {
-                u.params.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
             }
         }
         JsonObject o = new JsonObject();
@@ -742,7 +707,7 @@ final class PrivateApi {
         return set;
     }
 
-    private JsonObject commentJson(Comment c, String parentPk) {
+    private JsonObject commentJson(Comment c) {
         User u = state.user(c.userPk);
         JsonObject o = new JsonObject();
         o.addProperty("pk", c.pk);
@@ -751,9 +716,6 @@ final class PrivateApi {
         o.addProperty("user_id", c.userPk);
         o.add("user", userJson(u, false));
         o.addProperty("child_comment_count", c.replies.size());
-        if (parentPk != null) {
-            o.addProperty("parent_comment_id", parentPk);
-        }
         return o;
     }
 

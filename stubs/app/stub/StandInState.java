@@ -1,6 +1,5 @@
-// Stand-in for Instagram's (and its partner servers') stored data: the accounts, posts, comments,
-// likers and block lists of stubs/instagram-data.json, plus what clients change while the
-// stand-in runs (sessions, challenges, uploads, new posts, known Firebase users). In memory only.
+// Stand-in for Instagram's (and its partner servers') stored data: stubs/instagram-data.json plus
+// what clients change while the stand-in runs (sessions, challenges, uploads). In memory only.
 package app.stub;
 
 import com.google.gson.JsonArray;
@@ -88,12 +87,10 @@ final class StandInState {
     }
 
     static final class Upload {
-        String uploadId;
         long userPk;
         byte[] video;
         byte[] photo;
         String photoType = "image/jpeg";
-        Map<String, String> params = new HashMap<>();
     }
 
     final int feedPageSize;
@@ -295,7 +292,6 @@ final class StandInState {
         Upload u = uploads.get(uploadId);
         if (u == null) {
             u = new Upload();
-            u.uploadId = uploadId;
             u.userPk = userPk;
             uploads.put(uploadId, u);
         }

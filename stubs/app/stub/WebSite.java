@@ -1,9 +1,7 @@
-// Stand-in for www.instagram.com: the web sign-in page (/accounts/login/ and its ajax form), the
-// web-only challenge page (/challenge/{user_id}/{key}/), and plain post and profile pages. A
-// successful sign-in or challenge sets the same session cookies the app's API calls accept.
+// Stand-in for www.instagram.com: sign-in, web-only challenge, post and profile pages. A passed
+// sign-in or challenge sets the same session cookies the app's API calls accept.
 package app.stub;
 
-import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;

@@ -2,23 +2,16 @@ package app.api.challenge;
 
 import app.api.model.ApiResponse;
 
-/**
- * One step of an identity challenge (challenge/{user_id}/{key}/): its name (select_verify_method,
- * verify_code, submit_phone, ...), where a code can go, and the action ("close" ends it).
- */
+/** One step of an identity challenge (challenge/{user_id}/{key}/); action "close" ends it. */
 public class Challenge extends ApiResponse<Void> {
     private String stepName;
     private StepData stepData;
     private long userId;
-    private String nonceCode;
     private String action;
     private String apiPath;
     private String challengeKey;
     private String challengeContext;
     private String selectedOption;
-
-    public Challenge() {
-    }
 
     public String getStepName() {
         return stepName;
@@ -54,10 +47,6 @@ public class Challenge extends ApiResponse<Void> {
 
     public void setChallengeKey(String challengeKey) {
         this.challengeKey = challengeKey;
-    }
-
-    public String getNonceCode() {
-        return nonceCode;
     }
 
     public String getChallengeContext() {
@@ -114,11 +103,6 @@ public class Challenge extends ApiResponse<Void> {
         private String choice;
         private String phoneNumber;
         private String email;
-        private String contactPoint;
-        private String formType;
-
-        public StepData() {
-        }
 
         public String getChoice() {
             return choice;
@@ -134,15 +118,6 @@ public class Challenge extends ApiResponse<Void> {
 
         public String getEmail() {
             return email;
-        }
-
-        /** Where the code of a verify_code step went. */
-        public String getContactPoint() {
-            return contactPoint;
-        }
-
-        public String getFormType() {
-            return formType;
         }
     }
 }

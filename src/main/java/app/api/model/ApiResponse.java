@@ -8,11 +8,6 @@ import java.io.Serializable;
  */
 public class ApiResponse<T> implements Serializable {
     private String status;
-    private String message;
-    private String errorType;
-
-    public ApiResponse() {
-    }
 
     /** "ok" or "fail"; null on a default (never answered) response. */
     public String getStatus() {
@@ -21,17 +16,5 @@ public class ApiResponse<T> implements Serializable {
 
     public void setStatus(String status) {
         this.status = status;
-    }
-
-    public boolean isOk() {
-        return "ok".equals(status);
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getErrorType() {
-        return errorType;
     }
 }

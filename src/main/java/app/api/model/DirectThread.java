@@ -5,18 +5,6 @@ import java.io.Serializable;
 /** One direct-message thread of direct_v2/inbox/ (only what paging needs). */
 public class DirectThread implements Serializable {
     private String threadId;
-    private String threadTitle;
-
-    public DirectThread() {
-    }
-
-    public String getThreadId() {
-        return threadId;
-    }
-
-    public String getThreadTitle() {
-        return threadTitle;
-    }
 
     @Override
     public boolean equals(Object o) {

@@ -6,9 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One page of a list: the items (Instagram names the list items, users, comments or
- * blocked_list) and the cursors. getNextMaxId() pages older entries (feeds, users, block list);
- * getNextCursor() is the comments' next_min_id.
+ * One page of a list and its cursors: getNextMaxId() pages older entries (feeds, users, block
+ * list); getNextCursor() is the comments' next_min_id.
  */
 public class FeedResponse<T> extends ApiResponse<T> {
     @SerializedName(value = "items", alternate = {"users", "comments", "child_comments", "blocked_list", "threads"})
@@ -21,8 +20,6 @@ public class FeedResponse<T> extends ApiResponse<T> {
     private Boolean hasMoreHeadloadComments;
     private Boolean bigList;
     private Boolean hasMoreTailChildComments;
-    private Integer numResults;
-    private Integer commentCount;
 
     public FeedResponse() {
     }
@@ -43,25 +40,17 @@ public class FeedResponse<T> extends ApiResponse<T> {
         return items;
     }
 
-    /** Whether the server says another page follows. */
     public boolean hasMore() {
         return Boolean.TRUE.equals(moreAvailable) || Boolean.TRUE.equals(hasMoreComments)
                 || Boolean.TRUE.equals(hasMoreHeadloadComments) || Boolean.TRUE.equals(bigList)
                 || Boolean.TRUE.equals(hasMoreTailChildComments);
     }
 
-    /** Cursor of the next (older) page, or null. */
     public String getNextMaxId() {
         return nextMaxId;
     }
 
-    /** Cursor of the next comments page (next_min_id), or null. */
     public String getNextCursor() {
         return nextMinId;
-    }
-
-    /** Total count when the server gives it (comment_count), else -1. */
-    public int getTotalCount() {
-        return commentCount != null ? commentCount : numResults != null ? numResults : -1;
     }
 }

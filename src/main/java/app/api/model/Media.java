@@ -9,11 +9,7 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.api.client.model.ApiUser;
-
-/**
- * A post as Instagram's feeds give it. Ordered newest first (taken_at, then pk); equal by id.
- */
+/** A post as Instagram's feeds give it. Ordered newest first (taken_at, then pk); equal by id. */
 public class Media implements Serializable, Comparable<Media> {
     private static final Pattern HASHTAG = Pattern.compile("#([\\p{L}\\p{N}_]+)");
 
@@ -21,18 +17,12 @@ public class Media implements Serializable, Comparable<Media> {
     private long pk;
     private String code;
     private long takenAt;
-    private int mediaType;
     private int likeCount;
     private int commentCount;
     private Caption caption;
     @SerializedName("image_versions2")
     private MediaSet imageVersions;
     private List<Media> carouselMedia;
-    private ApiUser user;
-    private Boolean commentsDisabled;
-
-    public Media() {
-    }
 
     /** "pk_ownerid", e.g. "123_456". */
     public String getId() {
@@ -43,36 +33,12 @@ public class Media implements Serializable, Comparable<Media> {
         return pk;
     }
 
-    /** The shortcode of the post's address, when the server gave it. */
-    public String getCode() {
-        return code;
-    }
-
-    /** Seconds since the epoch. */
-    public long getTakenAt() {
-        return takenAt;
-    }
-
-    /** 1 photo, 2 video, 8 carousel. */
-    public int getMediaType() {
-        return mediaType;
-    }
-
     public int getLikeCount() {
         return likeCount;
     }
 
     public int getCommentCount() {
         return commentCount;
-    }
-
-    public boolean isCommentsDisabled() {
-        return Boolean.TRUE.equals(commentsDisabled);
-    }
-
-    /** The post's owner, when the feed includes it. */
-    public ApiUser getUser() {
-        return user;
     }
 
     /** May be null for a carousel; its pictures are then in getCarouselMedia(). */
@@ -149,22 +115,8 @@ public class Media implements Serializable, Comparable<Media> {
         return id != null ? id.hashCode() : Objects.hashCode(pk);
     }
 
-    @Override
-    public String toString() {
-        return "Media{" + id + "}";
-    }
-
     /** A post's caption object. */
     public static class Caption implements Serializable {
         private String text;
-        private long pk;
-        private long userId;
-
-        public Caption() {
-        }
-
-        public String getText() {
-            return text;
-        }
     }
 }

@@ -8,13 +8,6 @@ import java.util.List;
 public class MediaSet implements Serializable {
     private List<Image> candidates;
 
-    public MediaSet() {
-    }
-
-    public MediaSet(List<Image> candidates) {
-        this.candidates = candidates;
-    }
-
     /** Never null; largest first. */
     public List<Image> getCandidates() {
         if (candidates == null) {
@@ -25,24 +18,10 @@ public class MediaSet implements Serializable {
 
     public static class Image implements Serializable {
         private String url;
-        private int width;
         private int height;
-
-        public Image() {
-        }
-
-        public Image(String url, int width, int height) {
-            this.url = url;
-            this.width = width;
-            this.height = height;
-        }
 
         public String getUrl() {
             return url;
-        }
-
-        public int getWidth() {
-            return width;
         }
 
         public int getHeight() {

@@ -18,11 +18,6 @@ public class ProfileData implements Serializable {
     private String profilePicUrl;
     private String countryCode;
     private String phoneNumber;
-    private boolean isPrivate;
-    private boolean isVerified;
-
-    public ProfileData() {
-    }
 
     public long getUserId() {
         return pk;
@@ -70,18 +65,7 @@ public class ProfileData implements Serializable {
         return phoneNumber;
     }
 
-    public boolean isPrivate() {
-        return isPrivate;
-    }
-
-    public boolean isVerified() {
-        return isVerified;
-    }
-
-    /**
-     * Fills what this profile lacks (counts, picture, biography) from another answer about the
-     * same user, e.g. users/{id}/info/ after accounts/current_user/.
-     */
+    /** Fills what this profile lacks (counts, picture, biography) from another answer about the same user. */
     public void fillFrom(ProfileData other) {
         if (other == null || (pk != 0 && other.pk != 0 && other.pk != pk)) {
             return;
@@ -94,10 +78,5 @@ public class ProfileData implements Serializable {
         if (fullName == null) fullName = other.fullName;
         if (username == null) username = other.username;
         if (pk == 0) pk = other.pk;
-    }
-
-    @Override
-    public String toString() {
-        return pk + ":" + username;
     }
 }

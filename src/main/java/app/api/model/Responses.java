@@ -12,26 +12,15 @@ public final class Responses {
     /** accounts/login/, accounts/two_factor_login/, and a passed challenge. */
     public static class LoginResponse extends ApiResponse<Void> {
         private ProfileData loggedInUser;
-        private String action;
-
-        public LoginResponse() {
-        }
 
         public ProfileData getLoggedInUser() {
             return loggedInUser;
-        }
-
-        public String getAction() {
-            return action;
         }
     }
 
     /** A code sent to a challenge: either the signed-in user or the next step. */
     public static class ChallengeResult extends Challenge {
         private ProfileData loggedInUser;
-
-        public ChallengeResult() {
-        }
 
         public ProfileData getLoggedInUser() {
             return loggedInUser;
@@ -42,9 +31,6 @@ public final class Responses {
     public static class UserResponse extends ApiResponse<Void> {
         private ProfileData user;
 
-        public UserResponse() {
-        }
-
         public ProfileData getUser() {
             return user;
         }
@@ -53,10 +39,6 @@ public final class Responses {
     /** media/configure/ and media/configure_to_story/ */
     public static class ConfigureResponse extends ApiResponse<Void> {
         private Media media;
-        private String uploadId;
-
-        public ConfigureResponse() {
-        }
 
         public Media getMedia() {
             return media;
@@ -66,9 +48,6 @@ public final class Responses {
     /** direct_v2/inbox/ and direct_v2/pending_inbox/ */
     public static class InboxResponse extends ApiResponse<Void> {
         private Inbox inbox;
-
-        public InboxResponse() {
-        }
 
         public Inbox getInbox() {
             return inbox;

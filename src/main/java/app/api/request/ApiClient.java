@@ -3,7 +3,6 @@ package app.api.request;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import com.google.gson.JsonElement;
 import com.ralnovik.instagramapi.gson.SimpleJsonDeserializer;
 import com.ralnovik.instagramapi.services.exception.InstagramBrowserOnlyChallengeException;
 import com.ralnovik.instagramapi.services.exception.InstagramChallengeException.ChallengeType;
@@ -47,7 +46,6 @@ import app.api.model.UploadResult;
 import app.api.model.upload.MediaUpload;
 import app.api.model.upload.MediaUpload.ShareTarget;
 import app.api.model.upload.MediaUpload.UploadRequestBuilder.MediaKind;
-import app.api.network.retry.RetryPolicy;
 import app.network.api.FormApi;
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
@@ -55,15 +53,12 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Instagram private API client (https://i.instagram.com/api/v1/). Every call goes through
- * ApiRequestBase: parsing, error mapping, retries, paging and uploads. The session (AuthPrint)
- * is the caller's own object: cookies, csrf token and ig-set-* headers the server hands out are
- * written into it and sent back on later calls.
+ * Instagram private API client (https://i.instagram.com/api/v1/) on ApiRequestBase. The session
+ * (AuthPrint) is the caller's object: cookies and ig-set-* headers are kept in it.
  */
 public class ApiClient extends ApiRequestBase {
     public static final String API_BASE = "https://i.instagram.com/api/v1/";
@@ -84,16 +79,14 @@ public class ApiClient extends ApiRequestBase {
     InstagramException lastError;
     long lastErrorTime;
 
-    private final List<RetryPolicy> policies;
     private volatile ProfileData currentUser;
 
     /** Package-private so tests in this package can stand in for single pages. */
-    ApiClient(AuthPrint session, List<RetryPolicy> policies) {
+    ApiClient(AuthPrint session) {
         super(null);
         this.client = this;
         this.session = session;
         this.session.ensureIds();
-        this.policies = policies == null ? Collections.<RetryPolicy>emptyList() : policies;
         OkHttpClient http = BASE_HTTP.newBuilder().addInterceptor(new SessionInterceptor(session)).build();
         this.api = new Retrofit.Builder()
                 .baseUrl(API_BASE)
@@ -103,42 +96,33 @@ public class ApiClient extends ApiRequestBase {
                 .create(FormApi.class);
     }
 
-    // ------------------------------------------------------------------ creating clients
-
     /**
-     * Signs in with config's session. With reuseSession and a session that already has a
-     * sessionid cookie and a user id, the cookies are checked (accounts/current_user/) and kept;
-     * otherwise, or when they no longer work, the username and password sign in. onProgress (may
-     * be null) runs before the password login.
+     * Signs in with config's session: with reuseSession, stored cookies that still work are kept;
+     * otherwise the password signs in, after onProgress (may be null) runs.
      */
     public static ApiClient login(RequestConfig config, Runnable onProgress, boolean reuseSession) {
-        ApiClient c = new ApiClient(config.getAuth(), config.getPolicies());
+        ApiClient c = new ApiClient(config.getAuth());
         c.signIn(onProgress, reuseSession);
         return c;
     }
 
-    /** A client signed in with that config (the stored cookies are reused when they work). */
     public static ApiClient withRetryPolicy(RequestConfig config, Object tag) {
         return login(config, null, true);
     }
 
-    /**
-     * A client on the session last persisted on this device (or a blank one); it is not signed
-     * in by this call.
-     */
+    /** A client, not signed in, on the session last persisted on this device (or a blank one). */
     public static ApiClient newInstance() {
         AuthPrint stored = AuthPrint.loadPersisted();
-        return new ApiClient(stored != null ? stored : new AuthPrint(null, null), null);
+        return new ApiClient(stored != null ? stored : new AuthPrint(null, null));
     }
 
     /**
-     * Sends a challenge code on a new client over auth (the session that met the challenge) and
-     * returns that client, signed in. A wrong code throws InstagramWrongChallengeException; a
-     * further challenge throws its InstagramChallengeException.
+     * Sends a challenge code on a new client over auth and returns it signed in. A wrong code
+     * throws InstagramWrongChallengeException; a further challenge its InstagramChallengeException.
      */
     public static ApiClient startChallenge(AuthPrint auth, ChallengeType type, String challengeId, String code,
                                            String option) {
-        ApiClient c = new ApiClient(auth, null);
+        ApiClient c = new ApiClient(auth);
         c.continueChallenge(type, challengeId, code, option);
         return c;
     }
@@ -164,10 +148,7 @@ public class ApiClient extends ApiRequestBase {
         }
     }
 
-    /**
-     * Picks how an identity challenge's code is sent (0 SMS, 1 e-mail) and returns the next step;
-     * the server sends a new code.
-     */
+    /** Picks where an identity challenge's code is sent (0 SMS, 1 e-mail); returns the next step. */
     public Challenge resolveVerification(Challenge verificationData, int option) {
         if (verificationData == null || verificationData.getApiPath() == null) {
             throw new IllegalArgumentException("no challenge to resolve");
@@ -200,8 +181,6 @@ public class ApiClient extends ApiRequestBase {
         challenge.setChallengeContext(challengeContext);
         return challenge;
     }
-
-    // ------------------------------------------------------------------ session state
 
     /** Signs in again with the password after the server dropped the session. */
     public void relogin(boolean reuseSession, Object reason) {
@@ -238,20 +217,9 @@ public class ApiClient extends ApiRequestBase {
                 : ": " + cause.getClass().getSimpleName()));
     }
 
-    /** The session this client works on (the caller's object). */
     public AuthPrint getAuth() {
         return session;
     }
-
-    public List<RetryPolicy> getPolicies() {
-        return policies;
-    }
-
-    public InstagramException getLastError() {
-        return lastError;
-    }
-
-    // ------------------------------------------------------------------ profile
 
     /** The signed-in user as the login gave it (asked from the server when unknown). */
     public ProfileData getCurrentUser() {
@@ -271,7 +239,6 @@ public class ApiClient extends ApiRequestBase {
         return profile;
     }
 
-    /** A user's public profile (users/{id}/info/). */
     public ProfileData getUserInfo(long userId) {
         Responses.UserResponse r = get("users/" + userId + "/info/", null, Responses.UserResponse.class);
         if (r.getUser() == null) {
@@ -294,25 +261,19 @@ public class ApiClient extends ApiRequestBase {
         return r.getUser();
     }
 
-    // ------------------------------------------------------------------ lists
-
-    /** Up to about max users this account blocked (all pages until the list ends). */
+    /** Up to about max users this account blocked. */
     @SuppressWarnings("unchecked")
     public List<BlockedEntry> getBlockList(int max) {
         Set<?> all = fetchAllPages(session.getUserId(), ListType.BLOCK_LIST, max, null, this);
         return new ArrayList<>((Set<BlockedEntry>) all);
     }
 
-    /** Everyone who liked the post. */
     public Collection<ApiUser> getLikers(String mediaId) {
         FeedResponse<ApiUser> r = feed(get("media/" + mediaId + "/likers/", null, FeedResponse.class, ApiUser.class));
         return new ArrayList<>(r.getItems());
     }
 
-    /**
-     * One page of the user's own posts, newest first; maxId is the previous page's
-     * getNextMaxId() (null for the first page). The name is historic.
-     */
+    /** One page of a user's posts, newest first (the name is historic). */
     public FeedResponse<Media> getFollowers(long userId, String maxId) {
         return fetchUserMedia(userId, maxId);
     }
@@ -340,18 +301,13 @@ public class ApiClient extends ApiRequestBase {
         return feed(get("friendships/" + userId + "/following/", query, FeedResponse.class, ApiUser.class));
     }
 
-    /** One page of a user's posts (feed/user/{id}/), cursor next_max_id. */
     public FeedResponse<Media> fetchUserMedia(Long userId, String maxId) {
         Map<String, Object> query = new HashMap<>();
         putCursor(query, "max_id", maxId);
         return feed(get("feed/user/" + userId + "/", query, FeedResponse.class, Media.class));
     }
 
-    /**
-     * One page of a post's comments, oldest first; minId is the previous page's getNextCursor()
-     * (next_min_id; null or "" for the first page). Disabled comments throw
-     * InstagramMediaCommentsDisabledException.
-     */
+    /** One page of a post's comments, oldest first; minId is the previous page's getNextCursor(). */
     public FeedResponse<ApiComment> fetchComments(String mediaId, String minId) {
         Map<String, Object> query = new HashMap<>();
         query.put("can_support_threading", "true");
@@ -359,31 +315,14 @@ public class ApiClient extends ApiRequestBase {
         return feed(get("media/" + mediaId + "/comments/", query, FeedResponse.class, ApiComment.class));
     }
 
-    /** One page of the replies to a comment; maxId is the previous page's getNextMaxId(). */
-    public FeedResponse<ApiComment> fetchChildComments(String mediaId, String commentId, String maxId) {
-        Map<String, Object> query = new HashMap<>();
-        putCursor(query, "max_id", maxId);
-        return feed(get("media/" + mediaId + "/comments/" + commentId + "/child_comments/", query,
-                FeedResponse.class, ApiComment.class));
-    }
-
-    /** All comments of a post (every page), up to about limit. */
-    @SuppressWarnings("unchecked")
-    public Set<ApiComment> getAllComments(String mediaId, int limit) {
-        return (Set<ApiComment>) fetchAllPages(mediaId, ListType.COMMENT, limit, null, this);
-    }
-
-    /** One page of the direct inbox. */
     public FeedResponse<DirectThread> fetchThreads(String folder, String cursor) {
         return inbox("direct_v2/inbox/", cursor, folder);
     }
 
-    /** One page of the pending direct requests; the next cursor is getNextCursor(). */
     public FeedResponse<DirectThread> fetchPendingThreads(String cursor) {
         return inbox("direct_v2/pending_inbox/", cursor, null);
     }
 
-    /** One page of the block list (users/blocked_list/), cursor next_max_id. */
     public FeedResponse<BlockedEntry> fetchBlockList(String maxId) {
         Map<String, Object> query = new HashMap<>();
         putCursor(query, "max_id", maxId);
@@ -405,13 +344,9 @@ public class ApiClient extends ApiRequestBase {
         return new FeedResponse<>(threads, next, next, older);
     }
 
-    // ------------------------------------------------------------------ upload
-
     /**
-     * Uploads a video and its cover picture (or, for a PHOTO upload, the picture in video) and
-     * shares it to the story or the timeline as media says. Runs on the calling thread; the
-     * outcome goes to callback: onBytesEncoded with each file's size once sent, then
-     * onUploadFinished with the new post (a story has no timeline id), or onError once.
+     * Uploads a video and its cover (or, for PHOTO, the picture in video) and shares it as media
+     * says. callback gets each file's size once sent, then onUploadFinished or onError once.
      */
     public void upload(File video, File thumbnail, MediaUpload media, final UploadCallback<UploadResult, Exception> callback) {
         final boolean[] reported = {false};
@@ -559,10 +494,8 @@ public class ApiClient extends ApiRequestBase {
         if (m == null) {
             throw new InstagramException(path + " gave no media");
         }
-        return new UploadResult(m.getPk(), media.target == ShareTarget.TIMELINE ? m.getId() : null, m.getCode());
+        return new UploadResult(m.getPk(), media.target == ShareTarget.TIMELINE ? m.getId() : null);
     }
-
-    // ------------------------------------------------------------------ sign-in internals
 
     private void signIn(Runnable onProgress, boolean reuseSession) {
         if (reuseSession && session.hasLoginCookie()) {
@@ -696,8 +629,6 @@ public class ApiClient extends ApiRequestBase {
         logger.info("signed in " + session + " id " + user.getUserId());
     }
 
-    // ------------------------------------------------------------------ request helpers
-
     private <U extends ApiResponse<T>, T> U get(String path, Map<String, Object> query, Class<U> clazz) {
         return executeWithRetry(api.getQuery(path, emptyMap, clean(query)), false, clazz, null);
     }
@@ -777,17 +708,7 @@ public class ApiClient extends ApiRequestBase {
         return s == null || s.trim().isEmpty();
     }
 
-    @Override
-    public String toString() {
-        return "ApiClient{" + session + "}";
-    }
-
-    // ------------------------------------------------------------------ HTTP
-
-    /**
-     * Adds the app's headers, the session's cookies and ig headers to every instagram.com
-     * request, and keeps the cookies the server sets.
-     */
+    /** Adds the app's headers, and on instagram.com the session's cookies and ig headers. */
     private static final class SessionInterceptor implements Interceptor {
         private final AuthPrint session;
 
@@ -837,11 +758,8 @@ public class ApiClient extends ApiRequestBase {
         }
     }
 
-    // ------------------------------------------------------------------ session
-
     /**
-     * A signed-in (or about to be) Instagram session: credentials, the device ids the app
-     * presents, cookies, csrf token and the ig-set-* headers. com.ralnovik.lottogram.domain.
+     * An Instagram session: credentials, device ids, cookies, csrf token and ig-set-* headers.
      * AccountSession extends it; toJson() round-trips through AccountSession.fromJson.
      */
     public static class AuthPrint implements Serializable {
@@ -858,7 +776,6 @@ public class ApiClient extends ApiRequestBase {
         private long userId;
         private long loginTs;
         private long lastLoginTs;
-        private String rankToken;
         private Device device;
         private Map<String, String> headers;
         private boolean suspended;
@@ -885,7 +802,6 @@ public class ApiClient extends ApiRequestBase {
             this.userId = userId;
             this.loginTs = loginTs;
             this.lastLoginTs = lastLoginTs;
-            this.rankToken = rankToken;
             this.device = device;
             if (token == null && cookies != null) {
                 this.token = CookieUtils.get(cookies, "csrftoken");
@@ -919,7 +835,6 @@ public class ApiClient extends ApiRequestBase {
             }
         }
 
-        /** This session as JSON (Java field names). */
         public synchronized String toJson() {
             return SimpleJsonDeserializer.getInstance().toJsonString(this);
         }
@@ -937,10 +852,7 @@ public class ApiClient extends ApiRequestBase {
             }
         }
 
-        /**
-         * Keeps the headers of a response's ig-set-* (names without the prefix) and
-         * X-IG-WWW-Claim; an empty value removes the header.
-         */
+        /** Keeps a response's ig-set-* headers (without the prefix); an empty value removes one. */
         public synchronized void setHeaders(Map<String, String> newHeaders) {
             if (newHeaders == null || newHeaders.isEmpty()) {
                 return;
@@ -960,7 +872,6 @@ public class ApiClient extends ApiRequestBase {
             }
         }
 
-        /** A copy of the kept headers. */
         public synchronized Map<String, String> getHeaders() {
             return headers == null ? new LinkedHashMap<String, String>() : new LinkedHashMap<>(headers);
         }
@@ -1008,7 +919,6 @@ public class ApiClient extends ApiRequestBase {
             headers = null;
             userId = 0;
             loginTs = 0;
-            rankToken = null;
             suspended = false;
         }
 
@@ -1033,21 +943,9 @@ public class ApiClient extends ApiRequestBase {
             return token;
         }
 
-        public synchronized void setCrsfToken(String token) {
-            this.token = token;
-        }
-
         /** The cookies as a Cookie header value ("a=1; b=2"). */
         public synchronized String getCookies() {
             return cookies;
-        }
-
-        public synchronized void setCookies(String cookies) {
-            this.cookies = cookies;
-            String csrf = CookieUtils.get(cookies, "csrftoken");
-            if (csrf != null) {
-                token = csrf;
-            }
         }
 
         public String getPhoneId() {
@@ -1107,20 +1005,8 @@ public class ApiClient extends ApiRequestBase {
             this.loginTs = loginTs;
         }
 
-        public long getLastLoginTs() {
-            return lastLoginTs;
-        }
-
         public void setLastLoginTs(long lastLoginTs) {
             this.lastLoginTs = lastLoginTs;
-        }
-
-        public String getRankToken() {
-            return rankToken;
-        }
-
-        public void setRankToken(String rankToken) {
-            this.rankToken = rankToken;
         }
 
         public Device getDevice() {

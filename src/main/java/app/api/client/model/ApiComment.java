@@ -7,15 +7,9 @@ public class ApiComment implements Serializable {
     private String pk;
     private String text;
     private long createdAt;
-    private long userId;
     private ApiUser user;
     private int childCommentCount;
-    private String parentCommentId;
 
-    public ApiComment() {
-    }
-
-    /** The comment's pk as text. */
     public String getId() {
         return pk;
     }
@@ -28,7 +22,6 @@ public class ApiComment implements Serializable {
         return text;
     }
 
-    /** Number of replies. */
     public int getChildCommentCount() {
         return childCommentCount;
     }
@@ -36,11 +29,6 @@ public class ApiComment implements Serializable {
     /** Seconds since the epoch. */
     public long getCreatedAt() {
         return createdAt;
-    }
-
-    /** The comment this one replies to, or null. */
-    public String getParentCommentId() {
-        return parentCommentId;
     }
 
     @Override
@@ -51,10 +39,5 @@ public class ApiComment implements Serializable {
     @Override
     public int hashCode() {
         return pk == null ? 0 : pk.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return pk + ":" + text;
     }
 }

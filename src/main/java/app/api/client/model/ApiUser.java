@@ -8,11 +8,6 @@ public class ApiUser implements Serializable {
     private String username;
     private String fullName;
     private String profilePicUrl;
-    private boolean isPrivate;
-    private boolean isVerified;
-
-    public ApiUser() {
-    }
 
     public long getPk() {
         return pk;
@@ -30,14 +25,6 @@ public class ApiUser implements Serializable {
         return profilePicUrl;
     }
 
-    public boolean isPrivate() {
-        return isPrivate;
-    }
-
-    public boolean isVerified() {
-        return isVerified;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ApiUser && ((ApiUser) o).pk == pk;
@@ -46,10 +33,5 @@ public class ApiUser implements Serializable {
     @Override
     public int hashCode() {
         return Long.hashCode(pk);
-    }
-
-    @Override
-    public String toString() {
-        return pk + ":" + username;
     }
 }

@@ -24,7 +24,6 @@ public class Device implements Serializable {
         this.androidVersion = androidVersion;
     }
 
-    /** The device used when none is known. */
     public static Device getDefault() {
         return new Device();
     }
@@ -63,10 +62,5 @@ public class Device implements Serializable {
         return String.format(Locale.US, "Instagram %s Android (%d/%s; %s; %s; %s; %s; %s; %s; en_US; %s)",
                 APP_VERSION, androidVersion, release(androidVersion), dpi, resolution,
                 manufacturer.replace(";", ""), m, m, m, APP_VERSION_CODE);
-    }
-
-    @Override
-    public String toString() {
-        return manufacturer + " " + model + " (" + androidVersion + ")";
     }
 }

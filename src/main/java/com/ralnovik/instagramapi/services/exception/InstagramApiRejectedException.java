@@ -4,10 +4,6 @@ import app.api.request.ApiClient;
 
 /** HTTP 403 or feedback_required: the account's requests are being refused. */
 public class InstagramApiRejectedException extends InstagramException {
-    public InstagramApiRejectedException(String message) {
-        super(message);
-    }
-
     public InstagramApiRejectedException(String message, int code, String body, String url, ApiClient client) {
         super(message, code, body, url, client);
     }

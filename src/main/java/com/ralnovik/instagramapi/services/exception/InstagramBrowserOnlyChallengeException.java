@@ -4,10 +4,7 @@ import com.google.gson.JsonObject;
 
 import app.api.request.ApiClient;
 
-/**
- * A challenge the API cannot pass: the user must open getChallengeUrl() in a web view
- * (WebChallengeDialog) and hand its cookies back.
- */
+/** A challenge only the web page getChallengeUrl() can pass (WebChallengeDialog). */
 public class InstagramBrowserOnlyChallengeException extends InstagramChallengeException {
     private String challengeUrl;
 

@@ -2,11 +2,7 @@ package com.ralnovik.instagramapi.services.exception;
 
 import app.api.request.ApiClient;
 
-/**
- * Base of the errors that ask the user to prove who they are before the session goes on:
- * identity verification (code by SMS or e-mail, or adding a phone), two-factor login, and
- * challenges that only the web page can pass.
- */
+/** Base of the errors that ask the user to prove who they are before the session goes on. */
 public abstract class InstagramChallengeException extends InstagramException {
 
     public enum ChallengeType {
@@ -30,10 +26,7 @@ public abstract class InstagramChallengeException extends InstagramException {
 
     public abstract ChallengeType getChallengeType();
 
-    /**
-     * What ApiClient.startChallenge needs as challengeId: "userId/key" of an identity challenge,
-     * or the two_factor_identifier of a two-factor login.
-     */
+    /** ApiClient.startChallenge's challengeId: "userId/key", or the two_factor_identifier. */
     public abstract String getChallengeId();
 
     /**
@@ -42,9 +35,6 @@ public abstract class InstagramChallengeException extends InstagramException {
      */
     public abstract int getOption();
 
-    /**
-     * Where the code went, "channel:destination" (e.g. "SMS:+1 ***-**12"), as ChallengeDialog
-     * shows it; null when unknown.
-     */
+    /** Where the code went, "channel:destination" (e.g. "SMS:+1 ***-**12"); null when unknown. */
     public abstract String getChallengeObs();
 }

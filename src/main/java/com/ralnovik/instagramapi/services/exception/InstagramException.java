@@ -11,10 +11,6 @@ import app.api.request.ApiClient;
  * methods without a throws clause.
  */
 public class InstagramException extends RuntimeException {
-    private final int code;
-    private final String body;
-    private final String url;
-    private final String errorType;
     private final transient ApiClient apiClient;
 
     public InstagramException(String message) {
@@ -23,33 +19,7 @@ public class InstagramException extends RuntimeException {
 
     public InstagramException(String message, int code, String body, String url, ApiClient apiClient) {
         super(message);
-        this.code = code;
-        this.body = body;
-        this.url = url;
         this.apiClient = apiClient;
-        JsonObject json = parseBody(body);
-        this.errorType = json != null && json.has("error_type") && json.get("error_type").isJsonPrimitive()
-                ? json.get("error_type").getAsString() : null;
-    }
-
-    /** HTTP status of the failed call (0 when not from a response). */
-    public int getCode() {
-        return code;
-    }
-
-    /** The raw response body. */
-    public String getBody() {
-        return body;
-    }
-
-    /** The path under api/v1/ (or the url) of the failed call. */
-    public String getUrl() {
-        return url;
-    }
-
-    /** Instagram's error_type field, or null. */
-    public String getErrorType() {
-        return errorType;
     }
 
     /** The client that made the failed call; may be null. */
@@ -86,10 +56,7 @@ public class InstagramException extends RuntimeException {
         }
     }
 
-    /**
-     * Maps a failed response to the exception class that names it. url is the path under
-     * api/v1/ (e.g. "accounts/login/").
-     */
+    /** Maps a failed response to its exception class; url is the path under api/v1/. */
     public static InstagramException fromResponse(String body, int code, String url, ApiClient client) {
         if (body == null) {
             body = "";

@@ -4,10 +4,6 @@ import app.api.request.ApiClient;
 
 /** Request blocked for the network address (error_type ip_block). */
 public class InstagramIPBlockException extends InstagramException {
-    public InstagramIPBlockException(String message) {
-        super(message);
-    }
-
     public InstagramIPBlockException(String message, int code, String body, String url, ApiClient client) {
         super(message, code, body, url, client);
     }

@@ -6,18 +6,11 @@ import app.api.challenge.Challenge;
 import app.api.request.ApiClient;
 
 /**
- * Instagram asks to verify the account (message challenge_required, error_type
- * checkpoint_challenge_required). The challenge is read from the error body and, when the
- * client could fetch it, replaced by the full challenge step (ApiRequestBase does that).
+ * Instagram asks to verify the account (challenge_required). The challenge is read from the error
+ * body; ApiRequestBase replaces it by the full challenge step when it can fetch it.
  */
 public class InstagramIdentityVerificationException extends InstagramChallengeException {
     private transient Challenge challenge;
-    private String challengeUrl;
-
-    public InstagramIdentityVerificationException(String message) {
-        super(message);
-        this.challenge = new Challenge();
-    }
 
     public InstagramIdentityVerificationException(String message, int code, String body, String url, ApiClient client) {
         super(message, code, body, url, client);
@@ -31,7 +24,6 @@ public class InstagramIdentityVerificationException extends InstagramChallengeEx
                 challenge.setApiPath(apiPath);
             }
             challenge.setChallengeContext(string(c, "challenge_context"));
-            challengeUrl = string(c, "url");
         }
     }
 
@@ -50,20 +42,12 @@ public class InstagramIdentityVerificationException extends InstagramChallengeEx
         this.challenge = challenge == null ? new Challenge() : challenge;
     }
 
-    /** The challenge's web address from the error body, or null. */
-    public String getChallengeUrl() {
-        return challengeUrl;
-    }
-
     /** What ApiClient.resolveVerification takes: the challenge itself. */
     public Challenge getVerificationData() {
         return challenge;
     }
 
-    /**
-     * Picks how the code is sent (0 SMS, 1 e-mail) on the client that met the challenge; the
-     * server sends the code and the challenge moves to the code step.
-     */
+    /** Picks where the code is sent (0 SMS, 1 e-mail) on the client that met the challenge. */
     public void submitChoice(int choice) {
         ApiClient client = getApiClient();
         if (client == null) {

@@ -4,10 +4,6 @@ import app.api.request.ApiClient;
 
 /** Login refused: error_type invalid_user. */
 public class InstagramInvalidUsernameExcepetion extends InstagramException {
-    public InstagramInvalidUsernameExcepetion(String message) {
-        super(message);
-    }
-
     public InstagramInvalidUsernameExcepetion(String message, int code, String body, String url, ApiClient client) {
         super(message, code, body, url, client);
     }

@@ -4,10 +4,6 @@ import app.api.request.ApiClient;
 
 /** HTTP 5xx. */
 public class InstagramServerErrorException extends InstagramException {
-    public InstagramServerErrorException(String message) {
-        super(message);
-    }
-
     public InstagramServerErrorException(String message, int code, String body, String url, ApiClient client) {
         super(message, code, body, url, client);
     }

@@ -4,10 +4,6 @@ import app.api.request.ApiClient;
 
 /** HTTP 429: rate limited. */
 public class InstagramTooManyRequestsException extends InstagramException {
-    public InstagramTooManyRequestsException(String message) {
-        super(message);
-    }
-
     public InstagramTooManyRequestsException(String message, int code, String body, String url, ApiClient client) {
         super(message, code, body, url, client);
     }
