@@ -319,7 +319,8 @@ final class PrivateApi {
             data.addProperty("email", user.challengeEmail);
         }
         JsonObject o = new JsonObject();
-        o.addProperty("step_name", "select_verify_method");
+        // An account with nothing to send a code to is first asked to add a phone number.
+        o.addProperty("step_name", "phone".equals(c.type) ? "submit_phone" : "select_verify_method");
         o.add("step_data", data);
         o.addProperty("flow_render_type", 3);
         o.addProperty("user_id", user.pk);

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -86,9 +87,20 @@ public class SignInTest {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Signs giveaway.host in from a fresh launcher and returns it.
+     */
+    static LoginActivity signedInLauncher() throws InterruptedException {
+        SignInTest test = new SignInTest();
+        test.openLauncher();
+        test.typeAndSignIn("giveaway.host", "correct-horse");
+        waitFor(test::signedIn);
+        return test.activity;
     }
 
     private void typeAndSignIn(String username, String password) {
@@ -228,10 +240,22 @@ public class SignInTest {
         ChallengeDialog challenge = dialog("challenge");
         AlertDialog shown = (AlertDialog) challenge.getDialog();
         assertTrue(shadowOf(shown).getMessage().toString().contains("SMS"));
+        assertEquals(activity.getString(R.string.approved), shown.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         ((EditText) shown.findViewById(R.id.challengeInput)).setText("135790");
         shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(this::signedIn);
         assertEquals("Signed in as two.factor", status());
+    }
+
+    @Test
+    public void accountWithoutPhoneIsAskedToAddOne() throws Exception {
+        typeAndSignIn("no.phone", "add-phone");
+        ChallengeDialog challenge = dialog("challenge");
+        AlertDialog shown = (AlertDialog) challenge.getDialog();
+        assertEquals(activity.getString(R.string.addPhoneToAccount), shadowOf(shown).getTitle().toString());
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("instagram://editprofile", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
