@@ -12,12 +12,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Encodes bitmaps into an H.264 MP4 with the device's encoder, with audio samples copied in from
  * an extractor. The muxer starts once the encoder tells its output format, so audio handed in
- * before that waits in memory.
+ * before that waits in memory; the audio track is added then, and only when there is audio and
+ * the muxer takes its format (MP4 takes AAC and AMR, not Vorbis: the video is then silent).
  */
 public class VideoEncoder {
     private static final long TIMEOUT_US = 10000;
@@ -30,11 +32,13 @@ public class VideoEncoder {
     private final List<MediaCodec.BufferInfo> pendingInfos = new ArrayList<>();
     private final MediaCodec.BufferInfo outInfo = new MediaCodec.BufferInfo();
     private Listener listener;
+    private MediaFormat audioFormat;
     private boolean realtime;
     private long startNanos;
     private int audioTrack = -1;
     private int videoTrack = -1;
     private boolean muxing;
+    private boolean ended;
     private int frameCount;
 
     private VideoEncoder(String path, MediaFormat format, int orientation) throws IOException {
@@ -95,14 +99,15 @@ public class VideoEncoder {
     public void start(boolean realtime, MediaFormat audioFormat, Listener listener) {
         this.realtime = realtime;
         this.listener = listener;
-        audioTrack = muxer.addTrack(audioFormat);
+        this.audioFormat = audioFormat;
         codec.start();
         startNanos = System.nanoTime();
     }
 
     /**
      * Copies the extractor's samples from its position on, placed from startUs, until
-     * durationUs has passed. Returns the time of the last sample copied.
+     * durationUs has passed. Returns the time of the last sample copied. Call it before the
+     * first frame: once the muxer runs, audio goes only to an audio track it already has.
      */
     public synchronized long muxAudio(MediaExtractor extractor, long startUs, long durationUs) throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate(256 * 1024);
@@ -120,12 +125,13 @@ public class VideoEncoder {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             end = startUs + sampleTime - first;
             info.set(0, size, end, extractor.getSampleFlags() & MediaCodec.BUFFER_FLAG_KEY_FRAME);
-            ByteBuffer copy = ByteBuffer.allocate(size);
-            buffer.limit(size);
-            copy.put(buffer).flip();
+            // The sample is at the buffer's start whatever position the extractor leaves.
+            ByteBuffer copy = ByteBuffer.wrap(Arrays.copyOf(buffer.array(), size));
             buffer.clear();
             if (muxing) {
-                muxer.writeSampleData(audioTrack, copy, info);
+                if (audioTrack >= 0) {
+                    muxer.writeSampleData(audioTrack, copy, info);
+                }
             } else {
                 pendingSamples.add(copy);
                 pendingInfos.add(info);
@@ -138,7 +144,8 @@ public class VideoEncoder {
     public void queueFrame(Bitmap frame) {
         int width = format.getInteger(MediaFormat.KEY_WIDTH);
         int height = format.getInteger(MediaFormat.KEY_HEIGHT);
-        byte[] yuv = toSemiPlanar(frame, width, height);
+        byte[] yuv = toSemiPlanar(frame.getWidth() == width && frame.getHeight() == height ? frame
+                : Bitmap.createScaledBitmap(frame, width, height, true), width, height);
         long pts = realtime ? (System.nanoTime() - startNanos) / 1000
                 : frameCount * 1000000L / format.getInteger(MediaFormat.KEY_FRAME_RATE);
         queue(yuv, pts, 0);
@@ -179,16 +186,18 @@ public class VideoEncoder {
     }
 
     /**
-     * Moves encoded output to the muxer; true once the end of the stream came out.
+     * Moves encoded output to the muxer; true once the end of the stream came out (here or in an
+     * earlier call).
      */
     private synchronized boolean drain() {
         int index;
-        while ((index = codec.dequeueOutputBuffer(outInfo, TIMEOUT_US)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+        while (!ended && (index = codec.dequeueOutputBuffer(outInfo, TIMEOUT_US)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 videoTrack = muxer.addTrack(codec.getOutputFormat());
+                audioTrack = pendingSamples.isEmpty() ? -1 : addAudioTrack();
                 muxer.start();
                 muxing = true;
-                for (int i = 0; i < pendingSamples.size(); i++) {
+                for (int i = 0; i < pendingSamples.size() && audioTrack >= 0; i++) {
                     muxer.writeSampleData(audioTrack, pendingSamples.get(i), pendingInfos.get(i));
                 }
                 pendingSamples.clear();
@@ -198,12 +207,19 @@ public class VideoEncoder {
                     muxer.writeSampleData(videoTrack, codec.getOutputBuffer(index), outInfo);
                 }
                 codec.releaseOutputBuffer(index, false);
-                if ((outInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    return true;
-                }
+                ended = (outInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
             }
         }
-        return false;
+        return ended;
+    }
+
+    /** The audio track, or -1 when the muxer refuses the audio format. */
+    private int addAudioTrack() {
+        try {
+            return muxer.addTrack(audioFormat);
+        } catch (IllegalArgumentException | IllegalStateException e) {
+            return -1;
+        }
     }
 
     /**
@@ -211,7 +227,7 @@ public class VideoEncoder {
      */
     private static byte[] toSemiPlanar(Bitmap frame, int width, int height) {
         int[] argb = new int[width * height];
-        Bitmap.createScaledBitmap(frame, width, height, true).getPixels(argb, 0, width, 0, 0, width, height);
+        frame.getPixels(argb, 0, width, 0, 0, width, height);
         byte[] yuv = new byte[width * height * 3 / 2];
         int uv = width * height;
         for (int j = 0; j < height; j++) {
