@@ -35,8 +35,11 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
     private final Listener listener;
     private final AtomicLong bytesEncoded;
     private float totalFileSize;
-    // Counts finished encodes up to 2, then counts down as the uploads finish
+    // Counts finished encodes up to 2
     private final AtomicInteger pendingUploads;
+    // Counts down as the uploads finish. Apart from the encode count: an upload runs on its
+    // encode's thread, so the story upload can finish before the timeline encode does.
+    private final AtomicInteger uploadsLeft = new AtomicInteger(2);
     private final AtomicInteger frameProgressCount;
     private final int frameCount;
     private final ApiClient uploader;
@@ -167,7 +170,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
                 // If the video frame cannot be loaded, the launcher icon at the encoded size is
                 // used. If that also fails, the whole job fails.
                 Picasso.get().load(videoPath).resize(720, 1280).centerInside().get().compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
-            } catch (IOException ignore) {
+            } catch (IOException | RuntimeException ignore) {
                 FirebaseCrashlytics.getInstance().log("error creating thumbnail file for story");
                 FirebaseCrashlytics.getInstance().recordException(ignore);
                 try {
@@ -217,7 +220,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
             thumbnailOutputStream = new FileOutputStream(thumbnailFile);
             try {
                 Picasso.get().load(videoPath).resize(720, 900).centerInside().get().compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
-            } catch (IOException ignore) {
+            } catch (IOException | RuntimeException ignore) {
                 FirebaseCrashlytics.getInstance().log("error creating thumbnail: " + videoPath + " for timeline");
                 FirebaseCrashlytics.getInstance().recordException(ignore);
                 try {
@@ -334,7 +337,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
         }
         if (failed)
             return;
-        int count = pendingUploads.decrementAndGet();
+        int count = uploadsLeft.decrementAndGet();
         // Reaching 0 means both uploads are back. The wake lock is released and success is posted
         // once.
         if (count == 0) {// last one

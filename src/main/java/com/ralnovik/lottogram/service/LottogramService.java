@@ -431,9 +431,11 @@ public class LottogramService extends Service implements LottogramServiceApi {
             Bitmap storyBitmap, timelineBitmap;
             Canvas storyCanvas, timelineCanvas;
 
-            // Counts names starting with "a" up to the first name that does not.
+            // Counts names starting with "a" up to the first name that does not. The listing
+            // comes in no set order; sorted by name, frames are in the order they were taken.
             private int countLeadingFrames() {
                 String[] frameNames = framesFolder.list();
+                java.util.Arrays.sort(frameNames);
                 int count = 0;
                 for (String name : frameNames) {
                     if (name.startsWith("a")) {
@@ -506,7 +508,9 @@ public class LottogramService extends Service implements LottogramServiceApi {
                     // without clearing them.
                     drawOverlays(w, finalH, finalTimelineHeight, verticalBorders, captionPadding,
                             topLayout, bottomLayout);
-                    for (File frame : framesFolder.listFiles()) {
+                    File[] frames = framesFolder.listFiles();
+                    java.util.Arrays.sort(frames);
+                    for (File frame : frames) {
                         Bitmap scaled = Picasso.get()
                                 .load(frame).get();
                         timelineCanvas.drawBitmap(scaled, horisontalBorders, timelineVBorder, null);
