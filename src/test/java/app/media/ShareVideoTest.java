@@ -1,0 +1,172 @@
+package app.media;
+
+import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+import static android.media.MediaCodecInfo.CodecProfileLevel.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.*;
+import android.media.*;
+import android.os.Looper;
+
+import com.ralnovik.lottogram.R;
+import com.ralnovik.lottogram.activity.TestActivity;
+import com.ralnovik.lottogram.app.App;
+import com.ralnovik.lottogram.domain.Comment;
+import com.ralnovik.lottogram.service.LottogramService;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.zip.Deflater;
+
+import app.api.model.UploadResult;
+import app.api.request.ApiClient;
+import app.api.request.RequestConfig;
+import app.stub.InstagramStandIn;
+
+/** J9: the Share button's path, encodeVideo -> VideoEncoder -> StoryTimelineUploader -> uploads. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareVideoTest {
+    private final List<Float> progress = new ArrayList<>();
+    private final List<Object> outcome = new ArrayList<>();
+    private final List<UploadResult> uploads = Collections.synchronizedList(new ArrayList<>());
+    private Context service;
+    private File frames;
+
+    @BeforeClass public static void startStandIn() throws Exception { InstagramStandIn.start(); }
+
+    @AfterClass public static void stopStandIn() { InstagramStandIn.stop(); }
+
+    /** The device's extractor gets the sounds' audio tracks; the cache gets the frames WinnerDialog records. */
+    @Before
+    public void setUp() throws Exception {
+        service = Robolectric.buildService(LottogramService.class).create().get();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        // Robolectric keys a descriptor by its identity: key the sounds by their offset in the APK.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "res.apk@" + offset);
+        for (int sound : new int[]{R.raw.drums, R.raw.tadam}) {
+            try (AssetFileDescriptor afd = service.getResources().openRawResourceFd(sound)) {
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                        MediaFormat.createAudioFormat("audio/vorbis", 22050, 1), afd.createInputStream().readAllBytes());
+            }
+        }
+        frames = new File(service.getCacheDir(), "3034000000000000101");
+        frames.mkdirs();
+        Bitmap frame = Bitmap.createBitmap(100, 140, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++) {
+            frame.eraseColor(Color.rgb(20 + 5 * i, 20 + 5 * i, 20 + 5 * i));
+            try (FileOutputStream out = new FileOutputStream(new File(frames, (i < 30 ? "a" : "b") + (1765000000000L + 60 * i) + ".jpg"))) {
+                frame.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            }
+        }
+    }
+
+    /** An H.264 encoder taking NV12 up to level 4.1, as a device lists it. */
+    private static void addEncoder(ShadowMediaCodec.CodecConfig.Codec codec) {
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = AVCProfileHigh;
+        level.level = AVCLevel41;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.device.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1920))
+                        .setColorFormats(new int[]{COLOR_FormatYUV420SemiPlanar})
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level}).build()).build());
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(720 * 1280 * 3 / 2, 1 << 16, codec));
+    }
+
+    /** What WinnerDialog.shareTicket does with 720-wide frames of a 100x140 screen. */
+    private boolean share(ApiClient api) {
+        Comment winner = Comment.fromJson("{\"i\":\"9\",\"ui\":2003,\"u\":\"carla_s\",\"t\":\"Fingers crossed\"}");
+        StoryTimelineUploader uploader = new StoryTimelineUploader(service, winner, frames.getPath(), new StoryTimelineUploader.Listener() {
+            public void onProgress(float value) { progress.add(value); }
+            public void onStart2() { }
+            public void onEncodeFinished() { }
+            public void onFailure(Exception exception) { outcome.add(exception); }
+            public void onUploadSuccess(UploadResult result) { outcome.add(result); }
+        }, api, frames.list().length) {
+            @Override
+            public void onUploadFinished(UploadResult result) {
+                uploads.add(result);
+                super.onUploadFinished(result);
+            }
+        };
+        return LottogramService.getInstance().encodeVideo(winner.getUsername(), frames, 720, 720 * 140 / 100, uploader);
+    }
+
+    private Object awaitOutcome() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; outcome.isEmpty(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle(); // and nothing more comes
+        assertEquals(outcome.toString(), 1, outcome.size());
+        return outcome.get(0);
+    }
+
+    @Test
+    public void uploadsTheStoryAndTheTimelineVideo() throws Exception {
+        List<Integer> storyLuma = Collections.synchronizedList(new ArrayList<>());
+        addEncoder((in, out) -> { // notes a story frame's luma inside the recorded frame, then deflates it
+            if (in.remaining() == 720 * 1280 * 3 / 2) {
+                storyLuma.add(in.get(in.position() + 200 * 720 + 50) & 0xff);
+            }
+            Deflater deflater = new Deflater(1);
+            deflater.setInput(in);
+            deflater.finish();
+            deflater.deflate(out);
+            deflater.end();
+        });
+        ApiClient api = ApiClient.login(RequestConfig.create(new ApiClient.AuthPrint("giveaway.host", "correct-horse"), null), null, true);
+        assertTrue(share(api));
+
+        UploadResult timeline = (UploadResult) awaitOutcome();
+        assertEquals(timeline.getPk() + "_1001", timeline.getTimelineId());
+        assertEquals(timeline.getTimelineId(), api.getFollowers(1001, null).getItems().get(0).getId());
+        assertEquals(2, uploads.size());
+        assertNull(uploads.get(0).getTimelineId()); // the story, which the stand-in holds:
+        assertTrue(api.getLikers(uploads.get(0).getPk() + "_1001").isEmpty());
+        File movies = new File(((App) service.getApplicationContext()).getMoviesFolderPath());
+        assertTrue(new File(movies, "timeline").length() > 0);
+        assertEquals("OggS", new String(Files.readAllBytes(new File(movies, "story").toPath()), 0, 4));
+        assertFalse(frames.exists());
+        for (int i = 1; i < 40; i++) {
+            assertTrue("frames in the order taken: " + storyLuma, storyLuma.get(i) > storyLuma.get(i - 1));
+        }
+        assertEquals(80, progress.stream().filter(p -> p <= 50).count());
+        assertTrue(progress.toString(), progress.get(0) < progress.get(79) && Collections.max(progress) > 50);
+    }
+
+    @Test
+    public void withNoEncoderEncodeVideoReturnsFalse() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.device.vorbis.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/vorbis", 22050, 1)).build()).build());
+        assertFalse(share(null));
+        assertEquals("c2.device.vorbis.decoder decoder [audio/vorbis]\n", TestActivity.getCodecSummary());
+        assertEquals(40, frames.list().length);
+    }
+
+    @Test
+    public void anEncoderFailureReachesOnFailure() throws Exception {
+        addEncoder((in, out) -> {
+            throw new IllegalStateException("encoder stopped");
+        });
+        assertTrue(share(null));
+        assertEquals("encoder stopped", ((Exception) awaitOutcome()).getMessage());
+    }
+}
