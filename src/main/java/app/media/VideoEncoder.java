@@ -18,8 +18,7 @@ import java.util.List;
 /**
  * Encodes bitmaps into an H.264 MP4 with the device's encoder, with audio samples copied in from
  * an extractor. The muxer starts once the encoder tells its output format, so audio handed in
- * before that waits in memory; the audio track is added then, and only when there is audio and
- * the muxer takes its format (MP4 takes AAC and AMR, not Vorbis: the video is then silent).
+ * before that waits in memory; the audio track is added then, when there is audio.
  */
 public class VideoEncoder {
     private static final long TIMEOUT_US = 10000;
@@ -194,7 +193,7 @@ public class VideoEncoder {
         while (!ended && (index = codec.dequeueOutputBuffer(outInfo, TIMEOUT_US)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 videoTrack = muxer.addTrack(codec.getOutputFormat());
-                audioTrack = pendingSamples.isEmpty() ? -1 : addAudioTrack();
+                audioTrack = pendingSamples.isEmpty() ? -1 : muxer.addTrack(audioFormat);
                 muxer.start();
                 muxing = true;
                 for (int i = 0; i < pendingSamples.size() && audioTrack >= 0; i++) {
@@ -211,15 +210,6 @@ public class VideoEncoder {
             }
         }
         return ended;
-    }
-
-    /** The audio track, or -1 when the muxer refuses the audio format. */
-    private int addAudioTrack() {
-        try {
-            return muxer.addTrack(audioFormat);
-        } catch (IllegalArgumentException | IllegalStateException e) {
-            return -1;
-        }
     }
 
     /**

@@ -56,14 +56,7 @@ public class ShareVideoTest {
     public void setUp() throws Exception {
         service = Robolectric.buildService(LottogramService.class).create().get();
         Robolectric.setupContentProvider(PicassoProvider.class);
-        // Robolectric keys a descriptor by its identity: key the sounds by their offset in the APK.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "res.apk@" + offset);
-        for (int sound : new int[]{R.raw.drums, R.raw.tadam}) {
-            try (AssetFileDescriptor afd = service.getResources().openRawResourceFd(sound)) {
-                ShadowMediaExtractor.addTrack(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                        MediaFormat.createAudioFormat("audio/vorbis", 22050, 1), afd.createInputStream().readAllBytes());
-            }
-        }
+        giveSounds(service);
         frames = new File(service.getCacheDir(), "3034000000000000101");
         frames.mkdirs();
         Bitmap frame = Bitmap.createBitmap(100, 140, Bitmap.Config.ARGB_8888);
@@ -75,8 +68,20 @@ public class ShareVideoTest {
         }
     }
 
+    /** The device's extractor gets the sounds' audio tracks. */
+    public static void giveSounds(Context context) throws Exception {
+        // Robolectric keys a descriptor by its identity: key the sounds by their offset in the APK.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "res.apk@" + offset);
+        for (int sound : new int[]{R.raw.drums, R.raw.tadam}) {
+            try (AssetFileDescriptor afd = context.getResources().openRawResourceFd(sound)) {
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                        MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 22050, 1), afd.createInputStream().readAllBytes());
+            }
+        }
+    }
+
     /** An H.264 encoder taking NV12 up to level 4.1, as a device lists it. */
-    private static void addEncoder(ShadowMediaCodec.CodecConfig.Codec codec) {
+    public static void addEncoder(ShadowMediaCodec.CodecConfig.Codec codec) {
         MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
         level.profile = AVCProfileHigh;
         level.level = AVCLevel41;
@@ -142,7 +147,7 @@ public class ShareVideoTest {
         assertTrue(api.getLikers(uploads.get(0).getPk() + "_1001").isEmpty());
         File movies = new File(((App) service.getApplicationContext()).getMoviesFolderPath());
         assertTrue(new File(movies, "timeline").length() > 0);
-        assertEquals("OggS", new String(Files.readAllBytes(new File(movies, "story").toPath()), 0, 4));
+        assertEquals("ftyp", new String(Files.readAllBytes(new File(movies, "story").toPath()), 4, 4));
         assertFalse(frames.exists());
         for (int i = 1; i < 40; i++) {
             assertTrue("frames in the order taken: " + storyLuma, storyLuma.get(i) > storyLuma.get(i - 1));
@@ -153,11 +158,11 @@ public class ShareVideoTest {
 
     @Test
     public void withNoEncoderEncodeVideoReturnsFalse() {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.device.vorbis.decoder")
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.device.aac.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createAudioFormat("audio/vorbis", 22050, 1)).build()).build());
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 22050, 1)).build()).build());
         assertFalse(share(null));
-        assertEquals("c2.device.vorbis.decoder decoder [audio/vorbis]\n", TestActivity.getCodecSummary());
+        assertEquals("c2.device.aac.decoder decoder [audio/mp4a-latm]\n", TestActivity.getCodecSummary());
         assertEquals(40, frames.list().length);
     }
 

@@ -27,9 +27,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.ralnovik.lottogram.R;
 import com.ralnovik.lottogram.service.LottogramService;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,8 +38,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.Map;
+import java.util.zip.Deflater;
 
 import app.api.model.Media;
+import app.media.ShareVideoTest;
 import app.common.instagram.api.Shortcodes;
 import app.stub.InstagramStandIn;
 import app.tutorial.TutorialSequence;
@@ -56,18 +57,15 @@ public class DrawJobsTest {
     private LoginActivity launcher;
     private RecyclerView grid;
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        InstagramStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
+    @After
+    public void stopStandIn() {
         InstagramStandIn.stop();
     }
 
+    /** Each test starts from the stand-in's data: a share adds a post. */
     @Before
     public void signIn() throws Exception {
+        InstagramStandIn.start();
         // The device plays the app's sounds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         launcher = signedInLauncher();
@@ -114,6 +112,22 @@ public class DrawJobsTest {
             }
         }
         return null;
+    }
+
+    /** Draws a winner from the loaded tickets and waits for the Share button; gives the dialog's view. */
+    private static View drawAWinner(DrawActivity draw) throws InterruptedException {
+        draw.findViewById(R.id.btnDraw).performClick();
+        View[] root = new View[1];
+        waitFor(() -> {
+            DialogFragment shuffler = (DialogFragment) draw.getSupportFragmentManager().findFragmentByTag("shuffler");
+            if (shuffler == null || shuffler.getDialog() == null) {
+                return false;
+            }
+            root[0] = shuffler.getDialog().getWindow().getDecorView();
+            drawFrame(root[0]);
+            return root[0].findViewById(R.id.shareResultButton).getVisibility() == View.VISIBLE;
+        });
+        return root[0];
     }
 
     private Intent drawIntent() {
@@ -178,12 +192,21 @@ public class DrawJobsTest {
     }
 
     @Test
-    public void likersBecomeTickets() throws Exception {
+    public void likersBecomeTicketsAndWithoutAnEncoderTheResultIsSharedAsAnImage() throws Exception {
+        Media post = adapter().getItems().get(0);
         DrawActivity draw = Robolectric.buildActivity(DrawActivity.class, drawIntent()).setup().get();
         draw.findViewById(R.id.radioLikes).performClick();
         draw.findViewById(R.id.btnLoad).performClick();
         waitFor(() -> draw.findViewById(R.id.btnDraw).isEnabled());
         assertEquals(8, ((RecyclerView) draw.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+
+        drawAWinner(draw).findViewById(R.id.shareResultButton).performClick();
+        Intent chooser = shadowOf(draw).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", share.getType());
+        String image = share.getParcelableExtra(Intent.EXTRA_STREAM).toString();
+        assertTrue(image, image.endsWith(post.getId() + ".jpg") && new File(image).length() > 0);
     }
 
     @Test
@@ -206,21 +229,12 @@ public class DrawJobsTest {
                 .child("attendees/PHONE/2001").getValue();
         assertEquals("ana.paula", attendee.get("l"));
 
-        draw.findViewById(R.id.btnDraw).performClick();
+        View dialogRoot = drawAWinner(draw);
         String winnerPath = "giveaways/" + Shortcodes.encode(post.getPk()) + "/winners/2003";
-        waitFor(() -> {
-            DialogFragment shuffler = (DialogFragment) draw.getSupportFragmentManager().findFragmentByTag("shuffler");
-            if (shuffler != null && shuffler.getDialog() != null) {
-                drawFrame(shuffler.getDialog().getWindow().getDecorView());
-            }
-            return FirebaseDatabase.getInstance().getReference().child(winnerPath).getValue() != null;
-        });
         // The attendees server lists carla_s (2003) for this post: her comment wins.
         Map<?, ?> winner = (Map<?, ?>) FirebaseDatabase.getInstance().getReference().child(winnerPath).getValue();
         assertEquals("carla_s", winner.get("username"));
         assertEquals(true, winner.get("sm"));
-        DialogFragment shuffler = (DialogFragment) draw.getSupportFragmentManager().findFragmentByTag("shuffler");
-        View dialogRoot = shuffler.getDialog().getWindow().getDecorView();
         assertEquals("carla_s", ((TextView) dialogRoot.findViewById(R.id.winnerName)).getText().toString());
         CommentAdapter ticketAdapter = (CommentAdapter) tickets.getAdapter();
         int position = ticketAdapter.getItems().indexOf(ticketAdapter.getItems().stream()
@@ -230,10 +244,21 @@ public class DrawJobsTest {
         rows.bindViewHolder(row, position);
         assertFalse(row.itemView.findViewById(R.id.layoutComment).getBackground() instanceof ColorDrawable);
 
-        View share = dialogRoot.findViewById(R.id.shareResultButton);
-        waitFor(() -> {
-            drawFrame(dialogRoot);
-            return share.getVisibility() == View.VISIBLE;
+
+        // J9: Share makes the videos with the device's encoder, posts them and opens the post.
+        ShareVideoTest.giveSounds(draw);
+        ShareVideoTest.addEncoder((in, out) -> {
+            Deflater deflater = new Deflater(1);
+            deflater.setInput(in);
+            deflater.finish();
+            deflater.deflate(out);
+            deflater.end();
         });
+        dialogRoot.findViewById(R.id.shareResultButton).performClick();
+        String resultPath = "giveaways/" + Shortcodes.encode(post.getPk()) + "/results/2003";
+        waitFor(() -> FirebaseDatabase.getInstance().getReference().child(resultPath).getValue() != null);
+        String link = (String) FirebaseDatabase.getInstance().getReference().child(resultPath).getValue();
+        assertTrue(link, link.startsWith("https://www.instagram.com/p/"));
+        assertEquals(link, shadowOf(draw).getNextStartedActivity().getDataString());
     }
 }
