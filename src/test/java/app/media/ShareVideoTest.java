@@ -1,14 +1,20 @@
 package app.media;
 
 import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
-import static android.media.MediaCodecInfo.CodecProfileLevel.*;
-import static org.junit.Assert.*;
+import static android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+import static android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.*;
-import android.media.*;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.ralnovik.lottogram.R;
@@ -18,18 +24,26 @@ import com.ralnovik.lottogram.domain.Comment;
 import com.ralnovik.lottogram.service.LottogramService;
 import com.squareup.picasso.PicassoProvider;
 
-import org.junit.*;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.zip.Deflater;
 
 import app.api.model.UploadResult;
@@ -47,9 +61,15 @@ public class ShareVideoTest {
     private Context service;
     private File frames;
 
-    @BeforeClass public static void startStandIn() throws Exception { InstagramStandIn.start(); }
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        InstagramStandIn.start();
+    }
 
-    @AfterClass public static void stopStandIn() { InstagramStandIn.stop(); }
+    @AfterClass
+    public static void stopStandIn() {
+        InstagramStandIn.stop();
+    }
 
     /** The device's extractor gets the sounds' audio tracks; the cache gets the frames WinnerDialog records. */
     @Before
@@ -97,11 +117,23 @@ public class ShareVideoTest {
     private boolean share(ApiClient api) {
         Comment winner = Comment.fromJson("{\"i\":\"9\",\"ui\":2003,\"u\":\"carla_s\",\"t\":\"Fingers crossed\"}");
         StoryTimelineUploader uploader = new StoryTimelineUploader(service, winner, frames.getPath(), new StoryTimelineUploader.Listener() {
-            public void onProgress(float value) { progress.add(value); }
-            public void onStart2() { }
-            public void onEncodeFinished() { }
-            public void onFailure(Exception exception) { outcome.add(exception); }
-            public void onUploadSuccess(UploadResult result) { outcome.add(result); }
+            public void onProgress(float value) {
+                progress.add(value);
+            }
+
+            public void onStart2() {
+            }
+
+            public void onEncodeFinished() {
+            }
+
+            public void onFailure(Exception exception) {
+                outcome.add(exception);
+            }
+
+            public void onUploadSuccess(UploadResult result) {
+                outcome.add(result);
+            }
         }, api, frames.list().length) {
             @Override
             public void onUploadFinished(UploadResult result) {

@@ -55,6 +55,7 @@ import lib.core.storage.feed.TimelineStore;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -435,7 +436,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
             // comes in no set order; sorted by name, frames are in the order they were taken.
             private int countLeadingFrames() {
                 String[] frameNames = framesFolder.list();
-                java.util.Arrays.sort(frameNames);
+                Arrays.sort(frameNames);
                 int count = 0;
                 for (String name : frameNames) {
                     if (name.startsWith("a")) {
@@ -509,7 +510,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
                     drawOverlays(w, finalH, finalTimelineHeight, verticalBorders, captionPadding,
                             topLayout, bottomLayout);
                     File[] frames = framesFolder.listFiles();
-                    java.util.Arrays.sort(frames);
+                    Arrays.sort(frames);
                     for (File frame : frames) {
                         Bitmap scaled = Picasso.get()
                                 .load(frame).get();
