@@ -105,7 +105,7 @@ public class LoginActivity extends SessionActivity implements InstagramLoginTask
         loginForm.setVisibility(View.GONE);
         webView.setVisibility(View.GONE);
         logoutButton.setVisibility(View.VISIBLE);
-        loginStatus.setText(getString(R.string.signed_in_as, profile.getAuth().getUsername()));
+        loginStatus.setText(getString(R.string.signed_in_as, profile.getInstagramUser().getUsername()));
         mediaGrid.setAdapter(new MediaAdapter(this, profile));
     }
 

@@ -213,6 +213,7 @@ public class SignInTest {
         clientOf(webView).onPageFinished(webView, INSTAGRAM);
         waitFor(this::signedIn);
         assertEquals(1001, activity.getSession().getAuth().getUserId());
+        assertEquals("Signed in as giveaway.host", status());
     }
 
     @Test
