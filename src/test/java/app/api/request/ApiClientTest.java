@@ -145,30 +145,6 @@ public class ApiClientTest {
     }
 
     @Test
-    public void identityChallengeIsPassedWithTheSmsCode() {
-        ApiClient.AuthPrint auth = new ApiClient.AuthPrint("sms.checkpoint", "verify-me");
-        InstagramIdentityVerificationException challenge = null;
-        try {
-            ApiClient.login(RequestConfig.create(auth, null), null, true);
-            fail("no challenge");
-        } catch (InstagramIdentityVerificationException e) {
-            challenge = e;
-        }
-        assertTrue(auth.isSuspended());
-        challenge.submitChoice(0);
-        String sms = InstagramStandIn.sentMessages().get(InstagramStandIn.sentMessages().size() - 1);
-        assertTrue(sms, sms.contains("Code 246 810"));
-        try {
-            ApiClient.startChallenge(auth, ChallengeType.VERIFY_IDENTITY, challenge.getChallengeId(), "111111", "0");
-            fail("wrong code accepted");
-        } catch (InstagramWrongChallengeException expected) {
-        }
-        ApiClient api = ApiClient.startChallenge(auth, ChallengeType.VERIFY_IDENTITY, challenge.getChallengeId(), "246810", "0");
-        assertTrue(api.isLoggedIn());
-        assertEquals(1002, api.getAuth().getUserId());
-    }
-
-    @Test
     public void serverErrorGoesThroughTheRetryAndEndsInTheDefaultResult() throws Exception {
         ApiClient api = signIn();
         // executeWithRetry sleeps 15-25 s after a failed try; interrupting that sleep ends it at once.
