@@ -285,5 +285,9 @@ public class SignInTest {
         assertNull(CookieManager.getInstance().getCookie(INSTAGRAM));
         String persisted = PreferenceManager.getDefaultSharedPreferences(activity).getString("session", null);
         assertTrue(persisted, persisted.contains("giveaway.host"));
+
+        typeAndSignIn("giveaway.host", "correct-horse");
+        waitFor(this::signedIn);
+        assertTrue(activity.getSession().getApi().isLoggedIn());
     }
 }
