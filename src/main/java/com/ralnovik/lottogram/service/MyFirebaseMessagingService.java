@@ -17,7 +17,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * With t1(), shows a notification that opens LoginActivity with each s1() entry as a String
+     * With getNotification(), shows a notification that opens LoginActivity with each getData() entry as a String
      * extra. Without it, only a "url" entry is acted on.
      */
     @Override
