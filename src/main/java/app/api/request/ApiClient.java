@@ -512,7 +512,6 @@ public class ApiClient extends ApiRequestBase {
                 try {
                     fetchCurrentUser();
                     session.setSuspended(false);
-                    session.setLastLoginTs(System.currentTimeMillis());
                     session.persist();
                     return;
                 } catch (InstagramLoginRequiredException e) {
@@ -621,9 +620,7 @@ public class ApiClient extends ApiRequestBase {
         if (isEmpty(session.getUsername()) && user.getUsername() != null) {
             session.setUsername(user.getUsername());
         }
-        long now = System.currentTimeMillis();
-        session.setLastLoginTs(session.getLoginTs() > 0 ? session.getLoginTs() : now);
-        session.setLoginTs(now);
+        session.setLoginTs(System.currentTimeMillis());
         session.setSuspended(false);
         session.persist();
         logger.info("signed in " + session + " id " + user.getUserId());
@@ -1003,10 +1000,6 @@ public class ApiClient extends ApiRequestBase {
 
         public void setLoginTs(long loginTs) {
             this.loginTs = loginTs;
-        }
-
-        public void setLastLoginTs(long lastLoginTs) {
-            this.lastLoginTs = lastLoginTs;
         }
 
         public Device getDevice() {
