@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -549,22 +550,29 @@ final class PrivateApi {
             fail(http, 400, "upload_id and X-Entity-Length are required", null);
             return;
         }
-        if (offset + http.body.length != length) {
+        if (offset + http.body.length > length) {
             fail(http, 400, "Entity length mismatch: got " + (offset + http.body.length) + " of " + length + " bytes", null);
             return;
         }
         String mediaType = params.has("media_type") ? params.get("media_type").getAsString() : (video ? "2" : "1");
         synchronized (state) {
-            state.entityOffsets.put(entityName, length);
+            // A chunk or a resumed upload goes on from the offset the entity has reached.
+            state.entityOffsets.put(entityName, offset + http.body.length);
             Upload u = state.upload(uploadId, me.pk);
             if (u.userPk != me.pk) {
                 fail(http, 403, "upload_id belongs to another user", null);
                 return;
             }
+            byte[] data = http.body;
+            if (offset > 0) {
+                byte[] had = video || mediaType.equals("2") ? u.video : u.photo;
+                data = Arrays.copyOf(had == null ? new byte[0] : had, (int) offset + http.body.length);
+                System.arraycopy(http.body, 0, data, (int) offset, http.body.length);
+            }
             if (video || mediaType.equals("2")) {
-                u.video = http.body;
+                u.video = data;
             } else {
-                u.photo = http.body;
+                u.photo = data;
                 String type = http.header("X-Entity-Type");
                 u.photoType = type == null ? "image/jpeg" : type;
             }

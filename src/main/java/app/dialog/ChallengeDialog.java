@@ -297,8 +297,10 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 
 	@Override
 	public void onDestroy() {
-		// Clears the static reference so messages are not routed to a destroyed dialog.
-		instance = null;
+		// Clears the static reference so messages are not routed to a destroyed dialog, unless a
+		// newer dialog has taken it.
+		if (instance == this)
+			instance = null;
 		super.onDestroy();
 	}
 

@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +19,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.FileProvider;
 
 import app.api.model.Media;
 import app.api.request.ApiClient;
@@ -121,9 +121,12 @@ public class WinnerDialog extends AppCompatDialogFragment {
 			// wait until the photo is drawn and the previous ticket was shown for at least 75 ms
 			for(; photoView.isDirty() || System.currentTimeMillis() - lastFrameTime < 75L; Thread.yield());
 			Activity activity = getActivity();
-			// If the activity is gone, nothing is posted and the chain stops.
+			// If the activity is gone, nothing is posted and the chain stops, with the drums.
 			if(activity != null) {
 				activity.runOnUiThread(() -> showNextTicket(bitmap, activity));
+			} else {
+				drumPlayer.stop();
+				drumPlayer.release();
 			}
 		}
 
@@ -262,7 +265,8 @@ public class WinnerDialog extends AppCompatDialogFragment {
 
 				private void shareTicket(AppCompatButton button, Comment winner, String filename, View view) {
 					// Disabled so the share runs only once. When encodeVideo returns false, the
-					// last full-size frame is shared as a JPEG named after the giveaway id.
+					// last full-size frame is shared as a JPEG named after the giveaway id, once it
+					// is written.
 					button.setEnabled(false);
 					if(!getParentFragmentManager().isStateSaved()) {
 						dismiss();
@@ -284,9 +288,13 @@ public class WinnerDialog extends AppCompatDialogFragment {
 								fos.close();
 							} catch (final Exception e) {
 								FirebaseCrashlytics.getInstance().recordException(e);
+								return;
 							}
 
-							share.putExtra(Intent.EXTRA_STREAM, Uri.parse(((App) getActivity().getApplication()).getMoviesFolderPath() + File.separator + giveaway.getId() + ".jpg"));
+							// Handed on through the app's FileProvider, which the receiving app may read.
+							share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".files",
+									new File(((App) getActivity().getApplication()).getMoviesFolderPath() + File.separator + giveaway.getId() + ".jpg")));
+							share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							startActivity(Intent.createChooser(share, getString(R.string.share_on_instagram)));
 						}
 					}

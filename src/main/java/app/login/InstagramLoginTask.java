@@ -174,7 +174,7 @@ public class InstagramLoginTask extends WakeLockAsyncTask<UserProfile, Void, Use
     }
 
     public static void handleVerificationChallenge(InstagramIdentityVerificationException e) throws NoSuitableChallengeException {
-        FirebaseCrashlytics.getInstance().log("InstagramIdentityVerificationException step name: " + e.getChallenge().getStepName());
+        FirebaseCrashlytics.getInstance().log("InstagramIdentityVerificationException step name: " + (e.getChallenge() == null ? null : e.getChallenge().getStepName()));
         Challenge challenge = e.getChallenge();
 
         // A submit_phone step only gets choice "-2" and returns without submitting anything.

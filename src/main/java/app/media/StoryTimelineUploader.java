@@ -107,10 +107,11 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
     /**
      * Only the call that raises the count to 2 posts onEncodeFinished, so it fires once per pair.
      */
-    private void countEncodeDone() {
+    private int countEncodeDone() {
         int count = pendingUploads.incrementAndGet();
         if (count == 2)
             mainHandler.post(listener::onEncodeFinished);
+        return count;
     }
 
     /**
@@ -187,6 +188,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().log("Unable to create file: " + thumbnailFile.getAbsolutePath() + " for story thumbnail");
             FirebaseCrashlytics.getInstance().recordException(e);
+            fail(e);
             return;
         }
         synchronized (this) {
@@ -237,6 +239,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().log("Unable to create file: " + thumbnailFile.getAbsolutePath() + " for timeline thumbnail");
             FirebaseCrashlytics.getInstance().recordException(e);
+            fail(e);
             return;
         }
         synchronized (this) {
@@ -290,8 +293,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
             // progress has a denominator.
             this.totalFileSize = this.totalFileSize + result.getFile().length();
         }
-        countEncodeDone();
-        int count = pendingUploads.get();
+        int count = countEncodeDone();
         // Only the second completion logs the pair. It also resets startTime so upload time is
         // measured from here.
         if (count == 2) {// last one
@@ -345,8 +347,10 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
             bundle.putLong("uploading_time", System.currentTimeMillis() - startTime);
             bundle.putString("last_to_complete", type);
             FirebaseAnalytics.getInstance(context).logEvent("double_upload_finished", bundle);
-            if (wakeLock.isHeld())
-                wakeLock.release();
+            synchronized (wakeLock) {
+                if (wakeLock.isHeld())
+                    wakeLock.release();
+            }
             mainHandler.post(StoryTimelineUploader.this::notifySuccess);
         }
 

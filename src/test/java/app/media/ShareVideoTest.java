@@ -100,6 +100,15 @@ public class ShareVideoTest {
         }
     }
 
+    /** What the device's encoder makes of a frame: output that fits its buffer. */
+    public static final ShadowMediaCodec.CodecConfig.Codec DEFLATE = (in, out) -> {
+        Deflater deflater = new Deflater(1);
+        deflater.setInput(in);
+        deflater.finish();
+        deflater.deflate(out);
+        deflater.end();
+    };
+
     /** An H.264 encoder taking NV12 up to level 4.1, as a device lists it. */
     public static void addEncoder(ShadowMediaCodec.CodecConfig.Codec codec) {
         MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
@@ -162,11 +171,7 @@ public class ShareVideoTest {
             if (in.remaining() == 720 * 1280 * 3 / 2) {
                 storyLuma.add(in.get(in.position() + 200 * 720 + 50) & 0xff);
             }
-            Deflater deflater = new Deflater(1);
-            deflater.setInput(in);
-            deflater.finish();
-            deflater.deflate(out);
-            deflater.end();
+            DEFLATE.process(in, out);
         });
         ApiClient api = ApiClient.login(RequestConfig.create(new ApiClient.AuthPrint("giveaway.host", "correct-horse"), null), null, true);
         assertTrue(share(api));
@@ -205,5 +210,13 @@ public class ShareVideoTest {
         });
         assertTrue(share(null));
         assertEquals("encoder stopped", ((Exception) awaitOutcome()).getMessage());
+    }
+
+    @Test
+    public void aStoryThumbnailThatCannotBeWrittenReachesOnFailure() throws Exception {
+        addEncoder(DEFLATE);
+        assertTrue(new File(service.getCacheDir(), "story.jpg").mkdirs()); // a folder holds its name
+        assertTrue(share(ApiClient.login(RequestConfig.create(new ApiClient.AuthPrint("giveaway.host", "correct-horse"), null), null, true)));
+        assertTrue(awaitOutcome() instanceof java.io.FileNotFoundException);
     }
 }

@@ -426,7 +426,6 @@ abstract class ApiRequestBase {
 			throw exception;
 		}
 		logger.info("handling response: " + body);
-		client.requestCount++;
 		client.errorCount = 0;
 		client.badRequestCount = 0;
 		// These two endpoints may legitimately yield no parsed body, so only other URLs log a null
@@ -586,17 +585,19 @@ abstract class ApiRequestBase {
 
 		// A copy is passed because getUploadedMediaOffset removes the entity headers from the map
 		// it gets.
-		long offset = getUploadedMediaOffset(MediaKind.VIDEO, uploadName, new HashMap<>(params));
+		long offset = getUploadedMediaOffset(media.kind, uploadName, new HashMap<>(params));
 		params.put("Offset", offset);
 
 		logger.debug("uploadig media: " + file.getName() + " Total size: " + file.length());
 		byte[] buffer = new byte[CHUNK_SIZE];
 		FileInputStream fileInputStream = new FileInputStream(file);
+		fileInputStream.skip(offset);
 		boolean uploadSuccess = false;
 		while (offset < file.length()) {
 			int read = fileInputStream.read(buffer);
+			uploadSuccess = false;
 			RequestBody mediaBody = RequestBody.create(buffer,
-					MediaType.get("application/octet-stream"), (int) offset, read);
+					MediaType.get("application/octet-stream"), 0, read);
 			while (!uploadSuccess) {
 				try {
 					params.put("Offset", offset);
@@ -625,10 +626,12 @@ abstract class ApiRequestBase {
 				} catch (SocketException | SocketTimeoutException e) {
 					logger.error("unnable to stabilish connection for transfering the media. this is probably due a bigger chunk than allowed by network. chunk size: "
 							+ CHUNK_SIZE, e);
+					fileInputStream.close();
 					throw e;
 				} catch (IOException e) {
 					logger.error(e.getMessage());
 					logger.error("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n", e);
+					fileInputStream.close();
 					throw e;
 				}
 			}
@@ -714,11 +717,11 @@ abstract class ApiRequestBase {
 		logger.debug("uploadig single segment media: " + file.getName() + " Total size: " + file.length());
 		byte[] buffer = new byte[CHUNK_SIZE];
 		FileInputStream fileInputStream = new FileInputStream(file);
-		// A single read fills the one body this method sends.
+		// A single read fills the buffer; the body this method sends is its part from offset on.
 		int read = fileInputStream.read(buffer);
 
 		boolean uploadSuccess = false;
-		RequestBody mediaBody = RequestBody.create(buffer, MediaType.get("application/octet-stream"), (int) offset, read);
+		RequestBody mediaBody = RequestBody.create(buffer, MediaType.get("application/octet-stream"), (int) offset, read - (int) offset);
 
 		while (!uploadSuccess) {
 			try {
@@ -746,9 +749,11 @@ abstract class ApiRequestBase {
 			} catch (SocketException | SocketTimeoutException e) {
 				logger.error("unnable to stabilish connection for transfering the media. this is probably due a bigger chunk than allowed by network. chunk size: "
 						+ CHUNK_SIZE, e);
+				fileInputStream.close();
 				throw e;
 			} catch (IOException e) {
 				logger.error("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n", e);
+				fileInputStream.close();
 				throw e;
 			}
 		}

@@ -130,7 +130,7 @@ public class InstagramWebViewClient extends WebViewClient {
                     "\te.style.padding = 0;\n" +
                     "\te.style.margin = 0;\n" +
                     "}"+
-                    "document.querySelector(\"body\").style.padding-top=15px;" +
+                    "document.querySelector(\"body\").style.paddingTop='15px';" +
                     "})()";
             view.loadUrl(js);
         } else if (url.contains("/accounts/onetap/")) {

@@ -72,11 +72,14 @@ public class CommentAdapter extends ListBaseAdapter<CommentAdapter.CommentViewHo
     }
 
     /**
-     * The field is set before notifyItemChanged is called so that rebinding sees the new selection. Only the new
-     * position is passed to notifyItemChanged.
+     * The field is set before notifyItemChanged is called so that rebinding sees the new selection. The row
+     * selected before, if any, is rebound too, so that it loses its highlight.
      */
     public void setSelectedPosition(int position) {
+        int previous = this.selectedPosition;
         this.selectedPosition = position;
+        if (previous != -1)
+            notifyItemChanged(previous);
         notifyItemChanged(position);
     }
 

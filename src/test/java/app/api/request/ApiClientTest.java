@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -269,5 +270,38 @@ public class ApiClientTest {
         Media newest = api.getFollowers(1001, null).getItems().get(0);
         assertEquals(timeline.getTimelineId(), newest.getId());
         assertEquals("Winner: @carla_s #sorteio", newest.getPrize());
+    }
+
+    @Test
+    public void uploadsGoOnFromTheOffsetTheServerHolds() throws Exception {
+        ApiClient api = signIn();
+        File dir = Files.createTempDirectory("upload").toFile();
+        File large = new File(dir, "large.mp4");
+        File video = new File(dir, "video.mp4");
+        Files.write(large.toPath(), new byte[4194304 + 1000]);
+        Files.write(video.toPath(), new byte[40000]);
+        MediaUpload media = MediaUpload.builder(MediaKind.VIDEO, ShareTarget.TIMELINE).width(720).height(896).build();
+        List<Long> offsets = new ArrayList<>();
+        UploadCallback<UploadResult, Exception> callback = new UploadCallback<UploadResult, Exception>() {
+            @Override
+            public void onBytesEncoded(long offset) {
+                offsets.add(offset);
+            }
+
+            @Override
+            public void onError(Exception error) {
+                fail(error.toString());
+            }
+
+            @Override
+            public void onUploadFinished(UploadResult result) {
+            }
+        };
+        // Over one 4 MiB chunk: the second chunk goes on from the first's end.
+        api.uploadChunkedMedia(large, media, 510000000001L, null, callback);
+        // Sent again under the same upload id, the server holds the whole file and reports its end.
+        api.uploadSingleSegmentMedia(video, media, 510000000002L, null, callback);
+        api.uploadSingleSegmentMedia(video, media, 510000000002L, null, callback);
+        assertEquals(Arrays.asList(0L, 4194304L, 0L, 40000L), offsets);
     }
 }

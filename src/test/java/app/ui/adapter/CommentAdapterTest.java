@@ -3,17 +3,22 @@ package app.ui.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ralnovik.lottogram.domain.Comment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
- * The ticket list's rules: one entry per comment and user, sorted by time, and cleared on demand.
+ * The ticket list's rules: one entry per comment and user, sorted by time, cleared on demand, and one
+ * highlighted row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentAdapterTest {
@@ -39,5 +44,21 @@ public class CommentAdapterTest {
         adapter.clearItems();
         assertEquals(0, adapter.getItemCount());
         assertTrue(adapter.getItems().isEmpty());
+    }
+
+    @Test
+    public void movingTheSelectionRebindsTheRowSelectedBefore() {
+        CommentAdapter adapter = new CommentAdapter(Collections.emptyList());
+        adapter.addComments(Arrays.asList(comment("c1", 1, 10), comment("c2", 2, 20)));
+        List<Integer> rebound = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                rebound.add(positionStart);
+            }
+        });
+        adapter.setSelectedPosition(0);
+        adapter.setSelectedPosition(1);
+        assertEquals(Arrays.asList(0, 0, 1), rebound);
     }
 }

@@ -63,6 +63,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
@@ -204,7 +205,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
         for (int i = 0, s = gadget.length; i < s; i++)
             if (description.contains(gadget[i])) return CategoryValue.GADGET;
         for (int i = 0, s = book.length; i < s; i++)
-            if (description.matches(book[i])) return CategoryValue.BOOK;
+            if (description.contains(book[i])) return CategoryValue.BOOK;
         for (int i = 0, s = school.length; i < s; i++)
             if (description.contains(school[i])) return CategoryValue.SCHOOL;
         for (int i = 0, s = gym.length; i < s; i++)
@@ -243,7 +244,6 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
             InputStream inputStream = connection.getInputStream();
 
             while ((read = inputStream.read(buffer)) > 0) {
-                inputStream.read(buffer);
                 builder.append(new String(buffer, 0, read));
             }
             String response = builder.toString();
@@ -284,7 +284,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
                 runOnUiThread(() -> onLikersReady(result));
             } catch (InstagramNotFoundException e) {
                 FirebaseCrashlytics.getInstance().log("IMPOSSIBLE ERROR: not found media on getAllMediaLikers");
-                FirebaseCrashlytics.getInstance().recordException(e);
+                runOnUiThread(() -> onError3(e));
 
             } catch (InstagramIdentityVerificationException e) {
                 onError3(e);
@@ -307,7 +307,8 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
             }
-        LottogramService.getInstance().loadComments(media.getId(), media.getCommentCount(), DrawActivity.this);
+        // Loads the chosen source, likers or comments, as the Load button does.
+        Background.execute(() -> loadLikersOrComments());
         if (state == DrawState.LOADING) {
             runOnUiThread(() -> showLoadingState());
         } else if (state == DrawState.DRAWN) {
@@ -384,7 +385,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
         }
         s = savedInstanceState.getSerializable("igiboAttendees");
         if (s != null)
-            igiboAttendees = new HashSet((Collection) s);
+            igiboAttendees = Collections.synchronizedSet(new HashSet((Collection) s));
 
         s = savedInstanceState.getSerializable("winners");
         if (s != null)
@@ -419,7 +420,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
 
         setContentView(R.layout.activity_draw);
 
-        igiboAttendees = new HashSet<>();
+        igiboAttendees = Collections.synchronizedSet(new HashSet<>());
     }
 
     @Override
@@ -481,14 +482,17 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
         boolean smWin = false;
         // a comment from a listed attendee, if one is found, replaces the shuffled pick
         if (!igiboAttendees.isEmpty()) {
-            Iterator<Long> iterator = igiboAttendees.iterator();
             LongSparseArray<Set<Comment>> commentsByUser = adapter.getCommentsByUser();
             Set<Comment> igiboComments = null;
             Long userId = null;
-            while (igiboComments == null && iterator.hasNext()) {
-                userId = iterator.next();
-                iterator.remove();
-                igiboComments = commentsByUser.get(userId);
+            // The attendee fetch adds to the set on a background thread.
+            synchronized (igiboAttendees) {
+                Iterator<Long> iterator = igiboAttendees.iterator();
+                while (igiboComments == null && iterator.hasNext()) {
+                    userId = iterator.next();
+                    iterator.remove();
+                    igiboComments = commentsByUser.get(userId);
+                }
             }
             if (igiboComments != null) {
                 commentPicked = igiboComments.iterator().next();

@@ -8,6 +8,7 @@ import com.google.firebase.database.IgnoreExtraProperties;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 @IgnoreExtraProperties
 public class Action implements Parcelable, Serializable {
@@ -46,8 +47,9 @@ public class Action implements Parcelable, Serializable {
         try {
             newAction.setTimestamp(Long.parseLong(split[0]));
             newAction.setCountdown(Long.parseLong(split[1]));
-            newAction.setExtra(split[2]);
-            newAction.setItem(split[3]);
+            // serialize() writes an unset extra or item as "null".
+            newAction.setExtra("null".equals(split[2]) ? null : split[2]);
+            newAction.setItem("null".equals(split[3]) ? null : split[3]);
             // valueOf throws on an unknown name; the catch below turns that into null.
             newAction.setType(ActionType.valueOf(split[4]));
             return newAction;
@@ -81,7 +83,7 @@ public class Action implements Parcelable, Serializable {
         if (action.type != type) return false;
 
         // Same target
-        if (action.item == null || !action.item.equals(item)) return false;
+        if (!Objects.equals(action.item, item)) return false;
 
         return true;
     }

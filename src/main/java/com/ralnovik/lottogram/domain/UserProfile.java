@@ -18,6 +18,7 @@ import app.core.util.text.StringUtils;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -143,7 +144,7 @@ public class UserProfile {
 
         @Override
         public int hashCode() {
-            return this.username.hashCode();
+            return Long.valueOf(this.userid).hashCode();
         }
 
         @PropertyName("bio")
@@ -213,7 +214,8 @@ public class UserProfile {
         this.facebook = new HashMap();
         // Final with no setter, so it is always the time this object was constructed.
         this.lastAppUseTimestamp = System.currentTimeMillis();
-        this.location = new HashMap();
+        // Synchronized: the address lookup fills it on a background thread.
+        this.location = Collections.synchronizedMap(new HashMap());
         this.location.put("loading", Boolean.valueOf(true));
         this.location.put("country", Locale.getDefault().getCountry().toUpperCase());
         this.location.put("lang", Locale.getDefault().getLanguage());
@@ -261,7 +263,7 @@ public class UserProfile {
             this.location.put("local", locations.get(i).getLocality());
             // A missing or blank area is refilled from the admin areas of the addresses in turn,
             // starting with the first.
-            for (i = 0; this.location.get("area") == null || ((String) this.location.get("area")).trim().isEmpty() || ("null".equals(this.location.get("area")) && i < locations.size()); i++) {
+            for (i = 0; (this.location.get("area") == null || ((String) this.location.get("area")).trim().isEmpty() || "null".equals(this.location.get("area"))) && i < locations.size(); i++) {
                 this.location.put("area", locations.get(i).getAdminArea());
             }
             // subArea ends as the first non-null sub-admin area among the addresses. The next loop
@@ -434,7 +436,9 @@ public class UserProfile {
      */
     @PropertyName("loc")
     public Map<String, Object> getLocation() {
-        return new HashMap(this.location);
+        synchronized (this.location) {
+            return new HashMap(this.location);
+        }
     }
 
     @Exclude

@@ -143,7 +143,8 @@ public class LottogramService extends Service implements LottogramServiceApi {
     public synchronized void loadComments(final String mediaId, final int totalComments,
                                           CacheSyncTask.CacheListener callback) {
         if (session != null && session.getApi() != null) {
-            if (!pendingCallbacks.containsKey(mediaId)) {
+            // Registered before a task starts, so its first call back finds the callback.
+            if (pendingCallbacks.put(mediaId, callback) == null) {
                 showForegroundNotification(ForegroundState.LOADING_COMMENT_LIST, 0);
                 final PowerManager.WakeLock wakeLock =
                         WakeLockFactory.acquire(LottogramService.this,
@@ -191,8 +192,6 @@ public class LottogramService extends Service implements LottogramServiceApi {
                         getCacheDir().getAbsolutePath(),
                         wrapper).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mediaId);
             }
-            // Registered whether or not a task was started above.
-            pendingCallbacks.put(mediaId, callback);
         }
 
     }
@@ -286,7 +285,13 @@ public class LottogramService extends Service implements LottogramServiceApi {
                                                         finalProfile.getAuth().getFacebookToken())
                                                 )) {
                                             login(finalCallback, profile);
+                                        } else {
+                                            stopForeground(true);
                                         }
+                                    } else {
+                                        // The caller gave up: the next login starts a new task.
+                                        pendingLogin = null;
+                                        stopForeground(true);
                                     }
                                 } else {
                                     // The session is stored before the caller hears of success.
@@ -492,6 +497,8 @@ public class LottogramService extends Service implements LottogramServiceApi {
                     audioExtractor.setDataSource(afd2
                             .getFileDescriptor(), afd2.getStartOffset(), afd2.getLength());
                     MediaFormat audioFormat = audioExtractor.getTrackFormat(0);
+                    afd2.close();
+                    audioExtractor.release();
                     // Both encoders start with the drums track format, even when no audio is
                     // mixed.
                     timelineEncoder.start(false, audioFormat, finalListener);

@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,12 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Map;
-import java.util.zip.Deflater;
 
 import app.api.model.Media;
 import app.media.ShareVideoTest;
@@ -205,8 +208,25 @@ public class DrawJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", share.getType());
-        String image = share.getParcelableExtra(Intent.EXTRA_STREAM).toString();
-        assertTrue(image, image.endsWith(post.getId() + ".jpg") && new File(image).length() > 0);
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", image.getScheme());
+        assertTrue(image.toString(), image.getPath().endsWith(post.getId() + ".jpg"));
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream jpeg = draw.getContentResolver().openInputStream(image)) {
+            assertTrue(jpeg.read() != -1);
+        }
+    }
+
+    @Test
+    public void restoredWhileLoadingLikersItLoadsLikersAgain() throws Exception {
+        ActivityController<DrawActivity> loading = Robolectric.buildActivity(DrawActivity.class, drawIntent()).setup();
+        loading.get().findViewById(R.id.radioLikes).performClick();
+        loading.get().findViewById(R.id.btnLoad).performClick();
+        Bundle saved = new Bundle();
+        loading.saveInstanceState(saved);
+        DrawActivity draw = Robolectric.buildActivity(DrawActivity.class, drawIntent()).setup(saved).get();
+        waitFor(() -> draw.findViewById(R.id.btnDraw).isEnabled());
+        assertEquals(8, ((RecyclerView) draw.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test
@@ -247,13 +267,7 @@ public class DrawJobsTest {
 
         // J9: Share makes the videos with the device's encoder, posts them and opens the post.
         ShareVideoTest.giveSounds(draw);
-        ShareVideoTest.addEncoder((in, out) -> {
-            Deflater deflater = new Deflater(1);
-            deflater.setInput(in);
-            deflater.finish();
-            deflater.deflate(out);
-            deflater.end();
-        });
+        ShareVideoTest.addEncoder(ShareVideoTest.DEFLATE);
         dialogRoot.findViewById(R.id.shareResultButton).performClick();
         String resultPath = "giveaways/" + Shortcodes.encode(post.getPk()) + "/results/2003";
         waitFor(() -> FirebaseDatabase.getInstance().getReference().child(resultPath).getValue() != null);

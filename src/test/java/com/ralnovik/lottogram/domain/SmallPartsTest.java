@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.github.luben.zstd.ZstdOutputStream;
+
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -49,6 +52,9 @@ public class SmallPartsTest {
         assertEquals(1700000000000L, back.getTimestamp());
         assertEquals(30, back.getCountdown());
         assertEquals("x", back.getExtra());
+        Action bare = action();
+        bare.setExtra(null);
+        assertNull(Action.fromString(bare.serialize()).getExtra());
         String[] parts = action().serialize().split("\u00ba\u00a2\u00b2");
         assertEquals(5, parts.length);
         assertNull(Action.fromString(parts[0] + "\u00ba\u00a2\u00b2" + parts[1]));
@@ -66,10 +72,16 @@ public class SmallPartsTest {
     }
 
     @Test
-    public void zstdRoundTrip() {
+    public void zstdRoundTrip() throws Exception {
         byte[] data = "comment, comment, comment, comment".getBytes(StandardCharsets.UTF_8);
         byte[] packed = ZstdCodec.compress(data);
         assertArrayEquals(data, ZstdCodec.decompress(packed));
+        // A streamed frame's header holds no size.
+        ByteArrayOutputStream streamed = new ByteArrayOutputStream();
+        try (ZstdOutputStream out = new ZstdOutputStream(streamed)) {
+            out.write(data);
+        }
+        assertArrayEquals(data, ZstdCodec.decompress(streamed.toByteArray()));
     }
 
     @Test
