@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -217,6 +218,6 @@ public class ShareVideoTest {
         addEncoder(DEFLATE);
         assertTrue(new File(service.getCacheDir(), "story.jpg").mkdirs()); // a folder holds its name
         assertTrue(share(ApiClient.login(RequestConfig.create(new ApiClient.AuthPrint("giveaway.host", "correct-horse"), null), null, true)));
-        assertTrue(awaitOutcome() instanceof java.io.FileNotFoundException);
+        assertTrue(awaitOutcome() instanceof FileNotFoundException);
     }
 }
