@@ -1,7 +1,8 @@
 package app.api.callback;
 
 /**
- * Progress and outcome of an upload. onBytesEncoded gets the bytes sent since the last call.
+ * Progress and outcome of an upload. onBytesEncoded gets a byte count: the offset a segment
+ * started at, or (ApiClient.upload) each file's size once sent.
  */
 public interface UploadCallback<T, E> {
     void onBytesEncoded(long bytes);

@@ -28,6 +28,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import app.api.callback.UploadCallback;
 import app.api.challenge.Challenge;
@@ -61,15 +62,17 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * (AuthPrint) is the caller's object: cookies and ig-set-* headers are kept in it.
  */
 public class ApiClient extends ApiRequestBase {
-    public static final String API_BASE = "https://i.instagram.com/api/v1/";
-    static final String APP_ID = "567067343352427";
-    static final String PREFS_SESSION_KEY = "session";
+    private static final String API_BASE = "https://i.instagram.com/api/v1/";
+    private static final String APP_ID = "567067343352427";
+    private static final String PREFS_SESSION_KEY = "session";
 
     private static final OkHttpClient BASE_HTTP = new OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
             .build();
+
+    private static final AtomicLong lastUploadId = new AtomicLong();
 
     FormApi api;
     AuthPrint session;
@@ -129,9 +132,6 @@ public class ApiClient extends ApiRequestBase {
 
     /** As startChallenge, on this client. */
     public void continueChallenge(ChallengeType type, String challengeId, String code, String option) {
-        if (type == null) {
-            type = ChallengeType.VERIFY_IDENTITY;
-        }
         switch (type) {
             case TWO_FA:
                 twoFactorLogin(challengeId, code, option);
@@ -150,9 +150,6 @@ public class ApiClient extends ApiRequestBase {
 
     /** Picks where an identity challenge's code is sent (0 SMS, 1 e-mail); returns the next step. */
     public Challenge resolveVerification(Challenge verificationData, int option) {
-        if (verificationData == null || verificationData.getApiPath() == null) {
-            throw new IllegalArgumentException("no challenge to resolve");
-        }
         Map<String, Object> form = new HashMap<>();
         form.put("choice", String.valueOf(option));
         form.put("guid", session.getGuid());
@@ -190,7 +187,7 @@ public class ApiClient extends ApiRequestBase {
     }
 
     public boolean isLoggedIn() {
-        return session.getUserId() > 0 && session.hasLoginCookie() && !session.isSuspended();
+        return session.isTapLoginReady();
     }
 
     /** Forgets the signed-in part of the session (sessionid, authorization), keeps the device. */
@@ -209,12 +206,7 @@ public class ApiClient extends ApiRequestBase {
     /** Marks the session as refused (true) or usable again (false). */
     public void markRejected(boolean rejected, InstagramException cause) {
         session.setSuspended(rejected);
-        if (cause != null) {
-            lastError = cause;
-            lastErrorTime = System.currentTimeMillis();
-        }
-        logger.warn("session " + session + (rejected ? " rejected" : " usable") + (cause == null ? ""
-                : ": " + cause.getClass().getSimpleName()));
+        logger.warn("session " + session + (rejected ? " rejected" : " usable") + ": " + cause.getClass().getSimpleName());
     }
 
     public AuthPrint getAuth() {
@@ -297,7 +289,7 @@ public class ApiClient extends ApiRequestBase {
         if (offset > 0) {
             query.put("max_id", String.valueOf(offset));
         }
-        query.put("rank_token", rankToken != null ? rankToken : UUID.randomUUID().toString());
+        query.put("rank_token", rankToken);
         return feed(get("friendships/" + userId + "/following/", query, FeedResponse.class, ApiUser.class));
     }
 
@@ -349,39 +341,15 @@ public class ApiClient extends ApiRequestBase {
      * says. callback gets each file's size once sent, then onUploadFinished or onError once.
      */
     public void upload(File video, File thumbnail, MediaUpload media, final UploadCallback<UploadResult, Exception> callback) {
-        final boolean[] reported = {false};
-        UploadCallback<UploadResult, Exception> inner = new UploadCallback<UploadResult, Exception>() {
-            @Override
-            public void onBytesEncoded(long offset) {
-                // ApiRequestBase reports the offset a segment started at; sizes are reported below.
-            }
-
-            @Override
-            public void onError(Exception error) {
-                reported[0] = true;
-                if (callback != null) {
-                    callback.onError(error);
-                }
-            }
-
-            @Override
-            public void onUploadFinished(UploadResult result) {
-            }
-        };
         try {
             long uploadId = nextUploadId();
-            if (media.kind == MediaKind.PHOTO) {
-                uploadSingleSegmentMedia(video, media, uploadId, null, inner);
-                progress(callback, video.length());
-            } else {
-                Map<String, Object> sent = uploadSingleSegmentMedia(video, media, uploadId, null, inner);
-                progress(callback, video.length());
+            Map<String, Object> sent = uploadSingleSegmentMedia(video, media, uploadId, null, null);
+            progress(callback, video.length());
+            if (media.kind != MediaKind.PHOTO && thumbnail != null) {
                 Object waterfall = sent.get("X_fb_video_waterfall_id");
-                if (thumbnail != null) {
-                    uploadSingleSegmentMedia(thumbnail, media.asKind(MediaKind.PHOTO), uploadId,
-                            waterfall == null ? null : waterfall.toString(), inner);
-                    progress(callback, thumbnail.length());
-                }
+                uploadSingleSegmentMedia(thumbnail, media.asKind(MediaKind.PHOTO), uploadId,
+                        waterfall == null ? null : waterfall.toString(), null);
+                progress(callback, thumbnail.length());
             }
             UploadResult result = configure(media, uploadId);
             if (callback != null) {
@@ -389,13 +357,11 @@ public class ApiClient extends ApiRequestBase {
             }
         } catch (Exception e) {
             logger.error("upload failed", e);
-            if (!reported[0] && callback != null) {
+            if (callback != null) {
                 callback.onError(e);
             }
         }
     }
-
-    private static final java.util.concurrent.atomic.AtomicLong lastUploadId = new java.util.concurrent.atomic.AtomicLong();
 
     /** The current millis, but never the same id twice (two uploads may start together). */
     private static long nextUploadId() {
@@ -672,21 +638,11 @@ public class ApiClient extends ApiRequestBase {
     }
 
     /** "challenge/{user_id}/{key}/" from "/challenge/1/k/", "challenge/1/k" or "1/k". */
-    static String challengePath(String id) {
+    private static String challengePath(String id) {
         if (id == null || id.trim().isEmpty()) {
             throw new IllegalArgumentException("no challenge id");
         }
-        String p = id.trim();
-        int api = p.indexOf("/api/v1/");
-        if (api >= 0) {
-            p = p.substring(api + 8);
-        }
-        int scheme = p.indexOf("://");
-        if (scheme >= 0) {
-            int slash = p.indexOf('/', scheme + 3);
-            p = slash < 0 ? "" : p.substring(slash);
-        }
-        p = p.replaceAll("^/+", "").replaceAll("/+$", "");
+        String p = id.trim().replaceAll("^/+", "").replaceAll("/+$", "");
         if (!p.startsWith("challenge/")) {
             p = "challenge/" + p;
         }
@@ -772,7 +728,6 @@ public class ApiClient extends ApiRequestBase {
         private String waterfall;
         private long userId;
         private long loginTs;
-        private long lastLoginTs;
         private Device device;
         private Map<String, String> headers;
         private boolean suspended;
@@ -798,7 +753,6 @@ public class ApiClient extends ApiRequestBase {
             this.waterfall = waterfallid;
             this.userId = userId;
             this.loginTs = loginTs;
-            this.lastLoginTs = lastLoginTs;
             this.device = device;
             if (token == null && cookies != null) {
                 this.token = CookieUtils.get(cookies, "csrftoken");
