@@ -59,9 +59,6 @@ public class Challenge extends ApiResponse<Void> {
 
     /** "/challenge/{user_id}/{key}/" */
     public String getApiPath() {
-        if (apiPath == null && userId != 0 && challengeKey != null) {
-            return "/challenge/" + userId + "/" + challengeKey + "/";
-        }
         return apiPath;
     }
 

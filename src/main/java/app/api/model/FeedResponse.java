@@ -10,16 +10,14 @@ import java.util.List;
  * list); getNextCursor() is the comments' next_min_id.
  */
 public class FeedResponse<T> extends ApiResponse<T> {
-    @SerializedName(value = "items", alternate = {"users", "comments", "child_comments", "blocked_list", "threads"})
+    @SerializedName(value = "items", alternate = {"users", "comments", "blocked_list"})
     private List<T> items;
-    @SerializedName(value = "next_max_id", alternate = {"next_max_child_cursor"})
     private String nextMaxId;
     private String nextMinId;
     private Boolean moreAvailable;
     private Boolean hasMoreComments;
     private Boolean hasMoreHeadloadComments;
     private Boolean bigList;
-    private Boolean hasMoreTailChildComments;
 
     public FeedResponse() {
     }
@@ -42,8 +40,7 @@ public class FeedResponse<T> extends ApiResponse<T> {
 
     public boolean hasMore() {
         return Boolean.TRUE.equals(moreAvailable) || Boolean.TRUE.equals(hasMoreComments)
-                || Boolean.TRUE.equals(hasMoreHeadloadComments) || Boolean.TRUE.equals(bigList)
-                || Boolean.TRUE.equals(hasMoreTailChildComments);
+                || Boolean.TRUE.equals(hasMoreHeadloadComments) || Boolean.TRUE.equals(bigList);
     }
 
     public String getNextMaxId() {

@@ -2,7 +2,7 @@ package app.api.client.model;
 
 import java.io.Serializable;
 
-/** A comment of media/{id}/comments/ (or a reply of .../child_comments/). */
+/** A comment of media/{id}/comments/. */
 public class ApiComment implements Serializable {
     private String pk;
     private String text;

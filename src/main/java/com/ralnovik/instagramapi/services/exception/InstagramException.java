@@ -58,12 +58,6 @@ public class InstagramException extends RuntimeException {
 
     /** Maps a failed response to its exception class; url is the path under api/v1/. */
     public static InstagramException fromResponse(String body, int code, String url, ApiClient client) {
-        if (body == null) {
-            body = "";
-        }
-        if (url == null) {
-            url = "";
-        }
         JsonObject json = parseBody(body);
         String message = string(json, "message");
         String errorType = string(json, "error_type");

@@ -19,17 +19,14 @@ public class InstagramIdentityVerificationException extends InstagramChallengeEx
         JsonObject c = json != null && json.has("challenge") && json.get("challenge").isJsonObject()
                 ? json.getAsJsonObject("challenge") : null;
         if (c != null) {
-            String apiPath = string(c, "api_path");
-            if (apiPath != null) {
-                challenge.setApiPath(apiPath);
-            }
+            challenge.setApiPath(string(c, "api_path"));
             challenge.setChallengeContext(string(c, "challenge_context"));
         }
     }
 
     @Override
     public ChallengeType getChallengeType() {
-        return challenge != null && "submit_phone".equals(challenge.getStepName())
+        return "submit_phone".equals(challenge.getStepName())
                 ? ChallengeType.SUBMIT_PHONE : ChallengeType.VERIFY_IDENTITY;
     }
 
@@ -49,12 +46,8 @@ public class InstagramIdentityVerificationException extends InstagramChallengeEx
 
     /** Picks where the code is sent (0 SMS, 1 e-mail) on the client that met the challenge. */
     public void submitChoice(int choice) {
-        ApiClient client = getApiClient();
-        if (client == null) {
-            throw new IllegalStateException("no client for this challenge");
-        }
-        Challenge next = client.resolveVerification(challenge, choice);
-        if (next != null && next.getStepName() != null) {
+        Challenge next = getApiClient().resolveVerification(challenge, choice);
+        if (next.getStepName() != null) {
             challenge.setStepName(next.getStepName());
         }
     }
@@ -67,7 +60,7 @@ public class InstagramIdentityVerificationException extends InstagramChallengeEx
     @Override
     public int getOption() {
         try {
-            return challenge.getStepData() == null ? 0 : Integer.parseInt(challenge.getStepData().getChoice());
+            return Integer.parseInt(challenge.getStepData().getChoice());
         } catch (RuntimeException e) {
             return 0;
         }
