@@ -72,8 +72,8 @@ public class CommentAdapter extends ListBaseAdapter<CommentAdapter.CommentViewHo
     }
 
     /**
-     * The field is set before notifyItemChanged is called so that rebinding sees the new selection. The row
-     * selected before, if any, is rebound too, so that it loses its highlight.
+     * The field is set before notifyItemChanged is called so that rebinding sees the new
+     * selection. The row selected before, if any, is rebound too, so that it loses its highlight.
      */
     public void setSelectedPosition(int position) {
         int previous = this.selectedPosition;

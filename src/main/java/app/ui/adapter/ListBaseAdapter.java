@@ -32,7 +32,8 @@ public abstract class ListBaseAdapter<T extends RecyclerView.ViewHolder, U exten
 
     public void clearItems() {
         if (!items.isEmpty()) {
-            // The size is captured before clear, because it is needed for the notifyItemRangeRemoved call.
+            // The size is captured before clear, because it is needed for the
+            // notifyItemRangeRemoved call.
             int size = items.size();
             items.clear();
             notifyItemRangeRemoved(0, size);

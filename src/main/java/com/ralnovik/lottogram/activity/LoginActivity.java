@@ -74,12 +74,12 @@ public class LoginActivity extends SessionActivity implements InstagramLoginTask
         auth.setUsername(((EditText) findViewById(R.id.username)).getText().toString().trim());
         auth.setPassword(((EditText) findViewById(R.id.password)).getText().toString());
         auth.setDevice(DeviceIntegrity.getDeviceInfo(this));
-        UserProfile profile = new UserProfile();
-        profile.setAuth(auth);
-        login(profile);
+        login(auth);
     }
 
-    private void login(UserProfile profile) {
+    private void login(AccountSession auth) {
+        UserProfile profile = new UserProfile();
+        profile.setAuth(auth);
         pendingProfile = profile;
         setProgressVisible(true);
         LottogramService.getInstance().login(this, profile);
@@ -126,9 +126,7 @@ public class LoginActivity extends SessionActivity implements InstagramLoginTask
         if (auth.getDevice() == null) {
             auth.setDevice(DeviceIntegrity.getDeviceInfo(this));
         }
-        UserProfile profile = new UserProfile();
-        profile.setAuth(AccountSession.fromCookies(auth, parsed));
-        login(profile);
+        login(AccountSession.fromCookies(auth, parsed));
     }
 
     @Override
@@ -184,9 +182,7 @@ public class LoginActivity extends SessionActivity implements InstagramLoginTask
 
     @Override
     public void onSuccess2(ApiClient.AuthPrint authPrint) {
-        UserProfile profile = new UserProfile();
-        profile.setAuth(AccountSession.fromJson(authPrint.toJson(), DeviceIntegrity.getDeviceInfo(this)));
-        login(profile);
+        login(AccountSession.fromJson(authPrint.toJson(), DeviceIntegrity.getDeviceInfo(this)));
     }
 
     @Override

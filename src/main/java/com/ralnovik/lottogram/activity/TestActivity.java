@@ -1,25 +1,14 @@
 package com.ralnovik.lottogram.activity;
 
-import android.app.Activity;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
-import android.os.Bundle;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
 /**
- * Shows the device's media codecs, as logged when no video encoder fits.
+ * The device's media codecs, as logged when no video encoder fits.
  */
-public class TestActivity extends Activity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        TextView text = new TextView(this);
-        text.setText(getCodecSummary());
-        setContentView(text);
-    }
+public class TestActivity {
 
     /**
      * One line a codec: name, encoder or decoder, and its types.

@@ -57,7 +57,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -95,10 +94,10 @@ public class LottogramService extends Service implements LottogramServiceApi {
      */
     private void fetchFollowers(ApiClient api, String userId, UsersListener listener) {
         try {
-            FeedResponse response = api.getFollowers(api.getCurrentUser().getUserId(), userId);
+            FeedResponse<Media> response = api.getFollowers(api.getCurrentUser().getUserId(), userId);
             if (listener != null)
                 mainHandler.post(() -> listener.onResult(response.getItems(), response.getNextMaxId()));
-            for (Media follower : (List<Media>) response.getItems()) {
+            for (Media follower : response.getItems()) {
                 TimelineStore.store(follower, DeviceIntegrity.getTimelineMedia(follower.getId(),
                         api, LottogramService.this));
             }
@@ -182,7 +181,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
                         if (wakeLock.isHeld()) {
                             wakeLock.release();
                         }
-                        // Same cleanup as onError: release the lock, then free the media id before
+                        // Same cleanup as onError3: release the lock, then free the media id before
                         // completing.
                         CacheSyncTask.CacheListener originalCallback = pendingCallbacks.remove(mediaId);
                         originalCallback.onComplete(result);
@@ -217,8 +216,8 @@ public class LottogramService extends Service implements LottogramServiceApi {
     public synchronized void login(InstagramLoginTask.Callback loginCallback, final UserProfile temporalProfile) {
         if (pendingLogin == null) {
             // Reuses the session only when the same profile is logged in and its auth user id, as
-            // a string, matches FirebaseAuth's getUid(). The equals test comes first, so the session
-            // getters are reached only when it succeeds.
+            // a string, matches FirebaseAuth's getUid(). The equals test comes first, so the
+            // session getters are reached only when it succeeds.
             if (!temporalProfile.equals(session) || !session.getApi().isLoggedIn()
                     || !("" + session.getAuth().getUserId()).equals(FirebaseAuth.getInstance().getUid())) {
                 pendingLogin = loginCallback;
@@ -255,8 +254,8 @@ public class LottogramService extends Service implements LottogramServiceApi {
 
                             @Override
                             public void onSuccess(UserProfile profile) {
-                                // Any missing piece counts as an incomplete session: no Firebase user, no
-                                // api, no username, or a user id below 1.
+                                // Any missing piece counts as an incomplete session: no
+                                // Firebase user, no api, no username, or a user id below 1.
                                 if (FirebaseAuth.getInstance().getCurrentUser() == null
                                         || temporalProfile.getApi() == null
                                         || temporalProfile.getAuth().getUsername() == null

@@ -17,8 +17,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * With getNotification(), shows a notification that opens LoginActivity with each getData() entry as a String
-     * extra. Without it, only a "url" entry is acted on.
+     * With getNotification(), shows a notification that opens LoginActivity with each getData()
+     * entry as a String extra. Without it, only a "url" entry is acted on.
      */
     @Override
     public void onMessageReceived(RemoteMessage message) {
