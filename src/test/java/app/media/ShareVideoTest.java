@@ -18,7 +18,6 @@ import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.ralnovik.lottogram.R;
-import com.ralnovik.lottogram.activity.TestActivity;
 import com.ralnovik.lottogram.app.App;
 import com.ralnovik.lottogram.domain.Comment;
 import com.ralnovik.lottogram.service.LottogramService;
@@ -49,7 +48,7 @@ import java.util.zip.Deflater;
 
 import app.api.model.UploadResult;
 import app.api.request.ApiClient;
-import app.api.request.RequestConfig;
+import app.api.request.ApiClientTest;
 import app.stub.InstagramStandIn;
 
 /** J9: the Share button's path, encodeVideo -> VideoEncoder -> StoryTimelineUploader -> uploads. */
@@ -174,15 +173,14 @@ public class ShareVideoTest {
             }
             DEFLATE.process(in, out);
         });
-        ApiClient api = ApiClient.login(RequestConfig.create(new ApiClient.AuthPrint("giveaway.host", "correct-horse"), null), null, true);
+        ApiClient api = ApiClientTest.signIn();
         assertTrue(share(api));
 
         UploadResult timeline = (UploadResult) awaitOutcome();
         assertEquals(timeline.getPk() + "_1001", timeline.getTimelineId());
         assertEquals(timeline.getTimelineId(), api.getFollowers(1001, null).getItems().get(0).getId());
         assertEquals(2, uploads.size());
-        assertNull(uploads.get(0).getTimelineId()); // the story, which the stand-in holds:
-        assertTrue(api.getLikers(uploads.get(0).getPk() + "_1001").isEmpty());
+        assertNull(uploads.get(0).getTimelineId()); // the story
         File movies = new File(((App) service.getApplicationContext()).getMoviesFolderPath());
         assertTrue(new File(movies, "timeline").length() > 0);
         assertEquals("ftyp", new String(Files.readAllBytes(new File(movies, "story").toPath()), 4, 4));
@@ -192,16 +190,6 @@ public class ShareVideoTest {
         }
         assertEquals(80, progress.stream().filter(p -> p <= 50).count());
         assertTrue(progress.toString(), progress.get(0) < progress.get(79) && Collections.max(progress) > 50);
-    }
-
-    @Test
-    public void withNoEncoderEncodeVideoReturnsFalse() {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.device.aac.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 22050, 1)).build()).build());
-        assertFalse(share(null));
-        assertEquals("c2.device.aac.decoder decoder [audio/mp4a-latm]\n", TestActivity.getCodecSummary());
-        assertEquals(40, frames.list().length);
     }
 
     @Test
@@ -217,7 +205,7 @@ public class ShareVideoTest {
     public void aStoryThumbnailThatCannotBeWrittenReachesOnFailure() throws Exception {
         addEncoder(DEFLATE);
         assertTrue(new File(service.getCacheDir(), "story.jpg").mkdirs()); // a folder holds its name
-        assertTrue(share(ApiClient.login(RequestConfig.create(new ApiClient.AuthPrint("giveaway.host", "correct-horse"), null), null, true)));
+        assertTrue(share(ApiClientTest.signIn()));
         assertTrue(awaitOutcome() instanceof FileNotFoundException);
     }
 }

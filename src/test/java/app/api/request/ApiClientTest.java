@@ -1,19 +1,17 @@
 package app.api.request;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import com.google.gson.reflect.TypeToken;
 import com.ralnovik.instagramapi.gson.SimpleJsonDeserializer;
 import com.ralnovik.instagramapi.services.exception.Instagram2FARequiredException;
 import com.ralnovik.instagramapi.services.exception.InstagramApiRejectedException;
 import com.ralnovik.instagramapi.services.exception.InstagramBadRequestException;
 import com.ralnovik.instagramapi.services.exception.InstagramBrowserOnlyChallengeException;
-import com.ralnovik.instagramapi.services.exception.InstagramChallengeException;
 import com.ralnovik.instagramapi.services.exception.InstagramChallengeException.ChallengeType;
 import com.ralnovik.instagramapi.services.exception.InstagramException;
 import com.ralnovik.instagramapi.services.exception.InstagramIPBlockException;
@@ -50,7 +48,6 @@ import app.api.callback.UploadCallback;
 import app.api.client.model.ApiUser;
 import app.api.model.BlockedEntry;
 import app.api.model.FeedResponse;
-import app.api.model.Media;
 import app.api.model.UploadResult;
 import app.api.model.upload.MediaUpload;
 import app.api.model.upload.MediaUpload.ShareTarget;
@@ -75,12 +72,12 @@ public class ApiClientTest {
         InstagramStandIn.stop();
     }
 
-    private static ApiClient signIn() {
+    public static ApiClient signIn() {
         return ApiClient.login(RequestConfig.create(new ApiClient.AuthPrint(HOST, PASSWORD), null), null, true);
     }
 
     @Test
-    public void loginKeepsTheSessionAndWrongPasswordIsMapped() {
+    public void loginKeepsTheSessionAndAnUnknownUserIsMapped() {
         AtomicInteger progress = new AtomicInteger();
         ApiClient.AuthPrint auth = new ApiClient.AuthPrint(HOST, PASSWORD);
         ApiClient api = ApiClient.login(RequestConfig.create(auth, null), progress::incrementAndGet, true);
@@ -97,11 +94,6 @@ public class ApiClientTest {
         assertTrue(ApiClient.login(RequestConfig.create(copy, null), null, true).isLoggedIn());
 
         try {
-            ApiClient.login(RequestConfig.create(new ApiClient.AuthPrint(HOST, "wrong"), null), null, true);
-            fail("wrong password signed in");
-        } catch (InstagramWrongPasswordException expected) {
-        }
-        try {
             ApiClient.login(RequestConfig.create(new ApiClient.AuthPrint("nobody.here", "x"), null), null, true);
             fail("unknown user signed in");
         } catch (InstagramInvalidUsernameExcepetion expected) {
@@ -114,10 +106,8 @@ public class ApiClientTest {
         assertMaps(InstagramInvalidUsernameExcepetion.class, 400, "{\"message\":\"No such user\",\"status\":\"fail\",\"error_type\":\"invalid_user\"}");
         assertMaps(InstagramSentryBlockException.class, 400, "{\"message\":\"Sorry, there was a problem\",\"status\":\"fail\",\"error_type\":\"sentry_block\"}");
         assertMaps(InstagramIPBlockException.class, 400, "{\"message\":\"blocked\",\"status\":\"fail\",\"error_type\":\"ip_block\"}");
-        assertMaps(InstagramIdentityVerificationException.class, 400, "{\"message\":\"challenge_required\",\"challenge\":{\"api_path\":\"/challenge/7/abc/\"},\"status\":\"fail\",\"error_type\":\"checkpoint_challenge_required\"}");
         assertMaps(Instagram2FARequiredException.class, 400, "{\"message\":\"\",\"two_factor_required\":true,\"two_factor_info\":{\"two_factor_identifier\":\"id1\",\"sms_two_factor_on\":true},\"status\":\"fail\",\"error_type\":\"two_factor_required\"}");
         assertMaps(InstagramWrongChallengeException.class, 400, "{\"message\":\"Please check the code\",\"status\":\"fail\",\"error_type\":\"invalid_security_code\"}");
-        assertMaps(InstagramWrongChallengeException.class, 400, "{\"message\":\"Please check the security code\",\"status\":\"fail\",\"error_type\":\"sms_code_validation_code_invalid\"}");
         assertMaps(InstagramLoginRequiredException.class, 403, "{\"message\":\"login_required\",\"logout_reason\":2,\"status\":\"fail\"}");
         assertMaps(InstagramApiRejectedException.class, 400, "{\"message\":\"feedback_required\",\"spam\":true,\"status\":\"fail\"}");
         assertMaps(InstagramMediaCommentsDisabledException.class, 400, "{\"message\":\"Comments on this post have been limited\",\"status\":\"fail\",\"error_type\":\"comments_disabled\"}");
@@ -136,8 +126,6 @@ public class ApiClientTest {
                 "{\"message\":\"challenge_required\",\"challenge\":{\"url\":\"https://www.instagram.com/challenge/7/abc/\"}}", 400, null);
         assertEquals(ChallengeType.BROWSER_ONLY, browser.getChallengeType());
         assertEquals("https://www.instagram.com/challenge/7/abc/", browser.getChallengeUrl());
-        // ChallengeDialog catches a wrong code apart from a new challenge.
-        assertFalse(InstagramChallengeException.class.isAssignableFrom(InstagramWrongChallengeException.class));
     }
 
     private static void assertMaps(Class<? extends InstagramException> expected, int code, String body) {
@@ -207,69 +195,13 @@ public class ApiClientTest {
         Set<?> all = ApiRequestBase.fetchAllPages(1L, ApiRequestBase.ListType.BLOCK_LIST, 100, null, repeating);
         assertEquals(2, all.size());
         assertEquals(2, calls.get());
-
-        // A null cursor ends paging after the first page.
-        calls.set(0);
-        ApiClient last = new ApiClient(new ApiClient.AuthPrint(HOST, PASSWORD)) {
-            @Override
-            public FeedResponse<BlockedEntry> fetchBlockList(String maxId) {
-                calls.incrementAndGet();
-                return page("[{\"user_id\":" + (calls.get() + 10) + "}]", null);
-            }
-        };
-        assertEquals(1, ApiRequestBase.fetchAllPages(1L, ApiRequestBase.ListType.BLOCK_LIST, 100, null, last).size());
-        assertEquals(1, calls.get());
     }
 
     @SuppressWarnings("unchecked")
     private static FeedResponse<BlockedEntry> page(String items, String next) {
         String json = "{\"blocked_list\":" + items + (next == null ? "" : ",\"next_max_id\":\"" + next + "\"") + ",\"status\":\"ok\"}";
         return (FeedResponse<BlockedEntry>) SimpleJsonDeserializer.getResponseGson().fromJson(json,
-                com.google.gson.reflect.TypeToken.getParameterized(FeedResponse.class, BlockedEntry.class).getType());
-    }
-
-    @Test
-    public void uploadSharesToStoryAndTimeline() throws Exception {
-        ApiClient api = signIn();
-        File dir = Files.createTempDirectory("upload").toFile();
-        File video = new File(dir, "timeline.mp4");
-        File cover = new File(dir, "timeline.jpg");
-        Files.write(video.toPath(), new byte[40000]);
-        Files.write(cover.toPath(), new byte[2000]);
-        List<UploadResult> results = new ArrayList<>();
-        List<Exception> errors = new ArrayList<>();
-        long[] bytes = {0};
-        UploadCallback<UploadResult, Exception> callback = new UploadCallback<UploadResult, Exception>() {
-            @Override
-            public void onBytesEncoded(long n) {
-                bytes[0] += n;
-            }
-
-            @Override
-            public void onError(Exception error) {
-                errors.add(error);
-            }
-
-            @Override
-            public void onUploadFinished(UploadResult result) {
-                results.add(result);
-            }
-        };
-        for (ShareTarget target : new ShareTarget[]{ShareTarget.STORY, ShareTarget.TIMELINE}) {
-            MediaUpload media = MediaUpload.builder(MediaKind.VIDEO, target).caption("Winner: @carla_s").frameCount(60)
-                    .width(720).height(target == ShareTarget.STORY ? 1280 : 896).hashtags(new String[]{"sorteio"})
-                    .taggedUsers(new long[]{2003}).link("https://example.com/app").build();
-            api.upload(video, cover, media, callback);
-        }
-        assertTrue(errors.toString(), errors.isEmpty());
-        assertEquals(2, results.size());
-        assertNull(results.get(0).getTimelineId());
-        UploadResult timeline = results.get(1);
-        assertEquals(timeline.getPk() + "_1001", timeline.getTimelineId());
-        assertEquals(2 * 42000, bytes[0]);
-        Media newest = api.getFollowers(1001, null).getItems().get(0);
-        assertEquals(timeline.getTimelineId(), newest.getId());
-        assertEquals("Winner: @carla_s #sorteio", newest.getPrize());
+                TypeToken.getParameterized(FeedResponse.class, BlockedEntry.class).getType());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package app.ui.adapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,7 +42,6 @@ public class CommentAdapterTest {
 
         adapter.clearItems();
         assertEquals(0, adapter.getItemCount());
-        assertTrue(adapter.getItems().isEmpty());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ralnovik.lottogram.activity;
 
+import static com.ralnovik.lottogram.activity.SignInTest.dialog;
 import static com.ralnovik.lottogram.activity.SignInTest.signedInLauncher;
 import static com.ralnovik.lottogram.activity.SignInTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -16,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.Map;
 
 import app.api.model.Media;
@@ -160,8 +164,7 @@ public class DrawJobsTest {
     @Test
     public void inspectingAPostShowsCountsTutorialPromoteAndDraw() throws Exception {
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mediaThumbnail).performClick();
-        waitFor(() -> launcher.getSupportFragmentManager().findFragmentByTag("dim") != null);
-        DialogFragment inspect = (DialogFragment) launcher.getSupportFragmentManager().findFragmentByTag("dim");
+        DialogFragment inspect = dialog(launcher, "dim");
         View root = inspect.getDialog().getWindow().getDecorView();
         assertEquals("8", ((TextView) root.findViewById(R.id.txLikes)).getText().toString());
         assertEquals("9", ((TextView) root.findViewById(R.id.txComments)).getText().toString());
@@ -190,7 +193,7 @@ public class DrawJobsTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(draw).getBoolean("pfd", true));
 
         DrawActivity again = Robolectric.buildActivity(DrawActivity.class, drawIntent()).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(findOverlay(again.getWindow().getDecorView()));
     }
 
@@ -240,9 +243,8 @@ public class DrawJobsTest {
         RecyclerView tickets = draw.findViewById(R.id.recyclerView);
         assertEquals(9, tickets.getAdapter().getItemCount());
         assertTrue(new File(draw.getCacheDir(), post.getId() + ".comments").length() > 0);
-        String progress = shadowOf(LottogramService.getInstance() == null ? null
-                : (LottogramService) LottogramService.getInstance()).getLastForegroundNotification()
-                .extras.getString(android.app.Notification.EXTRA_TEXT);
+        String progress = shadowOf((LottogramService) LottogramService.getInstance()).getLastForegroundNotification()
+                .extras.getString(Notification.EXTRA_TEXT);
         assertTrue(progress, progress.startsWith("Loading comments"));
         // "iphone" comes before "perfume" in the prize rules: the attendees are filed as PHONE.
         Map<?, ?> attendee = (Map<?, ?>) FirebaseDatabase.getInstance().getReference()
@@ -263,7 +265,6 @@ public class DrawJobsTest {
         RecyclerView.ViewHolder row = rows.createViewHolder(tickets, 1);
         rows.bindViewHolder(row, position);
         assertFalse(row.itemView.findViewById(R.id.layoutComment).getBackground() instanceof ColorDrawable);
-
 
         // J9: Share makes the videos with the device's encoder, posts them and opens the post.
         ShareVideoTest.giveSounds(draw);

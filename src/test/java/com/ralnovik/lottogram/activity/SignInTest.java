@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -15,9 +16,10 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import android.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.ralnovik.lottogram.R;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -98,9 +101,13 @@ public class SignInTest {
     static LoginActivity signedInLauncher() throws InterruptedException {
         SignInTest test = new SignInTest();
         test.openLauncher();
-        test.typeAndSignIn("giveaway.host", "correct-horse");
-        waitFor(test::signedIn);
+        test.signInAsHost();
         return test.activity;
+    }
+
+    private void signInAsHost() throws InterruptedException {
+        typeAndSignIn("giveaway.host", "correct-horse");
+        waitFor(this::signedIn);
     }
 
     private void typeAndSignIn(String username, String password) {
@@ -117,9 +124,16 @@ public class SignInTest {
         return activity.findViewById(R.id.btnLogout).getVisibility() == View.VISIBLE;
     }
 
-    private <T extends DialogFragment> T dialog(String tag) throws InterruptedException {
+    static <T extends DialogFragment> T dialog(FragmentActivity activity, String tag) throws InterruptedException {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Types the account in and gives the dialog of the challenge it meets. */
+    private AlertDialog challengeFor(String username, String password) throws InterruptedException {
+        typeAndSignIn(username, password);
+        ChallengeDialog challenge = dialog(activity, "challenge");
+        return (AlertDialog) challenge.getDialog();
     }
 
     /**
@@ -150,12 +164,11 @@ public class SignInTest {
 
     @Test
     public void signsInWithPasswordAndServesASecondLoginFromTheSession() throws Exception {
-        typeAndSignIn("giveaway.host", "correct-horse");
-        waitFor(this::signedIn);
+        signInAsHost();
 
         assertEquals("Signed in as giveaway.host", status());
         assertEquals("1001", FirebaseAuth.getInstance().getUid());
-        assertTrue(((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.mediaGrid)).getAdapter()
+        assertTrue(((RecyclerView) activity.findViewById(R.id.mediaGrid)).getAdapter()
                 instanceof MediaAdapter);
         UserProfile session = activity.getSession();
         waitFor(() -> session.hasSeenId(2011) && session.hasSeenId(2015));
@@ -218,15 +231,14 @@ public class SignInTest {
 
     @Test
     public void identityChallengeTakesTheCodeFromTheMessage() throws Exception {
-        typeAndSignIn("sms.checkpoint", "verify-me");
-        ChallengeDialog challenge = dialog("challenge");
-        AlertDialog shown = (AlertDialog) challenge.getDialog();
+        AlertDialog shown = challengeFor("sms.checkpoint", "verify-me");
         assertTrue(shadowOf(shown).getMessage().toString().contains("+1 ***-***-0102"));
 
         ((EditText) shown.findViewById(R.id.challengeInput)).setText("111111");
         shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(shown::isShowing);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestAlertDialog() != null);
+        ShadowAlertDialog wrongCode = shadowOf(RuntimeEnvironment.getApplication()).getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.invalid_code), wrongCode.getTitle().toString());
 
         List<String> sent = InstagramStandIn.sentMessages();
         String sms = sent.get(sent.size() - 1);
@@ -237,9 +249,7 @@ public class SignInTest {
 
     @Test
     public void twoFactorCodeSignsIn() throws Exception {
-        typeAndSignIn("two.factor", "second-step");
-        ChallengeDialog challenge = dialog("challenge");
-        AlertDialog shown = (AlertDialog) challenge.getDialog();
+        AlertDialog shown = challengeFor("two.factor", "second-step");
         assertTrue(shadowOf(shown).getMessage().toString().contains("SMS"));
         assertEquals(activity.getString(R.string.approved), shown.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         ((EditText) shown.findViewById(R.id.challengeInput)).setText("135790");
@@ -250,9 +260,7 @@ public class SignInTest {
 
     @Test
     public void accountWithoutPhoneIsAskedToAddOne() throws Exception {
-        typeAndSignIn("no.phone", "add-phone");
-        ChallengeDialog challenge = dialog("challenge");
-        AlertDialog shown = (AlertDialog) challenge.getDialog();
+        AlertDialog shown = challengeFor("no.phone", "add-phone");
         assertEquals(activity.getString(R.string.addPhoneToAccount), shadowOf(shown).getTitle().toString());
         shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -262,7 +270,7 @@ public class SignInTest {
     @Test
     public void browserOnlyChallengeHandsTheCookiesBack() throws Exception {
         typeAndSignIn("browser.only", "web-only");
-        DialogFragment web = dialog("webChallenge");
+        DialogFragment web = dialog(activity, "webChallenge");
         WebView webView = web.getDialog().findViewById(R.id.webview);
         String url = shadowOf(webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(INSTAGRAM + "challenge/1004/"));
@@ -275,8 +283,7 @@ public class SignInTest {
 
     @Test
     public void signOutResetsTheSessionAndClearsCookies() throws Exception {
-        typeAndSignIn("giveaway.host", "correct-horse");
-        waitFor(this::signedIn);
+        signInAsHost();
         CookieManager.getInstance().setCookie(INSTAGRAM, "sessionid=web");
 
         activity.findViewById(R.id.btnLogout).performClick();
@@ -286,8 +293,7 @@ public class SignInTest {
         String persisted = PreferenceManager.getDefaultSharedPreferences(activity).getString("session", null);
         assertTrue(persisted, persisted.contains("giveaway.host"));
 
-        typeAndSignIn("giveaway.host", "correct-horse");
-        waitFor(this::signedIn);
+        signInAsHost();
         assertTrue(activity.getSession().getApi().isLoggedIn());
     }
 }

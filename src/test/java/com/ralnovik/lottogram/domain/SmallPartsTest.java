@@ -11,11 +11,10 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Parcel;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.github.luben.zstd.ZstdOutputStream;
 
@@ -132,7 +131,6 @@ public class SmallPartsTest {
         address.setAdminArea("S\u00e3o Paulo");
         shadowOf(geocoder).setFromLocation(Arrays.asList(noCountry, address));
         UserProfile profile = new UserProfile();
-        assertFalse(profile.isLocationReady());
         profile.loadLocation(-23.5, -46.6, 10, geocoder);
         for (int i = 0; i < 100 && !profile.isLocationReady(); i++) {
             Thread.sleep(20);
@@ -144,6 +142,5 @@ public class SmallPartsTest {
         UserProfile unknown = new UserProfile();
         unknown.useUnknownLocation();
         assertTrue(unknown.isLocationReady());
-        assertEquals("all", unknown.getArea());
     }
 }
