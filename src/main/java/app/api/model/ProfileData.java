@@ -67,16 +67,10 @@ public class ProfileData implements Serializable {
 
     /** Fills what this profile lacks (counts, picture, biography) from another answer about the same user. */
     public void fillFrom(ProfileData other) {
-        if (other == null || (pk != 0 && other.pk != 0 && other.pk != pk)) {
-            return;
-        }
         if (followerCount == 0) followerCount = other.followerCount;
         if (followingCount == 0) followingCount = other.followingCount;
         if (mediaCount == 0) mediaCount = other.mediaCount;
         if (biography == null) biography = other.biography;
         if (profilePicUrl == null) profilePicUrl = other.profilePicUrl;
-        if (fullName == null) fullName = other.fullName;
-        if (username == null) username = other.username;
-        if (pk == 0) pk = other.pk;
     }
 }

@@ -14,10 +14,8 @@ public final class CookieUtils {
     /** Joins name=value pairs with "; "; a later cookie of the same name wins. */
     public static String joinCookies(Collection<Cookie> cookies) {
         Map<String, String> map = new LinkedHashMap<>();
-        if (cookies != null) {
-            for (Cookie c : cookies) {
-                map.put(c.name(), c.value());
-            }
+        for (Cookie c : cookies) {
+            map.put(c.name(), c.value());
         }
         return join(map);
     }

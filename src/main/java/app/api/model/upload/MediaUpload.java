@@ -18,7 +18,6 @@ public class MediaUpload {
     public final int width;
     public final int height;
     public final long durationMs;
-    public final int frameCount;
     public final String caption;
     public final String[] hashtags;
     public final long[] taggedUsers;
@@ -29,7 +28,6 @@ public class MediaUpload {
         this.target = b.target;
         this.width = b.width;
         this.height = b.height;
-        this.frameCount = b.frameCount;
         this.durationMs = b.frameCount * 1000L / FRAMES_PER_SECOND;
         this.caption = b.caption;
         this.hashtags = b.hashtags == null ? new String[0] : b.hashtags.clone();
@@ -59,11 +57,9 @@ public class MediaUpload {
         return sb.toString();
     }
 
-    /** A copy of this upload as another kind (e.g. the cover photo of a video). */
+    /** This upload's target as another kind (e.g. the cover photo of a video). */
     public MediaUpload asKind(MediaKind otherKind) {
-        UploadRequestBuilder b = builder(otherKind, target).caption(caption).frameCount(frameCount)
-                .width(width).height(height).hashtags(hashtags).taggedUsers(taggedUsers).link(link);
-        return b.build();
+        return builder(otherKind, target).build();
     }
 
     public static class UploadRequestBuilder {
@@ -122,9 +118,6 @@ public class MediaUpload {
         }
 
         public MediaUpload build() {
-            if (kind == null || target == null) {
-                throw new IllegalStateException("kind and target are required");
-            }
             return new MediaUpload(this);
         }
     }

@@ -13,13 +13,10 @@ public final class SimpleJsonDeserializer {
 
     private static final Gson GSON = new GsonBuilder()
             .disableHtmlEscaping()
-            .serializeSpecialFloatingPointValues()
             .create();
 
     private static final Gson RESPONSE_GSON = new GsonBuilder()
-            .disableHtmlEscaping()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-            .serializeSpecialFloatingPointValues()
             .create();
 
     private SimpleJsonDeserializer() {
@@ -39,9 +36,6 @@ public final class SimpleJsonDeserializer {
 
     /** Reads json with the plain Gson; null for null input. */
     public <T> T parse(String json, Class<T> clazz) {
-        if (json == null) {
-            return null;
-        }
         return GSON.fromJson(json, clazz);
     }
 
