@@ -1,5 +1,6 @@
 // Stand-in servers' request reading: query, form fields, Instagram's signed_body, cookies and the
-// signed-in session of a request (helper of stubs/app/stub; stands in for no server itself).
+// signed-in session of a request, and the session cookies and JSON of an answer (helper of
+// stubs/app/stub; stands in for no server itself).
 package app.stub;
 
 import com.google.gson.JsonElement;
@@ -17,7 +18,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.stub.StandInState.User;
+
 final class Http {
+    private static final String COOKIE_ATTRS = "; Domain=.instagram.com; Path=/; Secure";
+
     final HttpExchange exchange;
     final String method;
     final String path;
@@ -61,8 +66,6 @@ final class Http {
             form = new LinkedHashMap<>();
             if (type != null && type.contains("x-www-form-urlencoded")) {
                 form.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
-            } else if (type != null && type.contains("json") && body.length > 0) {
-                putJson(form, new String(body, StandardCharsets.UTF_8));
             }
             String signed = form.get("signed_body");
             if (signed != null && signed.indexOf('.') > 0) {
@@ -96,6 +99,24 @@ final class Http {
             }
         }
         return cookie("sessionid");
+    }
+
+    /** Sets the cookie name=value on .instagram.com; extra is appended to its attributes. */
+    void setCookie(String name, String value, String extra) {
+        exchange.getResponseHeaders().add("Set-Cookie", name + "=" + value + COOKIE_ATTRS + extra);
+    }
+
+    /** A new session for user and its cookies (sessionid, ds_user_id, csrftoken); returns its token. */
+    String setSessionCookies(StandInState state, User user) {
+        String token = state.newSession(user.pk);
+        setCookie("sessionid", token, "; HttpOnly; Max-Age=31536000");
+        setCookie("ds_user_id", String.valueOf(user.pk), "; Max-Age=7776000");
+        setCookie("csrftoken", state.newToken(), "; Max-Age=31449600");
+        return token;
+    }
+
+    void sendJson(int status, String json) throws IOException {
+        InstagramStandIn.send(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void putJson(Map<String, String> into, String json) {

@@ -25,15 +25,21 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Start with start() (tests) or main() (by hand). System properties: stub.port, stub.keystore,
- * stub.keystore.password, stub.data.
+ * Start with start() (tests) or main() (by hand), from the project directory: it reads DATA and
+ * KEYSTORE there.
  */
 public final class InstagramStandIn {
+    private static final int PORT = 443;
+    private static final String DATA = "stubs/instagram-data.json";
+    /** Made by stubs/make-keystore.sh. */
+    private static final String KEYSTORE = "target/stub-keystore.p12";
+    private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
+
     private static HttpsServer server;
     private static ExecutorService executor;
     private static StandInState state;
-    /** Logs every request (set by main(), or -Dstub.verbose=true). */
-    private static volatile boolean verbose = Boolean.getBoolean("stub.verbose");
+    /** Logs every request (set by main()). */
+    private static volatile boolean verbose;
     private static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 
     private InstagramStandIn() {
@@ -42,7 +48,7 @@ public final class InstagramStandIn {
     public static void main(String[] args) throws Exception {
         verbose = true;
         start();
-        System.out.println("[stand-in] listening on 127.0.0.1:" + port() + " for i.instagram.com, www.instagram.com,"
+        System.out.println("[stand-in] listening on 127.0.0.1:" + PORT + " for i.instagram.com, www.instagram.com,"
                 + " functions.example, attendees.example (Ctrl-C stops)");
         Thread.currentThread().join();
     }
@@ -55,13 +61,13 @@ public final class InstagramStandIn {
         if (server != null) {
             return;
         }
-        state = StandInState.load(findData());
+        state = StandInState.load(new File(DATA));
         SSLContext ssl = sslContext();
         HttpsServer s;
         try {
-            s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port()), 50);
+            s = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
         } catch (BindException e) {
-            System.out.println("[stand-in] port " + port() + " is taken; using the stand-in already there");
+            System.out.println("[stand-in] port " + PORT + " is taken; using the stand-in already there");
             return;
         }
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -73,7 +79,7 @@ public final class InstagramStandIn {
                 String host = host(exchange);
                 if (host.equals("i.instagram.com")) {
                     api.handle(exchange);
-                } else if (host.equals("www.instagram.com") || host.equals("instagram.com")) {
+                } else if (host.equals("www.instagram.com")) {
                     web.handle(exchange);
                 } else if (host.equals("functions.example")) {
                     partners.functions(exchange);
@@ -126,39 +132,17 @@ public final class InstagramStandIn {
         }
     }
 
-    static int port() {
-        return Integer.getInteger("stub.port", 443);
-    }
-
-    private static File findData() throws IOException {
-        String configured = System.getProperty("stub.data");
-        List<File> candidates = new ArrayList<>();
-        if (configured != null) {
-            candidates.add(new File(configured));
-        }
-        candidates.add(new File("stubs/instagram-data.json"));
-        candidates.add(new File("../stubs/instagram-data.json"));
-        for (File f : candidates) {
-            if (f.isFile()) {
-                return f;
-            }
-        }
-        throw new IOException("stand-in data not found; set -Dstub.data=<path to stubs/instagram-data.json>");
-    }
-
     private static SSLContext sslContext() throws IOException {
-        String path = System.getProperty("stub.keystore", "target/stub-keystore.p12");
-        char[] password = System.getProperty("stub.keystore.password", "changeit").toCharArray();
-        try (InputStream in = new FileInputStream(path)) {
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
             KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(in, password);
+            ks.load(in, KEYSTORE_PASSWORD);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, password);
+            kmf.init(ks, KEYSTORE_PASSWORD);
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
             return ctx;
         } catch (IOException e) {
-            throw new IOException("stand-in keystore " + path + " not readable (made by stubs/make-keystore.sh)", e);
+            throw new IOException("stand-in keystore " + KEYSTORE + " not readable (made by stubs/make-keystore.sh)", e);
         } catch (Exception e) {
             throw new IOException("stand-in TLS set-up failed", e);
         }
@@ -181,7 +165,6 @@ public final class InstagramStandIn {
                 out.write(body);
             }
         }
-        if (verbose) System.out.println("[stand-in] " + exchange.getRequestMethod() + " " + host(exchange)
-                + exchange.getRequestURI() + " -> " + status);
+        log(exchange.getRequestMethod() + " " + host(exchange) + exchange.getRequestURI() + " -> " + status);
     }
 }

@@ -30,7 +30,7 @@ final class PartnerServers {
     void functions(HttpExchange exchange) throws IOException {
         Http http = new Http(exchange);
         if (!http.method.equals("POST") || !http.path.equals("/berlin") || !"1".equals(http.query.get("v"))) {
-            send(http, 404, "{\"e\":\"not found\"}");
+            http.sendJson(404, "{\"e\":\"not found\"}");
             return;
         }
         String d;
@@ -40,17 +40,17 @@ final class PartnerServers {
             d = o.get("d").getAsString();
             s = o.get("s").getAsString();
         } catch (RuntimeException e) {
-            send(http, 200, "{\"e\":\"bad request\"}");
+            http.sendJson(200, "{\"e\":\"bad request\"}");
             return;
         }
         String expected = RequestSigner.sign(d);
         if (expected == null || !expected.equals(s)) {
-            send(http, 200, "{\"e\":\"bad signature\"}");
+            http.sendJson(200, "{\"e\":\"bad signature\"}");
             return;
         }
         String uid = d.split("\\|", -1)[0];
         if (!uid.matches("\\d+") || Long.parseLong(uid) < 2) {
-            send(http, 200, "{\"e\":\"bad user\"}");
+            http.sendJson(200, "{\"e\":\"bad user\"}");
             return;
         }
         boolean isNew;
@@ -60,7 +60,7 @@ final class PartnerServers {
         JsonObject answer = new JsonObject();
         answer.addProperty("t", customToken(uid));
         answer.addProperty("n", isNew);
-        send(http, 200, answer.toString());
+        http.sendJson(200, answer.toString());
     }
 
     /** Body "v=3&p=<key>&g=<shortcode>" -> the listed attendee's user id as text, or nothing. */
@@ -97,9 +97,5 @@ final class PartnerServers {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static void send(Http http, int status, String json) throws IOException {
-        InstagramStandIn.send(http.exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 }

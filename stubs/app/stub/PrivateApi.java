@@ -3,12 +3,14 @@
 package app.stub;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -22,7 +24,7 @@ import app.stub.StandInState.Upload;
 import app.stub.StandInState.User;
 
 final class PrivateApi {
-    static final String IMG = "https://i.instagram.com/stub-img/";
+    private static final String IMG = "https://i.instagram.com/stub-img/";
     private static final Pattern CHALLENGE = Pattern.compile("challenge/(\\d+)/([^/]+)/");
 
     private final StandInState state;
@@ -73,11 +75,7 @@ final class PrivateApi {
         }
         User me = state.sessionUser(http.sessionToken());
         if (me == null) {
-            JsonObject o = new JsonObject();
-            o.addProperty("message", "login_required");
-            o.addProperty("logout_reason", 2);
-            o.addProperty("status", "fail");
-            send(http, 403, o);
+            fail(http, 403, "login_required", null);
             return;
         }
         String[] parts = p.split("/");
@@ -86,21 +84,17 @@ final class PrivateApi {
             o.add("user", userJson(me, true));
             ok(http, o);
         } else if (parts.length == 3 && parts[0].equals("users") && parts[2].equals("info")) {
-            User u = userOrNull(parts[1]);
-            if (u == null) {
-                fail(http, 404, "User not found", null);
-                return;
+            User u = userOr404(http, parts[1]);
+            if (u != null) {
+                JsonObject o = new JsonObject();
+                o.add("user", userJson(u, u.pk == me.pk));
+                ok(http, o);
             }
-            JsonObject o = new JsonObject();
-            o.add("user", userJson(u, u.pk == me.pk));
-            ok(http, o);
         } else if (parts.length == 3 && parts[0].equals("feed") && parts[1].equals("user")) {
-            User u = userOrNull(parts[2]);
-            if (u == null) {
-                fail(http, 404, "User not found", null);
-                return;
+            User u = userOr404(http, parts[2]);
+            if (u != null) {
+                feed(http, u);
             }
-            feed(http, u);
         } else if (parts.length == 3 && parts[0].equals("media") && parts[2].equals("likers")) {
             Post post = postOr404(http, parts[1]);
             if (post != null) {
@@ -113,22 +107,18 @@ final class PrivateApi {
             }
         } else if (parts.length == 3 && parts[0].equals("friendships")
                 && (parts[2].equals("followers") || parts[2].equals("following"))) {
-            User u = userOrNull(parts[1]);
-            if (u == null) {
-                fail(http, 404, "User not found", null);
-                return;
+            User u = userOr404(http, parts[1]);
+            if (u != null) {
+                friendships(http, u, parts[2].equals("followers"));
             }
-            friendships(http, u, parts[2].equals("followers"));
         } else if (p.equals("users/blocked_list/")) {
             blockList(http, me);
         } else if (p.equals("direct_v2/inbox/") || p.equals("direct_v2/pending_inbox/")) {
             JsonObject inbox = new JsonObject();
             inbox.add("threads", new JsonArray());
             inbox.addProperty("has_older", false);
-            inbox.addProperty("unseen_count", 0);
             JsonObject o = new JsonObject();
             o.add("inbox", inbox);
-            o.addProperty("pending_requests_total", 0);
             ok(http, o);
         } else if ((p.equals("media/configure/") || p.equals("media/configure_to_story/")) && http.method.equals("POST")) {
             configure(http, me, p.equals("media/configure_to_story/"));
@@ -142,11 +132,8 @@ final class PrivateApi {
     private void login(Http http) throws IOException {
         User user = state.userByName(http.param("username"));
         if (user == null) {
-            JsonObject o = error("The username you entered doesn't appear to belong to an account. Please check your username and try again.",
+            fail(http, 400, "The username you entered doesn't appear to belong to an account. Please check your username and try again.",
                     "invalid_user");
-            o.addProperty("invalid_credentials", true);
-            o.addProperty("error_title", "Incorrect Username");
-            send(http, 400, o);
             return;
         }
         String password = http.param("password");
@@ -156,13 +143,10 @@ final class PrivateApi {
             password = pieces.length == 4 ? pieces[3] : null;
         }
         if (user.password == null || !user.password.equals(password)) {
-            JsonObject o = error("The password you entered is incorrect. Please try again.", "bad_password");
-            o.addProperty("invalid_credentials", true);
-            o.addProperty("error_title", "Incorrect password for " + user.username);
-            send(http, 400, o);
+            fail(http, 400, "The password you entered is incorrect. Please try again.", "bad_password");
             return;
         }
-        String device = device(http);
+        String device = http.param("device_id");
         boolean trusted;
         synchronized (state) {
             trusted = user.trustedDevices.contains(device);
@@ -172,22 +156,18 @@ final class PrivateApi {
             synchronized (state) {
                 state.twoFactor.put(identifier, new String[]{String.valueOf(user.pk), device});
             }
-            InstagramStandIn.log("SMS to " + user.twoFactorPhone + ": Code " + user.twoFactorCode + " is your Instagram login code");
-            messages.add("SMS to " + user.twoFactorPhone + ": Code " + user.twoFactorCode + " is your Instagram login code");
-            messages.add("Notification to @" + user.username + "'s other devices: approve the login at "
-                    + "https://www.instagram.com/accounts/two_factor/approve/" + identifier + "/");
+            String sms = "SMS to " + user.twoFactorPhone + ": Code " + user.twoFactorCode + " is your Instagram login code";
+            InstagramStandIn.log(sms);
+            messages.add(sms);
             JsonObject info = new JsonObject();
-            info.addProperty("username", user.username);
             info.addProperty("sms_two_factor_on", true);
             info.addProperty("totp_two_factor_on", false);
             info.addProperty("obfuscated_phone_number", user.twoFactorPhone);
             info.addProperty("two_factor_identifier", identifier);
-            info.addProperty("show_messenger_code_option", false);
-            info.addProperty("pk", user.pk);
             JsonObject o = error("", "two_factor_required");
             o.addProperty("two_factor_required", true);
             o.add("two_factor_info", info);
-            send(http, 400, o);
+            http.sendJson(400, o.toString());
             return;
         }
         if (user.challengeType != null && !trusted) {
@@ -212,7 +192,7 @@ final class PrivateApi {
                     state.challenges.put(c.key, c);
                 }
             }
-            send(http, 400, challengeRequired(c, true));
+            http.sendJson(400, challengeRequired(c, true).toString());
             return;
         }
         loginSuccess(http, user, null);
@@ -237,7 +217,7 @@ final class PrivateApi {
             state.twoFactor.remove(identifier);
             if ("1".equals(http.param("trust_this_device"))) {
                 user.trustedDevices.add(entry[1]);
-                user.trustedDevices.add(device(http));
+                user.trustedDevices.add(http.param("device_id"));
             }
         }
         loginSuccess(http, user, null);
@@ -253,12 +233,12 @@ final class PrivateApi {
             return;
         }
         if ("browser".equals(c.type)) {
-            send(http, 400, challengeRequired(c, false));
+            http.sendJson(400, challengeRequired(c, false).toString());
             return;
         }
         User user = state.user(userPk);
         if (http.method.equals("GET")) {
-            ok(http, c.step.equals("verify_code") ? verifyStep(c, user) : selectStep(c, user));
+            ok(http, c.step.equals("verify_code") ? verifyStep(user) : selectStep(c, user));
             return;
         }
         String choice = http.param("choice");
@@ -272,7 +252,7 @@ final class PrivateApi {
                 synchronized (state) {
                     state.challenges.remove(key);
                     user.trustedDevices.add(c.deviceId);
-                    user.trustedDevices.add(device(http));
+                    user.trustedDevices.add(http.param("device_id"));
                 }
                 loginSuccess(http, user, "close");
             }
@@ -285,7 +265,7 @@ final class PrivateApi {
                     + " is your Instagram security code. Don't share it.";
             InstagramStandIn.log(text);
             messages.add(text);
-            ok(http, verifyStep(c, user));
+            ok(http, verifyStep(user));
         } else {
             fail(http, 400, "Send a choice or a security_code.", null);
         }
@@ -296,10 +276,6 @@ final class PrivateApi {
         JsonObject ch = new JsonObject();
         ch.addProperty("url", (nativeFlow ? "https://i.instagram.com" : "https://www.instagram.com") + apiPath);
         ch.addProperty("api_path", apiPath);
-        ch.addProperty("hide_webview_header", true);
-        ch.addProperty("lock", true);
-        ch.addProperty("logout", false);
-        ch.addProperty("native_flow", nativeFlow);
         ch.addProperty("challenge_context", c.context);
         JsonObject o = error("challenge_required", "checkpoint_challenge_required");
         o.add("challenge", ch);
@@ -309,10 +285,6 @@ final class PrivateApi {
     private JsonObject selectStep(Challenge c, User user) {
         JsonObject data = new JsonObject();
         data.addProperty("choice", "0");
-        data.addProperty("fb_access_token", "None");
-        data.addProperty("big_blue_token", "None");
-        data.addProperty("google_oauth_token", "true");
-        data.addProperty("vetted_device", "None");
         if (user.challengePhone != null) {
             data.addProperty("phone_number", user.challengePhone);
         }
@@ -323,39 +295,23 @@ final class PrivateApi {
         // An account with nothing to send a code to is first asked to add a phone number.
         o.addProperty("step_name", "phone".equals(c.type) ? "submit_phone" : "select_verify_method");
         o.add("step_data", data);
-        o.addProperty("flow_render_type", 3);
         o.addProperty("user_id", user.pk);
-        o.addProperty("nonce_code", c.key);
         o.addProperty("challenge_context", c.context);
         return o;
     }
 
-    private JsonObject verifyStep(Challenge c, User user) {
-        JsonObject data = new JsonObject();
-        data.addProperty("security_code", "None");
-        data.addProperty("sms_resend_delay", 60);
-        data.addProperty("resend_delay", 60);
-        data.addProperty("contact_point", user.challengePhone);
-        data.addProperty("form_type", "phone_number");
+    private static JsonObject verifyStep(User user) {
         JsonObject o = new JsonObject();
         o.addProperty("step_name", "verify_code");
-        o.add("step_data", data);
-        o.addProperty("flow_render_type", 3);
         o.addProperty("user_id", user.pk);
-        o.addProperty("nonce_code", c.key);
         return o;
     }
 
     private void loginSuccess(Http http, User user, String action) throws IOException {
-        String token = state.newSession(user.pk);
-        String csrf = state.newToken();
+        String token = http.setSessionCookies(state, user);
         String mid = "Z" + state.newToken().substring(0, 12);
+        http.setCookie("mid", mid, "; Max-Age=63072000");
         HttpExchange ex = http.exchange;
-        String attrs = "; Domain=.instagram.com; Path=/; Secure";
-        ex.getResponseHeaders().add("Set-Cookie", "csrftoken=" + csrf + attrs + "; Max-Age=31449600");
-        ex.getResponseHeaders().add("Set-Cookie", "sessionid=" + token + attrs + "; HttpOnly; Max-Age=31536000");
-        ex.getResponseHeaders().add("Set-Cookie", "ds_user_id=" + user.pk + attrs + "; Max-Age=7776000");
-        ex.getResponseHeaders().add("Set-Cookie", "mid=" + mid + attrs + "; Max-Age=63072000");
         String auth = "{\"ds_user_id\":\"" + user.pk + "\",\"sessionid\":\"" + token + "\",\"should_use_header_over_cookies\":true}";
         ex.getResponseHeaders().add("ig-set-authorization",
                 "Bearer IGT:2:" + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
@@ -367,14 +323,6 @@ final class PrivateApi {
             o.addProperty("action", action);
         }
         ok(http, o);
-    }
-
-    private static String device(Http http) {
-        String d = http.param("device_id");
-        if (d == null) {
-            d = http.header("X-IG-Android-ID");
-        }
-        return d == null ? "unknown-device" : d;
     }
 
     // ------------------------------------------------------------------ lists
@@ -390,20 +338,13 @@ final class PrivateApi {
                 }
             }
         }
-        int end = Math.min(posts.size(), start + state.feedPageSize);
-        JsonArray items = new JsonArray();
-        for (Post p : posts.subList(start, end)) {
-            items.add(mediaJson(p));
-        }
-        boolean more = end < posts.size();
         JsonObject o = new JsonObject();
-        o.add("items", items);
-        o.addProperty("num_results", items.size());
+        int end = page(o, "items", posts, start, state.feedPageSize, this::mediaJson);
+        boolean more = end < posts.size();
         o.addProperty("more_available", more);
         if (more) {
             o.addProperty("next_max_id", posts.get(end - 1).id());
         }
-        o.addProperty("auto_load_more_enabled", true);
         ok(http, o);
     }
 
@@ -416,7 +357,6 @@ final class PrivateApi {
         }
         JsonObject o = new JsonObject();
         o.add("users", users);
-        o.addProperty("user_count", users.size());
         ok(http, o);
     }
 
@@ -435,17 +375,9 @@ final class PrivateApi {
                 return;
             }
         }
-        List<Comment> all = post.comments;
-        start = Math.max(0, Math.min(start, all.size()));
-        int end = Math.min(all.size(), start + state.commentsPageSize);
-        JsonArray list = new JsonArray();
-        for (Comment c : all.subList(start, end)) {
-            list.add(commentJson(c));
-        }
-        boolean more = end < all.size();
         JsonObject o = new JsonObject();
-        o.add("comments", list);
-        o.addProperty("comment_count", all.size());
+        int end = page(o, "comments", post.comments, start, state.commentsPageSize, this::commentJson);
+        boolean more = end < post.comments.size();
         o.addProperty("has_more_headload_comments", more);
         o.addProperty("has_more_comments", false);
         if (more) {
@@ -455,7 +387,7 @@ final class PrivateApi {
     }
 
     private void friendships(Http http, User u, boolean followers) throws IOException {
-        List<Long> ids = new java.util.ArrayList<>();
+        List<Long> ids = new ArrayList<>();
         synchronized (state) {
             if (followers) {
                 ids.addAll(u.followers);
@@ -467,28 +399,35 @@ final class PrivateApi {
                 }
             }
         }
-        page(http, ids, state.followersPageSize, "users", pk -> userJson(state.user(pk), false), true);
+        idPage(http, ids, state.followersPageSize, "users", pk -> userJson(state.user(pk), false), true);
     }
 
     private void blockList(Http http, User me) throws IOException {
-        page(http, me.blocked, state.blockListPageSize, "blocked_list", pk -> {
-            User u = state.user(pk);
+        idPage(http, me.blocked, state.blockListPageSize, "blocked_list", pk -> {
             JsonObject o = new JsonObject();
-            o.addProperty("user_id", u.pk);
-            o.addProperty("username", u.username);
-            o.addProperty("full_name", u.fullName);
-            o.addProperty("profile_pic_url", IMG + "user-" + u.pk + ".png");
-            o.addProperty("block_at", 1700000000L + u.pk);
+            o.addProperty("user_id", pk);
             return o;
         }, false);
     }
 
-    private interface ToJson {
-        JsonObject apply(long pk);
+    private interface ToJson<T> {
+        JsonObject apply(T item);
+    }
+
+    /** Puts up to size items of all from start (clamped to the list) under name; returns where the page ends. */
+    private static <T> int page(JsonObject o, String name, List<T> all, int start, int size, ToJson<T> toJson) {
+        start = Math.max(0, Math.min(start, all.size()));
+        int end = Math.min(all.size(), start + size);
+        JsonArray list = new JsonArray();
+        for (T item : all.subList(start, end)) {
+            list.add(toJson.apply(item));
+        }
+        o.add(name, list);
+        return end;
     }
 
     /** A page of ids at offset max_id; next_max_id is the next offset (absent on the last page). */
-    private void page(Http http, List<Long> ids, int size, String name, ToJson toJson, boolean bigList) throws IOException {
+    private void idPage(Http http, List<Long> ids, int size, String name, ToJson<Long> toJson, boolean bigList) throws IOException {
         int start = 0;
         try {
             if (http.query.get("max_id") != null) {
@@ -498,16 +437,9 @@ final class PrivateApi {
             fail(http, 400, "Invalid max_id", null);
             return;
         }
-        start = Math.max(0, Math.min(start, ids.size()));
-        int end = Math.min(ids.size(), start + size);
-        JsonArray list = new JsonArray();
-        for (long pk : ids.subList(start, end)) {
-            list.add(toJson.apply(pk));
-        }
-        boolean more = end < ids.size();
         JsonObject o = new JsonObject();
-        o.add(name, list);
-        o.addProperty("page_size", size);
+        int end = page(o, name, ids, start, size, toJson);
+        boolean more = end < ids.size();
         if (bigList) {
             o.addProperty("big_list", more);
         }
@@ -522,7 +454,7 @@ final class PrivateApi {
     private void rupload(Http http, boolean video, String entityName) throws IOException {
         User me = state.sessionUser(http.sessionToken());
         if (me == null) {
-            send(http, 403, error("login_required", null));
+            fail(http, 403, "login_required", null);
             return;
         }
         if (http.method.equals("GET")) {
@@ -577,10 +509,7 @@ final class PrivateApi {
                 u.photoType = type == null ? "image/jpeg" : type;
             }
         }
-        JsonObject o = new JsonObject();
-        o.addProperty("upload_id", uploadId);
-        o.add("xsharing_nonces", new JsonObject());
-        ok(http, o);
+        ok(http, new JsonObject());
     }
 
     private void configure(Http http, User me, boolean story) throws IOException {
@@ -594,10 +523,9 @@ final class PrivateApi {
             fail(http, 400, "Uploaded media not found for upload_id " + uploadId, "upload_missing");
             return;
         }
-        Post post = state.newPost(me.pk, http.param("caption"), u.photo != null ? uploadId : null, story, video);
+        Post post = state.newPost(me.pk, http.param("caption"), u.photo != null ? uploadId : null, story);
         JsonObject o = new JsonObject();
         o.add("media", mediaJson(post));
-        o.addProperty("upload_id", uploadId);
         ok(http, o);
     }
 
@@ -628,11 +556,8 @@ final class PrivateApi {
     private JsonObject userJson(User u, boolean full) {
         JsonObject o = new JsonObject();
         o.addProperty("pk", u.pk);
-        o.addProperty("pk_id", String.valueOf(u.pk));
         o.addProperty("username", u.username);
         o.addProperty("full_name", u.fullName == null ? "" : u.fullName);
-        o.addProperty("is_private", false);
-        o.addProperty("is_verified", false);
         o.addProperty("profile_pic_url", IMG + "user-" + u.pk + ".png");
         if (full) {
             o.addProperty("biography", u.biography == null ? "" : u.biography);
@@ -656,19 +581,14 @@ final class PrivateApi {
         o.addProperty("pk", p.pk);
         o.addProperty("id", p.id());
         o.addProperty("code", p.code);
-        o.addProperty("media_type", p.mediaType);
         o.addProperty("like_count", p.likers.size());
         o.addProperty("comment_count", p.comments.size());
-        o.addProperty("comments_disabled", p.commentsDisabled);
         if (p.caption != null) {
             JsonObject caption = new JsonObject();
-            caption.addProperty("pk", String.valueOf(p.pk + 7));
             caption.addProperty("text", p.caption);
-            caption.addProperty("user_id", p.ownerPk);
-            caption.addProperty("created_at", p.takenAt);
             o.add("caption", caption);
         } else {
-            o.add("caption", com.google.gson.JsonNull.INSTANCE);
+            o.add("caption", JsonNull.INSTANCE);
         }
         if (p.carousel > 0) {
             JsonArray items = new JsonArray();
@@ -676,17 +596,14 @@ final class PrivateApi {
                 JsonObject item = new JsonObject();
                 item.addProperty("id", (p.pk + i + 1) + "_" + p.ownerPk);
                 item.addProperty("pk", p.pk + i + 1);
-                item.addProperty("media_type", 1);
                 item.add("image_versions2", candidates("carousel-" + p.pk + "-" + i));
                 items.add(item);
             }
             o.add("carousel_media", items);
-            o.addProperty("carousel_media_count", p.carousel);
         } else if (p.uploadImage != null) {
             JsonObject set = new JsonObject();
             JsonArray list = new JsonArray();
             JsonObject c = new JsonObject();
-            c.addProperty("width", 720);
             c.addProperty("height", 1280);
             c.addProperty("url", IMG + "upload-" + p.uploadImage + ".jpg");
             list.add(c);
@@ -695,10 +612,6 @@ final class PrivateApi {
         } else {
             o.add("image_versions2", candidates("post-" + p.pk));
         }
-        User owner = state.user(p.ownerPk);
-        if (owner != null) {
-            o.add("user", userJson(owner, false));
-        }
         return o;
     }
 
@@ -706,7 +619,6 @@ final class PrivateApi {
         JsonArray list = new JsonArray();
         for (int w : new int[]{1080, 320, 150}) {
             JsonObject c = new JsonObject();
-            c.addProperty("width", w);
             c.addProperty("height", w);
             c.addProperty("url", IMG + base + "-" + w + ".png");
             list.add(c);
@@ -722,7 +634,6 @@ final class PrivateApi {
         o.addProperty("pk", c.pk);
         o.addProperty("text", c.text);
         o.addProperty("created_at", c.createdAt);
-        o.addProperty("user_id", c.userPk);
         o.add("user", userJson(u, false));
         o.addProperty("child_comment_count", c.replies.size());
         return o;
@@ -730,12 +641,17 @@ final class PrivateApi {
 
     // ------------------------------------------------------------------ helpers
 
-    private User userOrNull(String id) {
+    /** The user, or null after answering 404. */
+    private User userOr404(Http http, String id) throws IOException {
+        User user = null;
         try {
-            return state.user(Long.parseLong(id));
-        } catch (NumberFormatException e) {
-            return null;
+            user = state.user(Long.parseLong(id));
+        } catch (NumberFormatException ignored) {
         }
+        if (user == null) {
+            fail(http, 404, "User not found", null);
+        }
+        return user;
     }
 
     /** The post, or null after answering 404 (unknown) or 503 (marked unavailable in the data). */
@@ -771,16 +687,11 @@ final class PrivateApi {
     }
 
     private static void fail(Http http, int status, String message, String errorType) throws IOException {
-        send(http, status, error(message, errorType));
+        http.sendJson(status, error(message, errorType).toString());
     }
 
     private static void ok(Http http, JsonObject o) throws IOException {
         o.addProperty("status", "ok");
-        send(http, 200, o);
-    }
-
-    private static void send(Http http, int status, JsonObject o) throws IOException {
-        InstagramStandIn.send(http.exchange, status, "application/json; charset=utf-8",
-                o.toString().getBytes(StandardCharsets.UTF_8));
+        http.sendJson(200, o.toString());
     }
 }

@@ -36,7 +36,7 @@ final class StandInState {
         int followingCount;
         List<Long> followers = new ArrayList<>();
         List<Long> blocked = new ArrayList<>();
-        /** "sms", "browser" or null. */
+        /** "sms", "phone", "browser" or null. */
         String challengeType;
         String challengeCode;
         String challengePhone;
@@ -66,7 +66,6 @@ final class StandInState {
         boolean unavailable;
         int carousel;
         long attendee;
-        int mediaType = 1;
         /** When set, the picture is the uploaded cover of that upload id. */
         String uploadImage;
         List<Long> likers = new ArrayList<>();
@@ -160,19 +159,18 @@ final class StandInState {
             p.commentsDisabled = o.has("comments_disabled") && o.get("comments_disabled").getAsBoolean();
             p.unavailable = o.has("unavailable") && o.get("unavailable").getAsBoolean();
             p.carousel = intOr(o, "carousel", 0);
-            p.mediaType = p.carousel > 0 ? 8 : 1;
             p.attendee = o.has("attendee") ? o.get("attendee").getAsLong() : 0;
             p.likers.addAll(longs(o, "likers"));
             if (o.has("comments")) {
                 int i = 0;
                 for (JsonElement ce : o.getAsJsonArray("comments")) {
                     JsonObject co = ce.getAsJsonObject();
-                    Comment c = comment(co, 18000000000000000L + postIndex * 1000L + i * 10L, p.takenAt + 60L * (i + 1));
+                    long pk = 18000000000000000L + postIndex * 1000L + i * 10L;
+                    Comment c = comment(co, pk, p.takenAt + 60L * (i + 1));
                     int r = 0;
                     if (co.has("replies")) {
                         for (JsonElement re : co.getAsJsonArray("replies")) {
-                            c.replies.add(comment(re.getAsJsonObject(), 18000000000000000L + postIndex * 1000L + i * 10L + r + 1,
-                                    c.createdAt + 30L * (r + 1)));
+                            c.replies.add(comment(re.getAsJsonObject(), pk + r + 1, c.createdAt + 30L * (r + 1)));
                             r++;
                         }
                     }
@@ -271,7 +269,7 @@ final class StandInState {
         return null;
     }
 
-    synchronized Post newPost(long ownerPk, String caption, String uploadId, boolean story, boolean video) {
+    synchronized Post newPost(long ownerPk, String caption, String uploadId, boolean story) {
         Post p = new Post();
         p.pk = nextPk++;
         p.ownerPk = ownerPk;
@@ -279,7 +277,6 @@ final class StandInState {
         p.takenAt = System.currentTimeMillis() / 1000;
         p.caption = caption;
         p.uploadImage = uploadId;
-        p.mediaType = video ? 2 : 1;
         if (story) {
             users.get(ownerPk).stories.add(p);
         } else {
