@@ -31,7 +31,7 @@ import com.ralnovik.instagramapi.services.exception.InstagramNotFoundException;
 import com.ralnovik.lottogram.R;
 import com.ralnovik.lottogram.app.App;
 import com.ralnovik.lottogram.domain.Comment;
-import com.ralnovik.lottogram.domain.Giveaway$GiveawayCategory.CategoryValue;
+import com.ralnovik.lottogram.domain.GiveawayCategory.CategoryValue;
 import com.ralnovik.lottogram.service.LottogramService;
 
 import app.common.ads.network.AdCallbacks;

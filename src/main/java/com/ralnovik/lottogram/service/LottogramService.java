@@ -37,7 +37,7 @@ import com.ralnovik.lottogram.activity.LoginActivity;
 import com.ralnovik.lottogram.activity.TestActivity;
 import com.ralnovik.lottogram.app.App;
 import com.ralnovik.lottogram.domain.Comment;
-import com.ralnovik.lottogram.domain.Giveaway$GiveawayCategory;
+import com.ralnovik.lottogram.domain.GiveawayCategory;
 import com.ralnovik.lottogram.domain.UserProfile;
 import com.ralnovik.lottogram.exceptions.RepeatLoginException;
 
@@ -330,14 +330,14 @@ public class LottogramService extends Service implements LottogramServiceApi {
      * that user's comments.
      */
     @Override
-    public void storeAttendees(Set<Comment> attendees, Giveaway$GiveawayCategory.CategoryValue catValue) {
+    public void storeAttendees(Set<Comment> attendees, GiveawayCategory.CategoryValue catValue) {
         // The early return matters: with no users, final_task would stay null at the release step
         // and no write would run.
         if (attendees.isEmpty()) return;
         final PowerManager.WakeLock wakeLock = WakeLockFactory.acquire(LottogramService.this,
                 60000, "lottogram:twl_storeAttendeesProfile");
         Background.execute(() -> {
-            Giveaway$GiveawayCategory.CategoryValue categoryValue = catValue;
+            GiveawayCategory.CategoryValue categoryValue = catValue;
             // Capacity is only a sizing hint, e.g. 300 comments give 10; the map grows as needed.
             Map<Long, Object> commentMap = new HashMap(attendees.size() / 30);
             for (Comment comment : attendees) {
@@ -354,7 +354,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
             }
             // A missing category is stored under OTHER.
             if (categoryValue == null)
-                categoryValue = Giveaway$GiveawayCategory.CategoryValue.OTHER;
+                categoryValue = GiveawayCategory.CategoryValue.OTHER;
             Task<Void> final_task = null;
             for (Long userId : commentMap.keySet()) {
                 final_task =

@@ -2,7 +2,7 @@ package com.ralnovik.lottogram.service;
 
 import com.ralnovik.instagramapi.services.exception.InstagramException;
 import com.ralnovik.lottogram.domain.Comment;
-import com.ralnovik.lottogram.domain.Giveaway$GiveawayCategory;
+import com.ralnovik.lottogram.domain.GiveawayCategory;
 import com.ralnovik.lottogram.domain.UserProfile;
 
 import app.api.model.Media;
@@ -29,7 +29,7 @@ public interface LottogramServiceApi {
 
     void login(InstagramLoginTask.Callback callback, UserProfile temporalProfile);
 
-    void storeAttendees(Set<Comment> attendees, Giveaway$GiveawayCategory.CategoryValue catValue);
+    void storeAttendees(Set<Comment> attendees, GiveawayCategory.CategoryValue catValue);
 
     /**
      * The second argument's type must match the state: an Integer for comment progress, a String

@@ -29,7 +29,7 @@ import app.compression.ZstdCodec;
 import app.security.RequestSigner;
 
 /**
- * J13: the small public parts give the right values.
+ * The small public parts give the right values.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmallPartsTest {
@@ -94,7 +94,7 @@ public class SmallPartsTest {
         Map<String, String> text = new HashMap<>();
         text.put("en", "Phones");
         text.put("pt", "Celulares");
-        Giveaway$GiveawayCategory category = new Giveaway$GiveawayCategory();
+        GiveawayCategory category = new GiveawayCategory();
         category.setText(text);
         assertEquals("Celulares", category.getDescription("pt"));
         assertEquals("Phones", category.getDescription("de"));
@@ -103,11 +103,11 @@ public class SmallPartsTest {
         text.put("def", "Telefone");
         assertEquals("Telefone", category.toString());
 
-        Giveaway$GiveawayCategoryGroup group = new Giveaway$GiveawayCategoryGroup();
+        GiveawayCategoryGroup group = new GiveawayCategoryGroup();
         group.setText(text);
         assertEquals("Phones", group.getDescription("fr"));
-        assertEquals(Giveaway$GiveawayCategory.CategoryValue.BEACH, Giveaway$GiveawayCategory.CategoryValue.fromOrdinal(1));
-        assertNull(Giveaway$GiveawayCategory.CategoryValue.fromOrdinal(-1));
+        assertEquals(GiveawayCategory.CategoryValue.BEACH, GiveawayCategory.CategoryValue.fromOrdinal(1));
+        assertNull(GiveawayCategory.CategoryValue.fromOrdinal(-1));
     }
 
     @Test

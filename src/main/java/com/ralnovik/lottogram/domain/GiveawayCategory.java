@@ -12,14 +12,14 @@ import java.util.Map;
  * A giveaway category stored under one-letter Firebase keys, with display texts keyed by language
  * code.
  */
-public class Giveaway$GiveawayCategory implements Serializable {
+public class GiveawayCategory implements Serializable {
 
     private double order;
     private CategoryValue value;
     private Map<String, String> text;
     private boolean active;
 
-    public Giveaway$GiveawayCategory() {
+    public GiveawayCategory() {
         text = new HashMap<>();
     }
 

@@ -12,17 +12,17 @@ import java.util.Map;
 /**
  * A titled group of categories, stored under Firebase keys "t" and "i".
  */
-public class Giveaway$GiveawayCategoryGroup implements Serializable{
+public class GiveawayCategoryGroup implements Serializable{
     private Map<String, String> text;
-    private List<Giveaway$GiveawayCategory> categories;
+    private List<GiveawayCategory> categories;
 
-    public Giveaway$GiveawayCategoryGroup() {
+    public GiveawayCategoryGroup() {
         text = new HashMap<>();
         this.categories = new ArrayList<>();
     }
 
     @PropertyName("i")
-    public List<Giveaway$GiveawayCategory> getCategories() {
+    public List<GiveawayCategory> getCategories() {
         return categories;
     }
 
@@ -41,7 +41,7 @@ public class Giveaway$GiveawayCategoryGroup implements Serializable{
     }
 
     @PropertyName("i")
-    public void setCategories(List<Giveaway$GiveawayCategory> categories) {
+    public void setCategories(List<GiveawayCategory> categories) {
         this.categories = categories;
     }
 
