@@ -51,7 +51,7 @@ import app.api.request.ApiClient;
 import app.api.request.ApiClientTest;
 import app.stub.InstagramStandIn;
 
-/** J9: the Share button's path, encodeVideo -> VideoEncoder -> StoryTimelineUploader -> uploads. */
+/** The Share button's path, encodeVideo -> VideoEncoder -> StoryTimelineUploader -> uploads. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareVideoTest {

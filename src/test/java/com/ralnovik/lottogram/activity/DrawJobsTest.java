@@ -56,7 +56,7 @@ import app.ui.adapter.CommentAdapter;
 import app.ui.adapter.MediaAdapter;
 
 /**
- * J5 to J8 and J12: the posts grid, inspecting a post, loading tickets and drawing a winner,
+ * The posts grid, inspecting a post, loading tickets and drawing a winner,
  * against the stand-in Instagram.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -266,7 +266,7 @@ public class DrawJobsTest {
         rows.bindViewHolder(row, position);
         assertFalse(row.itemView.findViewById(R.id.layoutComment).getBackground() instanceof ColorDrawable);
 
-        // J9: Share makes the videos with the device's encoder, posts them and opens the post.
+        // Share makes the videos with the device's encoder, posts them and opens the post.
         ShareVideoTest.giveSounds(draw);
         ShareVideoTest.addEncoder(ShareVideoTest.DEFLATE);
         dialogRoot.findViewById(R.id.shareResultButton).performClick();

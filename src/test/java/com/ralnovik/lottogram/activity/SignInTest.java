@@ -53,7 +53,7 @@ import app.stub.InstagramStandIn;
 import app.ui.adapter.MediaAdapter;
 
 /**
- * J1 to J4 and J11: signing in from the launcher against the stand-in Instagram.
+ * Signing in from the launcher against the stand-in Instagram.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {

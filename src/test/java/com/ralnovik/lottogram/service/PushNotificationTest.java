@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J10: a push message with a notification shows it, opening the login screen with the data;
+ * A push message with a notification shows it, opening the login screen with the data;
  * one with only a url opens the url.
  */
 @RunWith(RobolectricTestRunner.class)
