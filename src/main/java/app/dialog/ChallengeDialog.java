@@ -30,7 +30,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ralnovik.instagramapi.services.exception.InstagramChallengeException;
 import com.ralnovik.instagramapi.services.exception.InstagramIPBlockException;
 import com.ralnovik.instagramapi.services.exception.InstagramIdentityVerificationException;
-import com.ralnovik.instagramapi.services.exception.InstagramInvalidUsernameExcepetion;
+import com.ralnovik.instagramapi.services.exception.InstagramInvalidUsernameException;
 import com.ralnovik.instagramapi.services.exception.InstagramSentryBlockException;
 import com.ralnovik.instagramapi.services.exception.InstagramTooManyRequestsException;
 import com.ralnovik.instagramapi.services.exception.InstagramWrongChallengeException;
@@ -87,10 +87,10 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 		String code = null;
 		if (challengeType == VERIFY_IDENTITY) {
 			try {
-				int ind = body.indexOf(" ");
+				int firstSpace = body.indexOf(" ");
 				// Takes the text between the first and third spaces and removes the spaces: "Code
 				// 123 456 is yours" gives "123 456", which becomes "123456".
-				String token = body.substring(ind + 1, body.indexOf(" ", body.indexOf(" ", ind + 1) + 1)).replace(" ", "");
+				String token = body.substring(firstSpace + 1, body.indexOf(" ", body.indexOf(" ", firstSpace + 1) + 1)).replace(" ", "");
 				code = token;
 				if (!Validators.isValid(token) || token.length() != 6)
 					code = null;
@@ -132,8 +132,8 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 	 * Enter triggers the positive button, which runs SubmitClickListener after the dialog is
 	 * shown. Hardware keys report both down and up, and the submitting flag drops the repeat.
 	 */
-	private boolean onCodeKey(View view, int i, KeyEvent keyEvent) {
-		if (i == KeyEvent.KEYCODE_ENTER) {
+	private boolean onCodeKey(View view, int keyCode, KeyEvent keyEvent) {
+		if (keyCode == KeyEvent.KEYCODE_ENTER) {
 			((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).callOnClick();
 			return true;
 		}
@@ -158,14 +158,14 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 		// Opening help ends the challenge: loading stops and the listener gets a null error.
 		if (getListener() != null) {
 			listener.setLoading(false);
-			listener.onError2(null);
+			listener.onChallengeError(null);
 		}
 	}
 
 	private void onApprovedClicked(DialogInterface dialog, int which) {
 		// Two-factor approval done elsewhere reuses the original authPrint without any server
 		// call.
-		listener.onSuccess2(authPrint);
+		listener.onChallengeSuccess(authPrint);
 	}
 
 	private void onDialogShown(DialogInterface dialogInterface) {
@@ -319,7 +319,7 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 		private void notifySuccess(ChallengeListener listener) {
 			// On success, the listener is notified before dismissal. The other outcomes dismiss
 			// first. Dismissal happens only while the fragment is still added.
-			listener.onSuccess2(session.getAuth());
+			listener.onChallengeSuccess(session.getAuth());
 			if (isAdded() && !getParentFragmentManager().isStateSaved()) {
 				dismiss();
 			}
@@ -329,14 +329,14 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 			if (isAdded() && !getParentFragmentManager().isStateSaved()) {
 				dismiss();
 			}
-			listener.onError2(ex[0]);
+			listener.onChallengeError(ex[0]);
 		}
 
 		private void notifyClosed(ChallengeListener listener) {
 			if (isAdded() && !getParentFragmentManager().isStateSaved()) {
 				dismiss();
 			}
-			listener.onError2(new RuntimeException("action close"));
+			listener.onChallengeError(new RuntimeException("action close"));
 		}
 
 		private void notifyWrongCode(ChallengeListener listener) {
@@ -358,7 +358,7 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 			if (isAdded() && !getParentFragmentManager().isStateSaved()) {
 				ChallengeDialog.this.dismiss();
 			}
-			listener.onError2(e);
+			listener.onChallengeError(e);
 		}
 
 		/**
@@ -401,34 +401,13 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 				// first wrong answer: open a new session and resolve its verification step
 				if (option > -1 && session == null) {
 					try {
-						if (false) {
-							throw (InstagramIdentityVerificationException) null;
-						}
-						if (false) {
-							throw (InstagramSentryBlockException) null;
-						}
-						if (false) {
-							throw (WeirdFacebookLoginException) null;
-						}
-						if (false) {
-							throw (InstagramWrongPasswordException) null;
-						}
-						if (false) {
-							throw (InstagramInvalidUsernameExcepetion) null;
-						}
-						if (false) {
-							throw (InstagramTooManyRequestsException) null;
-						}
-						if (false) {
-							throw (InstagramIPBlockException) null;
-						}
 						session = ApiClient.withRetryPolicy(InstagramLoginTask.createRetryPolicy(authPrint), null);
 					} catch (InstagramIdentityVerificationException ie) {
 						// The verification exception carries the new client, and the verification
 						// step is resolved on it with the chosen option.
 						session = ie.getApiClient();
 						session.resolveVerification(ie.getVerificationData(), option);
-					} catch (InstagramChallengeException | InstagramSentryBlockException | WeirdFacebookLoginException | InstagramWrongPasswordException | InstagramInvalidUsernameExcepetion e1) {
+					} catch (InstagramChallengeException | InstagramSentryBlockException | WeirdFacebookLoginException | InstagramWrongPasswordException | InstagramInvalidUsernameException e1) {
 						FirebaseCrashlytics.getInstance().log("not expected exception during validation dialog");
 						FirebaseCrashlytics.getInstance().recordException(e1);
 					} catch (InstagramTooManyRequestsException e1) {
@@ -475,11 +454,11 @@ public class ChallengeDialog extends AppCompatDialogFragment implements CodeFill
 
 
 	public interface ChallengeListener {
-		void onError2(@Nullable Exception e);
+		void onChallengeError(@Nullable Exception e);
 
 		void setLoading(boolean isLoading);
 
-		void onSuccess2(ApiClient.AuthPrint authPrint);
+		void onChallengeSuccess(ApiClient.AuthPrint authPrint);
 	}
 
 

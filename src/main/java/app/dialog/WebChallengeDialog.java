@@ -76,7 +76,7 @@ public class WebChallengeDialog extends androidx.fragment.app.DialogFragment {
 		}
 		// The host context must implement WebChallengeListener; no argument fallback exists.
 		if (!(context instanceof WebChallengeListener)) {
-			throw new RuntimeException("ChallengeDialobgV2 attached to a non ChallengeListener context");
+			throw new RuntimeException("WebChallengeDialog attached to a non WebChallengeListener context");
 		}
 		listener = (WebChallengeListener) context;
 	}
@@ -84,8 +84,7 @@ public class WebChallengeDialog extends androidx.fragment.app.DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		// The tutorial layout is reused, and its second button is relabeled below.
-		View v = inflater.inflate(R.layout.dialog_youtube_tutorial, container);
-		return v;
+		return inflater.inflate(R.layout.dialog_youtube_tutorial, container);
 	}
 
 
@@ -108,8 +107,8 @@ public class WebChallengeDialog extends androidx.fragment.app.DialogFragment {
 		}
 		webView.setWebViewClient(new ChallengeWebViewClient(challengeUrl, new WebChallengeListener() {
 			@Override
-			public void onError2(Exception e) {
-				listener.onError2(e);
+			public void onChallengeError(Exception e) {
+				listener.onChallengeError(e);
 			}
 
 			@Override
@@ -126,15 +125,15 @@ public class WebChallengeDialog extends androidx.fragment.app.DialogFragment {
 			}
 
 			@Override
-			public void onSuccess2(ApiClient.AuthPrint authPrint) {
+			public void onChallengeSuccess(ApiClient.AuthPrint authPrint) {
 
 			}
 		}));
 
 		view.findViewById(R.id.closeButton).setOnClickListener(this::onCloseClicked);
-		AppCompatButton view2 = view.findViewById(R.id.watchAgainButton);
-		view2.setText(R.string.changePhoneNumber);
-		view2.setOnClickListener(this::onChangeNumberClicked);
+		AppCompatButton changeNumberButton = view.findViewById(R.id.watchAgainButton);
+		changeNumberButton.setText(R.string.changePhoneNumber);
+		changeNumberButton.setOnClickListener(this::onChangeNumberClicked);
 
 		webView.loadUrl(challengeUrl);
 		DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();

@@ -114,12 +114,14 @@ public class WinnerDialog extends AppCompatDialogFragment {
 			}
 		}
 
-		private void waitAndShowWinner(Bitmap bitmap) {
+		private void saveFrameAndShowNext(Bitmap bitmap) {
 			// Shuffle frames use prefix "a" and confetti frames use "b". When listed by name, the
 			// "a" frames sort before the "b" frames.
 			saveFrame(frameBitmap, frameWidth, frameHeight, "a");
 			// wait until the photo is drawn and the previous ticket was shown for at least 75 ms
-			for(; photoView.isDirty() || System.currentTimeMillis() - lastFrameTime < 75L; Thread.yield());
+			while (photoView.isDirty() || System.currentTimeMillis() - lastFrameTime < 75L) {
+				Thread.yield();
+			}
 			Activity activity = getActivity();
 			// If the activity is gone, nothing is posted and the chain stops, with the drums.
 			if(activity != null) {
@@ -134,11 +136,11 @@ public class WinnerDialog extends AppCompatDialogFragment {
 		 * Writes a scaled JPEG copy at quality 80 with a millisecond timestamp in the name. A
 		 * write failure is reported and that frame is skipped.
 		 */
-		private void saveFrame(Bitmap frame, int w, int h, String sufix) {
+		private void saveFrame(Bitmap frame, int w, int h, String prefix) {
 			Bitmap newFrame = Bitmap.createScaledBitmap(frame, w, h, false);
 
 			try {
-				FileOutputStream fos = new FileOutputStream(frameDir.getAbsolutePath() + File.separator + sufix + System.currentTimeMillis() + ".jpg");
+				FileOutputStream fos = new FileOutputStream(frameDir.getAbsolutePath() + File.separator + prefix + System.currentTimeMillis() + ".jpg");
 				newFrame.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 				fos.close();
 			} catch (IOException e) {
@@ -178,7 +180,7 @@ public class WinnerDialog extends AppCompatDialogFragment {
 			// The screen is captured on the UI thread before the wait moves to a background
 			// thread.
 			rootView.draw(frameCanvas);
-			Background.execute(() -> waitAndShowWinner(bitmap));
+			Background.execute(() -> saveFrameAndShowNext(bitmap));
 		}
 
 		/**
@@ -232,7 +234,7 @@ public class WinnerDialog extends AppCompatDialogFragment {
 				public boolean onPreDraw() {
 					// Captures at most once per 50 ms. Recording stops at 174 files, since 174 *
 					// 1000 / 12 = 14500.
-					if (estimateDurationMs() < 14500L && System.currentTimeMillis() - lastDrawTime >= 50.0f && !frameBitmap.isRecycled()) {
+					if (estimateDurationMs() < 14500L && System.currentTimeMillis() - lastDrawTime >= 50L && !frameBitmap.isRecycled()) {
 						rootView.draw(frameCanvas); // 20 fps
 						saveFrame(frameBitmap, frameWidth, frameHeight, "b");
 						lastDrawTime = System.currentTimeMillis();
@@ -275,11 +277,11 @@ public class WinnerDialog extends AppCompatDialogFragment {
 					LottogramServiceApi api = LottogramService.getInstance();
 					if(api != null) {
 						StoryTimelineUploader uploader = new StoryTimelineUploader((Context) api, winner, filename,
-								shareListener, shuffleListener.getShareData(),
+								shareListener, shuffleListener.getShareApi(),
 								frameDir.list().length);
 
 						if(!api.encodeVideo(winner.getUsername(), frameDir, frameWidth, frameHeight, uploader)) {
-							Intent share = new Intent(android.content.Intent.ACTION_SEND);
+							Intent share = new Intent(Intent.ACTION_SEND);
 							share.setType("image/jpeg");
 
 							try {
@@ -350,11 +352,11 @@ public class WinnerDialog extends AppCompatDialogFragment {
 		super.onAttach(context);
 
 		if(!(context instanceof ShuffleListener)) {
-			throw new RuntimeException(getContext().getClass().getName() + " must implement ShuffleListener in order to use ShuffleWinnerDialog");
+			throw new RuntimeException(getContext().getClass().getName() + " must implement ShuffleListener in order to use WinnerDialog");
 		}
 
 		if(!(context instanceof StoryTimelineUploader.Listener)) {
-			throw new RuntimeException(getContext().getClass().getName() + " must implement SimultaneousEncoderListener.ShareProgressListener in order to use ShuffleWinnerDialog");
+			throw new RuntimeException(getContext().getClass().getName() + " must implement StoryTimelineUploader.Listener in order to use WinnerDialog");
 		}
 
 		shuffleListener = (ShuffleListener) context;
@@ -400,11 +402,11 @@ public class WinnerDialog extends AppCompatDialogFragment {
 	}
 
 	/**
-	 * onShuffleFinished receives the elapsed shuffle time in milliseconds. getShareData is passed
+	 * onShuffleFinished receives the elapsed shuffle time in milliseconds. getShareApi is passed
 	 * to the uploader when sharing.
 	 */
 	public interface ShuffleListener {
-		ApiClient getShareData();
+		ApiClient getShareApi();
 		void onShuffleFinished(Comment winner, long elapsedShuffleDuration);
 	}
 }

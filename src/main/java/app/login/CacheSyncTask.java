@@ -112,7 +112,7 @@ public class CacheSyncTask extends AsyncTask<String, CacheSyncTask.CacheBatch, S
     @Override
     protected void onPostExecute(Set<Comment> comments) {
         if (error != null) {
-            listener.onError3(error);
+            listener.onCacheError(error);
         } else {
             listener.onComplete(comments);
         }
@@ -134,7 +134,7 @@ public class CacheSyncTask extends AsyncTask<String, CacheSyncTask.CacheBatch, S
     }
 
     public interface CacheListener {
-        void onError3(Exception e);
+        void onCacheError(Exception e);
 
         boolean isCancelled();
 

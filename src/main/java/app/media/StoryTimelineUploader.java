@@ -77,7 +77,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
 
     public interface Listener {
         void onProgress(float progress) ;
-        void onStart2();
+        void onShareStarted();
         void onEncodeFinished();
         void onFailure(Exception exception);
         void onUploadSuccess(UploadResult result);
@@ -97,7 +97,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
         this.user = user;
         this.videoPath = videoPath;
         // Runs on the constructing thread, not through mainHandler.
-        listener.onStart2();
+        listener.onShareStarted();
         // Timeout is 300000 ms (5 minutes). It is released in fail() or once both uploads finish.
         wakeLock = WakeLockFactory.acquire(context, 5 * 60 * 1000, "lottogram:twl_SimultaneousEncoderListener");
         mainHandler = new Handler(context.getMainLooper());

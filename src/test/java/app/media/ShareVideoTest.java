@@ -130,7 +130,7 @@ public class ShareVideoTest {
                 progress.add(value);
             }
 
-            public void onStart2() {
+            public void onShareStarted() {
             }
 
             public void onEncodeFinished() {
@@ -178,7 +178,7 @@ public class ShareVideoTest {
 
         UploadResult timeline = (UploadResult) awaitOutcome();
         assertEquals(timeline.getPk() + "_1001", timeline.getTimelineId());
-        assertEquals(timeline.getTimelineId(), api.getFollowers(1001, null).getItems().get(0).getId());
+        assertEquals(timeline.getTimelineId(), api.fetchUserMedia(1001L, null).getItems().get(0).getId());
         assertEquals(2, uploads.size());
         assertNull(uploads.get(0).getTimelineId()); // the story
         File movies = new File(((App) service.getApplicationContext()).getMoviesFolderPath());

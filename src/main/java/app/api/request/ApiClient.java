@@ -265,11 +265,6 @@ public class ApiClient extends ApiRequestBase {
         return new ArrayList<>(r.getItems());
     }
 
-    /** One page of a user's posts, newest first (the name is historic). */
-    public FeedResponse<Media> getFollowers(long userId, String maxId) {
-        return fetchUserMedia(userId, maxId);
-    }
-
     /** One page of a user's followers (userId null: the signed-in user). */
     public FeedResponse<ApiUser> getFollowersPage(Long userId, String maxId) {
         return fetchFollowers(userId == null ? session.getUserId() : userId, maxId, null, null);

@@ -8,7 +8,7 @@ import com.ralnovik.instagramapi.services.exception.InstagramBadRequestException
 import com.ralnovik.instagramapi.services.exception.InstagramBrowserOnlyChallengeException;
 import com.ralnovik.instagramapi.services.exception.InstagramException;
 import com.ralnovik.instagramapi.services.exception.InstagramIdentityVerificationException;
-import com.ralnovik.instagramapi.services.exception.InstagramInvalidUsernameExcepetion;
+import com.ralnovik.instagramapi.services.exception.InstagramInvalidUsernameException;
 import com.ralnovik.instagramapi.services.exception.InstagramLoginRequiredException;
 import com.ralnovik.instagramapi.services.exception.InstagramMediaCommentsDisabledException;
 import com.ralnovik.instagramapi.services.exception.InstagramNotFoundException;
@@ -121,23 +121,23 @@ abstract class ApiRequestBase {
 		} catch (Exception e) {
 			logger.error("error on getuploadedmediaoffset", e);
 		}
-		// se algo deu errado, vamos comecar do comeco.
+		// If anything failed, start again from the beginning.
 		return 0;
 	}
 
 	@SuppressWarnings("unchecked")
 	protected static<E> Set<?> fetchAllPages(Object entityId, ListType type,
-			int limit, String connectorId, ApiClient multiplexer) throws InstagramNotFoundException {
+			int limit, String connectorId, ApiClient fixedClient) throws InstagramNotFoundException {
 
-		ApiClient current = multiplexer;
-		logger.info(" get " + limit + " " + type + " of:" + entityId.toString().substring(0, Math.min(100, entityId.toString().length())) + " started. multiapi: " + (multiplexer == null));
+		ApiClient current = fixedClient;
+		logger.info(" get " + limit + " " + type + " of:" + entityId.toString().substring(0, Math.min(100, entityId.toString().length())) + " started. multiapi: " + (fixedClient == null));
 		Set<E> items = new HashSet<>();
 
 		// One rank token is shared by every page of this listing.
 		String rankToken = UUID.randomUUID().toString();
 		try {
 			if (type == ListType.FOLLOWERS)
-				items.addAll((Collection<E>) multiplexer.getFollowersPage(null, null).getItems());
+				items.addAll((Collection<E>) fixedClient.getFollowersPage(null, null).getItems());
 		} catch (Exception e) {
 			logger.error("========= THIS EXCEPTION SHOULD NEVER HAPPEN ¤ ========\n", e);
 		}
@@ -151,8 +151,8 @@ abstract class ApiRequestBase {
 		// limit is reached. Limit is checked only between pages, so the result can exceed it by up
 		// to one page.
 		while (nextMaxId != null && lastListSize != items.size() && items.size() < limit) {
-			// sem cliente fixo, cada pagina usa uma nova instancia
-			if (multiplexer == null)
+			// Without a fixed client, each page uses a new instance.
+			if (fixedClient == null)
 				current = ApiClient.newInstance();
 			try {
 				FeedResponse<?> result = null;
@@ -258,8 +258,7 @@ abstract class ApiRequestBase {
 			@SuppressWarnings("unchecked")
 			U result = (U) respClazz.getConstructor().newInstance();
 
-			if (type == null) {
-			} else if (result instanceof EmptyResponse) {
+			if (type != null && result instanceof EmptyResponse) {
 				try {
 					((EmptyResponse<Object>) result).setData(createInstance(type));
 				} catch (ClassNotFoundException e) {
@@ -311,7 +310,7 @@ abstract class ApiRequestBase {
 				if (client.badRequestCount++ >= 15) {
 					logger.error("too many bad requests, suspending API "
 							+ client.session.toString());
-					throw (InstagramBadRequestException) exception;
+					throw exception;
 				}
 				return result;
 			} else if (exception instanceof InstagramIdentityVerificationException) {
@@ -350,7 +349,7 @@ abstract class ApiRequestBase {
 							// "challenge", "123", "abc"] (String.split drops the trailing empty
 							// piece), giving user id 123 and key "abc".
 							if (identityException.getChallenge().getUserId() == 0) {
-								// api_path: /challenge/{user_id}/{chave}/
+								// api_path: /challenge/{user_id}/{key}/
 								String[] pieces = challengeJson.get("api_path").getAsString()
 										.split("/");
 								if (pieces.length == 4) {
@@ -405,7 +404,7 @@ abstract class ApiRequestBase {
 					throw InstagramException.fromResponse("force executor to re-send request",
 							500, url, this.client);
 				} catch (InstagramSentryBlockException
-						| InstagramInvalidUsernameExcepetion
+						| InstagramInvalidUsernameException
 						| InstagramWrongPasswordException
 						| InstagramIdentityVerificationException
 						| Instagram2FARequiredException
@@ -419,9 +418,7 @@ abstract class ApiRequestBase {
 				}
 			} else if (exception instanceof InstagramApiRejectedException) {
 				client.markRejected(true, exception);
-				throw (InstagramApiRejectedException) exception;
-			} else if (exception instanceof InstagramTooManyRequestsException) {
-				throw (InstagramTooManyRequestsException) exception;
+				throw exception;
 			}
 			throw exception;
 		}
@@ -437,13 +434,13 @@ abstract class ApiRequestBase {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	<U extends ApiResponse<T>, T> U parseRawResponse(retrofit2.Response<com.google.gson.JsonElement> ret, Class<U> clazz ,
+	<U extends ApiResponse<T>, T> U parseRawResponse(retrofit2.Response<com.google.gson.JsonElement> response, Class<U> clazz ,
 			Type type, String url) {
 
-		String token = "";
-		if (ret.headers() != null) {
+		String body = "";
+		if (response.headers() != null) {
 			Map<String, String> headers = new HashMap<>();
-			for (kotlin.Pair<? extends String, ? extends String> h : ret.headers()) {
+			for (kotlin.Pair<? extends String, ? extends String> h : response.headers()) {
 				// The match ignores case, but the substring keeps the original name. "ig-set-" is
 				// 7 characters, so "ig-set-authorization" is stored as "authorization".
 				if (h.getFirst().toLowerCase().startsWith("ig-set-")) {
@@ -451,7 +448,7 @@ abstract class ApiRequestBase {
 				}
 			}
 
-			List<String> claims = ret.headers().values("X-IG-set-WWW-Claim");
+			List<String> claims = response.headers().values("X-IG-set-WWW-Claim");
 
 			// Only the first claim value is kept, under the name without "set-".
 			if (claims != null && !claims.isEmpty())
@@ -462,29 +459,29 @@ abstract class ApiRequestBase {
 
 		U result = null;
 
-		if (ret.isSuccessful()) {
-			token = ret.body().toString();
+		if (response.isSuccessful()) {
+			body = response.body().toString();
 
 			if (MapResponse.class == clazz) {
-				result = (U) new MapResponse(SimpleJsonDeserializer.getGson().fromJson(token, Map.class));
+				result = (U) new MapResponse(SimpleJsonDeserializer.getGson().fromJson(body, Map.class));
 			} else if (type != null && clazz.getTypeParameters().length > 0 && ApiResponse.class.isAssignableFrom(clazz)) {
-				result = (U) SimpleJsonDeserializer.getResponseGson().fromJson(token,
+				result = (U) SimpleJsonDeserializer.getResponseGson().fromJson(body,
 						com.google.gson.reflect.TypeToken.getParameterized(clazz, type).getType());
 			} else {
-				result = (U) SimpleJsonDeserializer.getResponseGson().fromJson(token,
+				result = (U) SimpleJsonDeserializer.getResponseGson().fromJson(body,
 						clazz);
 			}
 		} else {
-			// On failure the error body becomes token for handleResponse. If reading fails, token
+			// On failure the error body is handed to handleResponse. If reading fails, body
 			// stays "".
 			try {
-				token = ret.errorBody().string();
-				ret.errorBody().close();
+				body = response.errorBody().string();
+				response.errorBody().close();
 			} catch (IOException e) {
 			}
 		}
 
-		return handleResponse(result, ret.isSuccessful(), ret.code(), token, clazz, url);
+		return handleResponse(result, response.isSuccessful(), response.code(), body, clazz, url);
 	}
 
 	private static Object createInstance(Type type)
@@ -525,7 +522,7 @@ abstract class ApiRequestBase {
 	}
 
 	/**
-	 * envia o arquivo em blocos, continuando do offset que o servidor informa
+	 * Sends the file in chunks, going on from the offset that the server reports.
 	 */
 	@Deprecated
 	protected Map<String, Object> uploadChunkedMedia(File file, MediaUpload media,
@@ -605,7 +602,7 @@ abstract class ApiRequestBase {
 					retrofit2.Response<ResponseBody> uploadResult = client.api.postBody(
 							fullUrl, params, emptyMap, mediaBody).execute();
 
-					if (uploadResult.body() != null && uploadResult.body() != null) {
+					if (uploadResult.body() != null) {
 						uploadSuccess = true;
 						logger.debug(uploadResult.body().string());
 						uploadResult.body().close();
@@ -648,11 +645,11 @@ abstract class ApiRequestBase {
 		// Example: uploadId 1000 gives 1000*10 = 10000 = hex 2710, so the id is
 		// "1000_2710_Mixed_0".
 		String segmentId = uploadId + "_" + Long.toHexString(uploadId * 10).toUpperCase() + "_Mixed_0",
-				uploadName;
+				waterfallId;
 
 		// Stories use the segment id as the waterfall id. Other targets use sessionId, or a random
 		// UUID when it is null.
-		uploadName = media.target == ShareTarget.STORY ? segmentId
+		waterfallId = media.target == ShareTarget.STORY ? segmentId
 				: sessionId == null ? UUID.randomUUID().toString() : sessionId;
 
 		// Example: uploadId 510000000123 gives (123 * 100) = "12300_0_" followed by the file's
@@ -703,7 +700,7 @@ abstract class ApiRequestBase {
 		}
 
 		params.put("X-Instagram-Rupload-Params", SimpleJsonDeserializer.getGson().toJson(uploadParams));
-		params.put("X_fb_video_waterfall_id", uploadName);
+		params.put("X_fb_video_waterfall_id", waterfallId);
 		params.put("Content-Type", "application/octet-stream");
 
 		// Only videos ask for a resume offset. Photos always start at 0.

@@ -31,7 +31,7 @@ import java.util.List;
  * The row count comes from the profile's media total. Items are fetched page by page, with cursor
  * tracking the next page.
  */
-public class MediaAdapter extends ListBaseAdapter<MediaAdapter.MediaViewHolder, Media> implements LottogramServiceApi.UsersListener {
+public class MediaAdapter extends ListBaseAdapter<MediaAdapter.MediaViewHolder, Media> implements LottogramServiceApi.MediaListener {
     /**
      * Null asks for the first page. onResult replaces it.
      */
@@ -84,7 +84,7 @@ public class MediaAdapter extends ListBaseAdapter<MediaAdapter.MediaViewHolder, 
         // past the end tries again.
         if (LottogramService.getInstance() != null) {
             loading = true;
-            LottogramService.getInstance().loadFollowers(cursor, this);
+            LottogramService.getInstance().loadUserMedia(cursor, this);
         }
     }
 

@@ -16,7 +16,7 @@ import com.ralnovik.instagramapi.services.exception.InstagramChallengeException.
 import com.ralnovik.instagramapi.services.exception.InstagramException;
 import com.ralnovik.instagramapi.services.exception.InstagramIPBlockException;
 import com.ralnovik.instagramapi.services.exception.InstagramIdentityVerificationException;
-import com.ralnovik.instagramapi.services.exception.InstagramInvalidUsernameExcepetion;
+import com.ralnovik.instagramapi.services.exception.InstagramInvalidUsernameException;
 import com.ralnovik.instagramapi.services.exception.InstagramLoginRequiredException;
 import com.ralnovik.instagramapi.services.exception.InstagramMediaCommentsDisabledException;
 import com.ralnovik.instagramapi.services.exception.InstagramNotFoundException;
@@ -96,14 +96,14 @@ public class ApiClientTest {
         try {
             ApiClient.login(RequestConfig.create(new ApiClient.AuthPrint("nobody.here", "x"), null), null, true);
             fail("unknown user signed in");
-        } catch (InstagramInvalidUsernameExcepetion expected) {
+        } catch (InstagramInvalidUsernameException expected) {
         }
     }
 
     @Test
     public void errorBodiesMapToTheExceptionsTheCallersCatch() {
         assertMaps(InstagramWrongPasswordException.class, 400, "{\"message\":\"The password you entered is incorrect.\",\"status\":\"fail\",\"error_type\":\"bad_password\"}");
-        assertMaps(InstagramInvalidUsernameExcepetion.class, 400, "{\"message\":\"No such user\",\"status\":\"fail\",\"error_type\":\"invalid_user\"}");
+        assertMaps(InstagramInvalidUsernameException.class, 400, "{\"message\":\"No such user\",\"status\":\"fail\",\"error_type\":\"invalid_user\"}");
         assertMaps(InstagramSentryBlockException.class, 400, "{\"message\":\"Sorry, there was a problem\",\"status\":\"fail\",\"error_type\":\"sentry_block\"}");
         assertMaps(InstagramIPBlockException.class, 400, "{\"message\":\"blocked\",\"status\":\"fail\",\"error_type\":\"ip_block\"}");
         assertMaps(Instagram2FARequiredException.class, 400, "{\"message\":\"\",\"two_factor_required\":true,\"two_factor_info\":{\"two_factor_identifier\":\"id1\",\"sms_two_factor_on\":true},\"status\":\"fail\",\"error_type\":\"two_factor_required\"}");

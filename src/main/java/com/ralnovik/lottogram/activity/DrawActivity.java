@@ -284,10 +284,10 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
                 runOnUiThread(() -> onLikersReady(result));
             } catch (InstagramNotFoundException e) {
                 FirebaseCrashlytics.getInstance().log("IMPOSSIBLE ERROR: not found media on getAllMediaLikers");
-                runOnUiThread(() -> onError3(e));
+                runOnUiThread(() -> onCacheError(e));
 
             } catch (InstagramIdentityVerificationException e) {
-                onError3(e);
+                onCacheError(e);
             }
         } else {
             while (LottogramService.getInstance() == null)
@@ -645,27 +645,27 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
     }
 
     @Override
-    public void onSuccess2(ApiClient.AuthPrint result) {
+    public void onChallengeSuccess(ApiClient.AuthPrint result) {
 
     }
 
     @Override
-    public void onError2(Exception exception) {
+    public void onChallengeError(Exception exception) {
         if (exception != null) {
             FirebaseCrashlytics.getInstance().log("challengeFail");
             FirebaseCrashlytics.getInstance().recordException(exception);
-            onError3(exception);
+            onCacheError(exception);
         }
 
     }
 
     @Override
-    public ApiClient getShareData() {
+    public ApiClient getShareApi() {
         return getSession().getApi();
     }
 
     @Override
-    public void onStart2() {
+    public void onShareStarted() {
         progressBar.setIndeterminate(false);
         progressBar.setMax(100);
         progressBar.setProgress(0);
@@ -715,7 +715,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
     }
 
     @Override
-    public void onError3(Exception exception) {
+    public void onCacheError(Exception exception) {
         setProgressVisible(false);
         FirebaseCrashlytics.getInstance().log("DrawActivity onError not mapped exception");
         FirebaseCrashlytics.getInstance().recordException(exception);

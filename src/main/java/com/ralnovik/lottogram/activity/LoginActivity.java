@@ -168,7 +168,7 @@ public class LoginActivity extends SessionActivity implements InstagramLoginTask
     }
 
     @Override
-    public void onError2(Exception e) {
+    public void onChallengeError(Exception e) {
         setProgressVisible(false);
         if (e != null) {
             onError(e);
@@ -181,7 +181,7 @@ public class LoginActivity extends SessionActivity implements InstagramLoginTask
     }
 
     @Override
-    public void onSuccess2(ApiClient.AuthPrint authPrint) {
+    public void onChallengeSuccess(ApiClient.AuthPrint authPrint) {
         login(AccountSession.fromJson(authPrint.toJson(), DeviceIntegrity.getDeviceInfo(this)));
     }
 

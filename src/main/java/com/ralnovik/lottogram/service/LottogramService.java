@@ -90,15 +90,15 @@ public class LottogramService extends Service implements LottogramServiceApi {
 
     /**
      * Runs on a background thread. The listener is optional and is always called through
-     * mainHandler, before the followers are written to TimelineStore.
+     * mainHandler, before the posts are written to TimelineStore.
      */
-    private void fetchFollowers(ApiClient api, String userId, UsersListener listener) {
+    private void fetchUserMedia(ApiClient api, String maxId, MediaListener listener) {
         try {
-            FeedResponse<Media> response = api.getFollowers(api.getCurrentUser().getUserId(), userId);
+            FeedResponse<Media> response = api.fetchUserMedia(api.getCurrentUser().getUserId(), maxId);
             if (listener != null)
                 mainHandler.post(() -> listener.onResult(response.getItems(), response.getNextMaxId()));
-            for (Media follower : response.getItems()) {
-                TimelineStore.store(follower, DeviceIntegrity.getTimelineMedia(follower.getId(),
+            for (Media media : response.getItems()) {
+                TimelineStore.store(media, DeviceIntegrity.getTimelineMedia(media.getId(),
                         api, LottogramService.this));
             }
         } catch (InstagramException e) {
@@ -111,9 +111,9 @@ public class LottogramService extends Service implements LottogramServiceApi {
      * Hands over the current session without starting a task; onSuccess always comes before
      * onProgress.
      */
-    private void deliverSession(InstagramLoginTask.Callback finalCallback) {
-        finalCallback.onSuccess(session);
-        finalCallback.onProgress();
+    private void deliverSession(InstagramLoginTask.Callback callback) {
+        callback.onSuccess(session);
+        callback.onProgress();
     }
 
     private void hideForeground() {
@@ -151,14 +151,14 @@ public class LottogramService extends Service implements LottogramServiceApi {
                                 "lottogram:twl_loadComments");
                 CacheSyncTask.CacheListener wrapper = new CacheSyncTask.CacheListener() {
                     @Override
-                    public void onError3(Exception ex) {
+                    public void onCacheError(Exception ex) {
                         if (wakeLock.isHeld()) {
                             wakeLock.release();
                         }
                         // Removing the entry before forwarding lets a later call for the same
                         // media start a new task.
                         CacheSyncTask.CacheListener originalCallback = pendingCallbacks.remove(mediaId);
-                        originalCallback.onError3(ex);
+                        originalCallback.onCacheError(ex);
                     }
 
                     @Override
@@ -181,7 +181,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
                         if (wakeLock.isHeld()) {
                             wakeLock.release();
                         }
-                        // Same cleanup as onError3: release the lock, then free the media id before
+                        // Same cleanup as onCacheError: release the lock, then free the media id before
                         // completing.
                         CacheSyncTask.CacheListener originalCallback = pendingCallbacks.remove(mediaId);
                         originalCallback.onComplete(result);
@@ -196,12 +196,12 @@ public class LottogramService extends Service implements LottogramServiceApi {
     }
 
     @Override
-    public void loadFollowers(final String userId, final UsersListener listener) {
+    public void loadUserMedia(final String maxId, final MediaListener listener) {
         // Ignored without a session or API; the listener is then never called.
         if (session != null) {
             final ApiClient api = session.getApi();
             if (api != null)
-                Background.execute(() -> fetchFollowers(api, userId, listener));
+                Background.execute(() -> fetchUserMedia(api, maxId, listener));
         }
 
     }
@@ -268,7 +268,6 @@ public class LottogramService extends Service implements LottogramServiceApi {
                                         // callback.
                                         final InstagramLoginTask.Callback finalCallback = pendingLogin;
                                         pendingLogin = null;
-                                        final UserProfile finalProfile = profile;
                                         App.reportException(new RuntimeException(
                                                 "forcing re-login: " + temporalProfile.getAuth()
                                                         + " id: "
@@ -278,10 +277,10 @@ public class LottogramService extends Service implements LottogramServiceApi {
                                         // && binds tighter than ||: retry with username and
                                         // password, or with a Facebook token. Otherwise stop after
                                         // the RepeatLoginException.
-                                        if (!TextUtils.isEmpty(finalProfile.getAuth().getUsername()) &&
-                                                !TextUtils.isEmpty(finalProfile.getAuth().getPassword()) ||
+                                        if (!TextUtils.isEmpty(profile.getAuth().getUsername()) &&
+                                                !TextUtils.isEmpty(profile.getAuth().getPassword()) ||
                                                 (!TextUtils.isEmpty(
-                                                        finalProfile.getAuth().getFacebookToken())
+                                                        profile.getAuth().getFacebookToken())
                                                 )) {
                                             login(finalCallback, profile);
                                         } else {
@@ -331,7 +330,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
      */
     @Override
     public void storeAttendees(Set<Comment> attendees, GiveawayCategory.CategoryValue catValue) {
-        // The early return matters: with no users, final_task would stay null at the release step
+        // The early return matters: with no users, lastWrite would stay null at the release step
         // and no write would run.
         if (attendees.isEmpty()) return;
         final PowerManager.WakeLock wakeLock = WakeLockFactory.acquire(LottogramService.this,
@@ -339,7 +338,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
         Background.execute(() -> {
             GiveawayCategory.CategoryValue categoryValue = catValue;
             // Capacity is only a sizing hint, e.g. 300 comments give 10; the map grows as needed.
-            Map<Long, Object> commentMap = new HashMap(attendees.size() / 30);
+            Map<Long, Object> commentMap = new HashMap<>(attendees.size() / 30);
             for (Comment comment : attendees) {
                 Map<String, Object> subset = (Map<String, Object>) commentMap.get(comment.getUserId());
                 if (subset == null) {
@@ -355,14 +354,14 @@ public class LottogramService extends Service implements LottogramServiceApi {
             // A missing category is stored under OTHER.
             if (categoryValue == null)
                 categoryValue = GiveawayCategory.CategoryValue.OTHER;
-            Task<Void> final_task = null;
+            Task<Void> lastWrite = null;
             for (Long userId : commentMap.keySet()) {
-                final_task =
+                lastWrite =
                         App.getFirebaseDatabase().child(DatabasePaths.attendeePath.build(categoryValue, userId)).setValue(commentMap.get(userId));
             }
             // Only the last write's completion releases the wake lock; otherwise it lasts at most
             // 60000 ms.
-            final_task.addOnCompleteListener(task -> wakeLock.release());
+            lastWrite.addOnCompleteListener(task -> wakeLock.release());
         });
     }
 
@@ -372,17 +371,17 @@ public class LottogramService extends Service implements LottogramServiceApi {
      * empty message.
      */
     @Override
-    public void showForegroundNotification(ForegroundState foregroundState, Object loadCommentProgress) {
+    public void showForegroundNotification(ForegroundState foregroundState, Object detail) {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, LoginActivity.class), 0);
         String message = "";
         if (foregroundState == ForegroundState.LOADING_COMMENT_LIST) {
             message = getString(R.string.foregroundNotificationCommentList,
-                    (Integer) loadCommentProgress);
+                    (Integer) detail);
         } else if (foregroundState == ForegroundState.SIGNING_IN) {
             message = getString(R.string.foregroundNotificationLogin);
         } else if (foregroundState == ForegroundState.SHARE_GIVEAWAY_RESULT) {
-            message = (String) loadCommentProgress;
+            message = (String) detail;
         }
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "cfn");
@@ -404,12 +403,12 @@ public class LottogramService extends Service implements LottogramServiceApi {
     }
 
     @Override
-    public boolean encodeVideo(String storyTopText, File framesFolder, int inputSize, int inputSpace,
-                               VideoEncoder.Listener finalListener) {
+    public boolean encodeVideo(String storyTopText, File framesFolder, int frameWidth, int frameHeight,
+                               VideoEncoder.Listener listener) {
         // Width is a multiple of 16 capped at 720, e.g. 1000 gives 720 and 500 gives 496. Story
         // height is 1.778w and timeline height 1.25w, both rounded down to 16: 720 gives 1280 and
         // 896.
-        final int w = Math.min(720, inputSize - (inputSize % 16));
+        final int w = Math.min(720, frameWidth - (frameWidth % 16));
         int h = (int) (1.778 * w);
         h -= h % 16;
         int timelineHeight = (int) (1.25 * w);
@@ -430,7 +429,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
             // the return value.
             return false;
         }
-        final int finalH = h;
+        final int storyHeight = h;
         final int finalTimelineHeight = timelineHeight;
         Background.execute(new Runnable() {
             Bitmap storyBitmap, timelineBitmap;
@@ -460,14 +459,13 @@ public class LottogramService extends Service implements LottogramServiceApi {
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
                         .log("timeline: " + w + "x" + finalTimelineHeight);
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
-                        .log("story: " + w + "x" + finalH);
+                        .log("story: " + w + "x" + storyHeight);
                 StaticLayout topLayout, bottomLayout;
-                // Borders center an inputSize by inputSpace frame, e.g. inputSize 1000 and w 720
+                // Borders center a frameWidth by frameHeight frame, e.g. frameWidth 1000 and w 720
                 // give a left offset of -140.
-                int originalHorisontalBorders = w - inputSize;
-                float horisontalBorders = originalHorisontalBorders / 2f;
-                float verticalBorders = (finalH - inputSpace) / 2f;
-                float timelineVBorder = (finalTimelineHeight - inputSpace) / 2f;
+                float horizontalBorders = (w - frameWidth) / 2f;
+                float verticalBorders = (storyHeight - frameHeight) / 2f;
+                float timelineVBorder = (finalTimelineHeight - frameHeight) / 2f;
                 // 2.5% of width, e.g. 18 px at 720, leaving 684 px for caption text.
                 float captionPadding = 0.025f * w;
                 try {
@@ -482,7 +480,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
 
                     MediaFormat storyFormat = VideoEncoder.configureFormat(
                             timelineFormat.getString(MediaFormat.KEY_MIME),
-                            w, finalH,
+                            w, storyHeight,
                             1500000, 12, 3,
                             MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
                     final VideoEncoder storyEncoder = VideoEncoder
@@ -492,16 +490,16 @@ public class LottogramService extends Service implements LottogramServiceApi {
                     final float videoSeconds = framesFolder.list().length / 12.0f;
                     boolean withAudio = videoSeconds > 3;
                     MediaExtractor audioExtractor = new MediaExtractor();
-                    AssetFileDescriptor afd2 = getResources().openRawResourceFd(R.raw.drums);
-                    audioExtractor.setDataSource(afd2
-                            .getFileDescriptor(), afd2.getStartOffset(), afd2.getLength());
+                    AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.drums);
+                    audioExtractor.setDataSource(afd
+                            .getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     MediaFormat audioFormat = audioExtractor.getTrackFormat(0);
-                    afd2.close();
+                    afd.close();
                     audioExtractor.release();
                     // Both encoders start with the drums track format, even when no audio is
                     // mixed.
-                    timelineEncoder.start(false, audioFormat, finalListener);
-                    storyEncoder.start(false, audioFormat, finalListener);
+                    timelineEncoder.start(false, audioFormat, listener);
+                    storyEncoder.start(false, audioFormat, listener);
                     // Long arithmetic avoids int overflow; e.g. 24 leading frames give 2000000 µs.
                     long startMicro = countLeadingFrames() * 1000000L
                             / 12;
@@ -513,15 +511,15 @@ public class LottogramService extends Service implements LottogramServiceApi {
                     // Must precede the frame loop: it creates the bitmaps and canvases used there,
                     // and draws the captions once. Each frame is then drawn over the same bitmaps
                     // without clearing them.
-                    drawOverlays(w, finalH, finalTimelineHeight, verticalBorders, captionPadding,
+                    drawOverlays(w, storyHeight, finalTimelineHeight, verticalBorders, captionPadding,
                             topLayout, bottomLayout);
                     File[] frames = framesFolder.listFiles();
                     Arrays.sort(frames);
                     for (File frame : frames) {
                         Bitmap scaled = Picasso.get()
                                 .load(frame).get();
-                        timelineCanvas.drawBitmap(scaled, horisontalBorders, timelineVBorder, null);
-                        storyCanvas.drawBitmap(scaled, horisontalBorders, verticalBorders, null);
+                        timelineCanvas.drawBitmap(scaled, horizontalBorders, timelineVBorder, null);
+                        storyCanvas.drawBitmap(scaled, horizontalBorders, verticalBorders, null);
                         timelineEncoder.queueFrame(timelineBitmap);
                         storyEncoder.queueFrame(storyBitmap);
                         scaled.recycle();
@@ -536,11 +534,11 @@ public class LottogramService extends Service implements LottogramServiceApi {
                     framesFolder.delete();
                 } catch (RuntimeException | IOException ex) {
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
-                    finalListener.onEncodeError(ex);
+                    listener.onEncodeError(ex);
                 }
             }
 
-            // Text size is 20% of the vertical border, e.g. a 1280 height with inputSpace 720
+            // Text size is 20% of the vertical border, e.g. a 1280 height with frameHeight 720
             // gives a 280 border and 56 px text. From API 23 the caption is capped at 3 lines; the
             // older constructor has no cap.
             private StaticLayout buildBottomLayout(int w, float verticalBorders, float captionPadding) {
@@ -550,7 +548,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
                 //font size changes according to video size
                 bottomPaint.setTextSize(verticalBorders * 0.2f);
                 String bottomText = getString(R.string.bottom_video_caption);
-                return Build.VERSION.SDK_INT >= 23 ? StaticLayout.Builder.obtain
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? StaticLayout.Builder.obtain
                         (bottomText,
                                 0, bottomText.length(), bottomPaint,
                                 (int) (w - (captionPadding * 2)))
@@ -574,8 +572,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
                 topPaint.setColor(getResources().getColor(R.color.video_top_color));
                 topPaint.setTextSize(verticalBorders * 0.2f);
                 String topText = getString(R.string.top_video_caption, storyTopText);
-                StaticLayout topLayout;
-                topLayout = Build.VERSION.SDK_INT >= 23 ? StaticLayout.Builder.obtain
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? StaticLayout.Builder.obtain
                         (topText,
                                 0, topText.length(), topPaint,
                                 (int) (w - (captionPadding * 2)))
@@ -585,19 +582,18 @@ public class LottogramService extends Service implements LottogramServiceApi {
                         .setLineSpacing(0f, 0.78f)
                         .setMaxLines(3)
                         .build() : new StaticLayout(topText, 0 /*start*/, topText.length() /*end*/, topPaint, (int) (w - (captionPadding * 2)), Layout.Alignment.ALIGN_CENTER, 0.78f, 0f, false /*includepad*/, null /*ellipsize*/, 0);
-                return topLayout;
             }
 
             // Drums run from 0 for startMicro into both encoders; tadam runs from there up to
             // endMicro.
             private void mixAudio(VideoEncoder timelineEncoder, VideoEncoder storyEncoder, long startMicro, long endMicro) throws IOException {
                 MediaExtractor audioExtractor;
-                AssetFileDescriptor afd2;
+                AssetFileDescriptor afd;
                 //mix drums audio
                 audioExtractor = new MediaExtractor();
-                afd2 = getResources().openRawResourceFd(R.raw.drums);
-                audioExtractor.setDataSource(afd2
-                        .getFileDescriptor(), afd2.getStartOffset(), afd2.getLength());
+                afd = getResources().openRawResourceFd(R.raw.drums);
+                audioExtractor.setDataSource(afd
+                        .getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 audioExtractor.selectTrack(0);
                 long drumsLength = storyEncoder
                         .muxAudio(audioExtractor, 0, startMicro);
@@ -609,13 +605,13 @@ public class LottogramService extends Service implements LottogramServiceApi {
                     drumsLength = timelineEncoder
                             .muxAudio(audioExtractor, 0, drumsLength) + 1;
                 }
-                afd2.close();
+                afd.close();
                 audioExtractor.release();
                 //add tadam audio ending
                 audioExtractor = new MediaExtractor();
-                afd2 = getResources().openRawResourceFd(R.raw.tadam);
-                audioExtractor.setDataSource(afd2
-                        .getFileDescriptor(), afd2.getStartOffset(), afd2.getLength());
+                afd = getResources().openRawResourceFd(R.raw.tadam);
+                audioExtractor.setDataSource(afd
+                        .getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 audioExtractor.selectTrack(0);
                 long tadamStart = drumsLength;
                 long tadamDuration = endMicro - tadamStart;
@@ -624,18 +620,18 @@ public class LottogramService extends Service implements LottogramServiceApi {
                 if (timelineEncoder != null) {
                     timelineEncoder.muxAudio(audioExtractor, tadamStart, tadamDuration);
                 }
-                afd2.close();
+                afd.close();
                 audioExtractor.release();
             }
 
             // Only the story bitmap gets captions; the timeline bitmap stays blank apart from the
             // frames.
-            private void drawOverlays(int w, int finalH,
+            private void drawOverlays(int w, int storyHeight,
                                       int timelineHeight, float verticalBorders,
                                       float captionPadding, StaticLayout topLayout,
                                       StaticLayout bottomLayout) {
 
-                storyBitmap = Bitmap.createBitmap(w, finalH, Bitmap.Config.ARGB_8888);
+                storyBitmap = Bitmap.createBitmap(w, storyHeight, Bitmap.Config.ARGB_8888);
                 timelineBitmap = Bitmap.createBitmap(w, timelineHeight,
                         Bitmap.Config.ARGB_8888);
                 timelineCanvas = new Canvas(timelineBitmap);
@@ -645,7 +641,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
                 storyCanvas.translate(captionPadding, (verticalBorders - topLayout.getHeight()) / 2f);
                 topLayout.draw(storyCanvas);
                 //move below the frame area for the bottom caption
-                storyCanvas.translate(0, verticalBorders + inputSpace +
+                storyCanvas.translate(0, verticalBorders + frameHeight +
                         (topLayout.getHeight() - bottomLayout.getHeight()) / 2f);
                 bottomLayout.draw(storyCanvas);
                 // Restores the untranslated canvas so frames are drawn at their own offsets.
@@ -685,7 +681,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Binding is not supported; clients go through getInstance.
         return null;
     }

@@ -24,8 +24,8 @@ public interface LottogramServiceApi {
     void loadComments(String mediaId, final int totalComments,
                       CacheSyncTask.CacheListener callback);
 
-    void loadFollowers(final String userId,
-                       final UsersListener listener);
+    void loadUserMedia(final String maxId,
+                       final MediaListener listener);
 
     void login(InstagramLoginTask.Callback callback, UserProfile temporalProfile);
 
@@ -35,13 +35,13 @@ public interface LottogramServiceApi {
      * The second argument's type must match the state: an Integer for comment progress, a String
      * for a shared result.
      */
-    void showForegroundNotification(LottogramService.ForegroundState spinnerInForeground,
-                                    Object o);
+    void showForegroundNotification(LottogramService.ForegroundState foregroundState,
+                                    Object detail);
 
     /**
      * LottogramService calls both methods on the main thread.
      */
-    interface UsersListener {
+    interface MediaListener {
         void onResult(List<Media> result, String nextCursor);
 
         void onError(InstagramException ex);
@@ -53,7 +53,7 @@ public interface LottogramServiceApi {
      * False when no encoder format fits; otherwise encoding continues in the background.
      */
     boolean encodeVideo(String storyTopText,
-                        File srcFolder,
-                        int inputSize,
-                        int padding, VideoEncoder.Listener listener);
+                        File framesFolder,
+                        int frameWidth,
+                        int frameHeight, VideoEncoder.Listener listener);
 }

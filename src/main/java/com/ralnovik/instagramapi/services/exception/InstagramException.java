@@ -89,7 +89,7 @@ public class InstagramException extends RuntimeException {
             return new InstagramWrongPasswordException(message, code, body, url, client);
         }
         if (type.equals("invalid_user")) {
-            return new InstagramInvalidUsernameExcepetion(message, code, body, url, client);
+            return new InstagramInvalidUsernameException(message, code, body, url, client);
         }
         if (type.equals("sentry_block")) {
             return new InstagramSentryBlockException(message, code, body, url, client);
