@@ -4,5 +4,5 @@ public interface CodeFiller {
     /**
      * Receives a message text; returns true when a usable code was found in it.
      */
-    boolean fillCode(String code);
+    boolean fillCode(String message);
 }

@@ -63,15 +63,14 @@ public class MediaInspectDialog extends AppCompatDialogFragment {
 	}
 
 	/**
-	 * The key names must match onCreateDialog: "username" carries userId and "name" carries
-	 * profilePic, which is read back as url.
+	 * The key names must match onCreateDialog, which reads "name" back as url.
 	 */
-	public static MediaInspectDialog newInstance(Media media, String userId, String profilePic , ArrayList<String> emails) {
+	public static MediaInspectDialog newInstance(Media media, String username, String name , ArrayList<String> emails) {
 		Bundle b = new Bundle();
 		b.putSerializable("media", media);
 		b.putStringArrayList("emails", emails);
-		b.putString("username", userId);
-		b.putString("name", profilePic);
+		b.putString("username", username);
+		b.putString("name", name);
 		MediaInspectDialog dialog = new MediaInspectDialog();
 		dialog.setArguments(b);
 		return dialog;
@@ -144,7 +143,7 @@ public class MediaInspectDialog extends AppCompatDialogFragment {
 
 		final DisplayMetrics displayMetrics = new DisplayMetrics();
 		((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		ImageView imageView = (ImageView) dialogView.findViewById(R.id.imageView);
+		ImageView imageView = dialogView.findViewById(R.id.imageView);
 
 		ArrayList<String> emails = getArguments().getStringArrayList("emails");
 		String username = getArguments().getString("username");
@@ -152,8 +151,8 @@ public class MediaInspectDialog extends AppCompatDialogFragment {
 
 
 		media = (Media) getArguments().getSerializable("media");
-		// Falls back to the first resource's background, so getResources() must not be empty when
-		// no background is set.
+		// Falls back to the first carousel item's images, so getCarouselMedia() must not be empty
+		// when a post has no images of its own.
 		if(media.getImageVersions() == null) {
 			media.setImageVersions(media.getCarouselMedia().get(0).getImageVersions());
 		}

@@ -157,8 +157,8 @@ public class InstagramLoginTask extends WakeLockAsyncTask<UserProfile, Void, Use
         requestFirebaseToken(userProfile);
     }
 
-    private void onFirebaseSignIn(Task<?> firebaseTask2) {
-        if (firebaseTask2.isSuccessful()) {
+    private void onFirebaseSignIn(Task<?> task) {
+        if (task.isSuccessful()) {
             FirebaseCrashlytics.getInstance().log("new firebase token successfully authenticated");
             // No progress is published after a failure that was already set, for example by the
             // response check above.
@@ -167,9 +167,9 @@ public class InstagramLoginTask extends WakeLockAsyncTask<UserProfile, Void, Use
             }
         } else {
             App.reportException(new RuntimeException(
-                    firebaseTask2.getException().getMessage()));
+                    task.getException().getMessage()));
             // Setting error here releases the wait loop in doInBackground.
-            error = firebaseTask2.getException();
+            error = task.getException();
         }
     }
 
@@ -248,7 +248,6 @@ public class InstagramLoginTask extends WakeLockAsyncTask<UserProfile, Void, Use
         publishProgress();
         ApiClient api = null;
         try {
-            final UserProfile _userProfile = userProfile;
             api = ApiClient
                     .login(requestConfig, () -> publishProgress(), true);
 
@@ -268,8 +267,7 @@ public class InstagramLoginTask extends WakeLockAsyncTask<UserProfile, Void, Use
                     .equals(FirebaseAuth.getInstance().getUid())) {
                 // requires new firebase token
 
-                final UserProfile userProfileLocal = userProfile;
-                Background.execute(() -> refreshFirebaseToken(userProfileLocal));
+                Background.execute(() -> refreshFirebaseToken(userProfile));
             }
             final ApiClient apiClient = api;
             Background.execute(() -> {
@@ -277,7 +275,7 @@ public class InstagramLoginTask extends WakeLockAsyncTask<UserProfile, Void, Use
                 // blocked id is marked as seen.
                 for (BlockedEntry b : apiClient
                         .getBlockList((int) FirebaseRemoteConfig.getInstance().getLong("BLOCKLIST_CACHE_SIZE"))) {
-                    _userProfile.addSeenId((b.getId()));
+                    userProfile.addSeenId((b.getId()));
                 }
             });
 
@@ -307,9 +305,9 @@ public class InstagramLoginTask extends WakeLockAsyncTask<UserProfile, Void, Use
             error = e;
             try {
                 InstagramLoginTask.handleVerificationChallenge(e);
-            } catch (NoSuitableChallengeException ez) {
-                error = ez;
-            } catch (RuntimeException speerhException) {
+            } catch (NoSuitableChallengeException noChallenge) {
+                error = noChallenge;
+            } catch (RuntimeException retryError) {
 
                 // Length 1 means this is the first attempt, so the retry happens at most once.
                 // Error is cleared so the retry starts clean.
@@ -318,7 +316,7 @@ public class InstagramLoginTask extends WakeLockAsyncTask<UserProfile, Void, Use
                     error = null;
                     return doInBackground(new UserProfile[]{userProfiles[0], new UserProfile()});
                 } else {
-                    error = speerhException;
+                    error = retryError;
                 }
             }
         } catch (Exception e) {

@@ -33,10 +33,10 @@ import java.util.concurrent.atomic.AtomicLong;
 public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallback<UploadResult, Exception> {
 
     private final Listener listener;
-    private final AtomicLong bytesEncoded;
+    private final AtomicLong bytesUploaded;
     private float totalFileSize;
     // Counts finished encodes up to 2
-    private final AtomicInteger pendingUploads;
+    private final AtomicInteger encodesDone;
     // Counts down as the uploads finish. Apart from the encode count: an upload runs on its
     // encode's thread, so the story upload can finish before the timeline encode does.
     private final AtomicInteger uploadsLeft = new AtomicInteger(2);
@@ -44,7 +44,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
     private final int frameCount;
     private final ApiClient uploader;
     private final Context context;
-    private final Comment user;
+    private final Comment winner;
 
     private long startTime;
     private final Handler mainHandler;
@@ -70,7 +70,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
             "freegiveaway"
     };
     /**
-     * Slot 0 is set to the current user's id in onComplete before any upload is built. The array
+     * Slot 0 is set to the winner's id in onComplete before any upload is built. The array
      * is static, so every instance shares it.
      */
     private static final long[] taggedUserIds = new long[]{0, 16747619494L};
@@ -83,18 +83,18 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
         void onUploadSuccess(UploadResult result);
     }
 
-    public StoryTimelineUploader(final Context context, final Comment user, String videoPath, final Listener listener, ApiClient uploader, final int frameCount) {
+    public StoryTimelineUploader(final Context context, final Comment winner, String videoPath, final Listener listener, ApiClient uploader, final int frameCount) {
         // Doubled because two encodes each report frameCount frame events. Example: 300 frames
         // gives 600, so after 300 events the bar shows 25.
         this.frameCount = frameCount * 2;
         this.frameProgressCount = new AtomicInteger(0);
-        this.pendingUploads = new AtomicInteger(0);
+        this.encodesDone = new AtomicInteger(0);
         this.uploader = uploader;
         this.listener = listener;
         this.totalFileSize = 0;
-        this.bytesEncoded = new AtomicLong(0L);
+        this.bytesUploaded = new AtomicLong(0L);
         this.context = context;
-        this.user = user;
+        this.winner = winner;
         this.videoPath = videoPath;
         // Runs on the constructing thread, not through mainHandler.
         listener.onShareStarted();
@@ -108,7 +108,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
      * Only the call that raises the count to 2 posts onEncodeFinished, so it fires once per pair.
      */
     private int countEncodeDone() {
-        int count = pendingUploads.incrementAndGet();
+        int count = encodesDone.incrementAndGet();
         if (count == 2)
             mainHandler.post(listener::onEncodeFinished);
         return count;
@@ -151,7 +151,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
     // Upload progress fills the second half of the progress bar
     private void reportByteProgress(long incrementBy) {
         float progress;
-        long processed = bytesEncoded.addAndGet(incrementBy);
+        long processed = bytesUploaded.addAndGet(incrementBy);
         // Example: 10 MB sent of 40 MB total gives 12.5, shown as 62.5. totalFileSize still grows
         // as encodes and thumbnails finish, so the ratio can drop when a new file is added.
         progress = (100 * 0.5f * processed) / totalFileSize;
@@ -171,15 +171,15 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
                 // If the video frame cannot be loaded, the launcher icon at the encoded size is
                 // used. If that also fails, the whole job fails.
                 Picasso.get().load(videoPath).resize(720, 1280).centerInside().get().compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
-            } catch (IOException | RuntimeException ignore) {
+            } catch (IOException | RuntimeException thumbnailError) {
                 FirebaseCrashlytics.getInstance().log("error creating thumbnail file for story");
-                FirebaseCrashlytics.getInstance().recordException(ignore);
+                FirebaseCrashlytics.getInstance().recordException(thumbnailError);
                 try {
                     Picasso.get().load(R.mipmap.ic_launcher).resize(result.getWidth(), result.getHeight()).centerInside().get().compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
                 } catch (IOException ignoreAlso) {
                     FirebaseCrashlytics.getInstance().log("error creating alternative thumbnail for story: FATAL");
-                    FirebaseCrashlytics.getInstance().recordException(ignore);
-                    fail(ignore);
+                    FirebaseCrashlytics.getInstance().recordException(thumbnailError);
+                    fail(thumbnailError);
                     thumbnailOutputStream.close();
                     return;
                 }
@@ -199,7 +199,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
             FirebaseCrashlytics.getInstance().log("uploading video to story: " + result.getWidth() + "x" + result.getHeight() + " " + (result.getFrameCount() / 1024) + "kb");
 
             MediaUpload.UploadRequestBuilder builder = MediaUpload.builder(MediaUpload.UploadRequestBuilder.MediaKind.VIDEO, MediaUpload.ShareTarget.STORY);
-            builder.caption(context.getString(R.string.timeline_post_caption, user.getUsername()));
+            builder.caption(context.getString(R.string.timeline_post_caption, winner.getUsername()));
             builder.frameCount(result.getFrameCount());
             builder.height(result.getHeight());
             builder.width(result.width);
@@ -222,15 +222,15 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
             thumbnailOutputStream = new FileOutputStream(thumbnailFile);
             try {
                 Picasso.get().load(videoPath).resize(720, 900).centerInside().get().compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
-            } catch (IOException | RuntimeException ignore) {
+            } catch (IOException | RuntimeException thumbnailError) {
                 FirebaseCrashlytics.getInstance().log("error creating thumbnail: " + videoPath + " for timeline");
-                FirebaseCrashlytics.getInstance().recordException(ignore);
+                FirebaseCrashlytics.getInstance().recordException(thumbnailError);
                 try {
                     Picasso.get().load(R.mipmap.ic_launcher).resize(result.getWidth(), result.getHeight()).centerInside().get().compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
                 } catch (IOException ignoreAlso) {
                     FirebaseCrashlytics.getInstance().log("error creating alternative thumbnail for timeline: FATAL");
-                    FirebaseCrashlytics.getInstance().recordException(ignore);
-                    fail(ignore);
+                    FirebaseCrashlytics.getInstance().recordException(thumbnailError);
+                    fail(thumbnailError);
                     thumbnailOutputStream.close();
                     return;
                 }
@@ -248,7 +248,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
         try {
             FirebaseCrashlytics.getInstance().log("uploading video to timeline: " + result.getWidth() + "x" + result.getHeight() + " " + (result.getFrameCount() / 1024) + "kb");
             MediaUpload.UploadRequestBuilder builder = MediaUpload.builder(MediaUpload.UploadRequestBuilder.MediaKind.VIDEO, MediaUpload.ShareTarget.TIMELINE);
-            builder.caption(context.getString(R.string.timeline_post_caption, user.getUsername()));
+            builder.caption(context.getString(R.string.timeline_post_caption, winner.getUsername()));
             builder.frameCount(result.getFrameCount());
             builder.height(result.getHeight());
             builder.width(result.width);
@@ -274,7 +274,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
     }
 
     @Override
-    public void onBytesEncoded(long deltaBytes) {
+    public void onBytesSent(long deltaBytes) {
         if (!failed)
             mainHandler.post(() -> reportByteProgress(deltaBytes));
     }
@@ -310,7 +310,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
         }
 
 
-        StoryTimelineUploader.taggedUserIds[0] = user.getUserId();
+        StoryTimelineUploader.taggedUserIds[0] = winner.getUserId();
 
         // Tall videos go to the story, the others to the timeline
         if ((result.getHeight() / (float) result.getWidth()) > 1.7) {

@@ -1,11 +1,11 @@
 package app.api.callback;
 
 /**
- * Progress and outcome of an upload. onBytesEncoded gets a byte count: the offset a segment
+ * Progress and outcome of an upload. onBytesSent gets a byte count: the offset a segment
  * started at, or (ApiClient.upload) each file's size once sent.
  */
 public interface UploadCallback<T, E> {
-    void onBytesEncoded(long bytes);
+    void onBytesSent(long bytes);
 
     void onError(E error);
 

@@ -366,7 +366,7 @@ public class ApiClient extends ApiRequestBase {
 
     private static void progress(UploadCallback<UploadResult, Exception> callback, long bytes) {
         if (callback != null) {
-            callback.onBytesEncoded(bytes);
+            callback.onBytesSent(bytes);
         }
     }
 

@@ -607,7 +607,7 @@ abstract class ApiRequestBase {
 						logger.debug(uploadResult.body().string());
 						uploadResult.body().close();
 						if (callback != null)
-							callback.onBytesEncoded(offset);
+							callback.onBytesSent(offset);
 						offset += CHUNK_SIZE;
 					} else {
 						@SuppressWarnings("deprecation")
@@ -730,7 +730,7 @@ abstract class ApiRequestBase {
 					uploadResult.body().close();
 					uploadSuccess = true;
 					if (callback != null)
-						callback.onBytesEncoded(offset);
+						callback.onBytesSent(offset);
 					offset += CHUNK_SIZE;
 				} else {
 					@SuppressWarnings("deprecation")

@@ -37,9 +37,9 @@ public class InstagramWebViewClient extends WebViewClient {
 
 
     /**
-     * Despite its name, this reports onFinished and stops all further handling.
+     * Reports onFinished and stops all further handling.
      */
-    private void onLoginFormPrepared() {
+    private void finish() {
         callback.onFinished();
         finished = true;
     }
@@ -134,9 +134,9 @@ public class InstagramWebViewClient extends WebViewClient {
                     "})()";
             view.loadUrl(js);
         } else if (url.contains("/accounts/onetap/")) {
-            onLoginFormPrepared();
+            finish();
         } else if(url.equals("https://www.instagram.com/")){
-            onLoginFormPrepared();
+            finish();
         }
 
         // Set after the branches so the comparisons above see the previous page.

@@ -216,7 +216,7 @@ public class ApiClientTest {
         List<Long> offsets = new ArrayList<>();
         UploadCallback<UploadResult, Exception> callback = new UploadCallback<UploadResult, Exception>() {
             @Override
-            public void onBytesEncoded(long offset) {
+            public void onBytesSent(long offset) {
                 offsets.add(offset);
             }
 

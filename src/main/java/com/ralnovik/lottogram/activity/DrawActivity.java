@@ -126,8 +126,6 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
                         long divisor = 25300L;
                         long now = System.currentTimeMillis();
                         long ms = now - start;
-                        r.nextInt(10);
-                        r.nextInt(100);
                         progress = Math.min(99, (50F + ((float) (50L * ms) / divisor)));
                         runOnUiThread(() -> postProgress());
                     }
@@ -270,7 +268,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
             adapter.setSelectedPosition(winnerPosition);
     }
 
-    private void onLikersReady(final Set result) {
+    private void onLikersReady(final Set<Comment> result) {
         onComplete(result);
     }
 
@@ -477,7 +475,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
     }
 
     @Override
-    public void onShuffleFinished(final Comment winner, final long returning) {
+    public void onShuffleFinished(final Comment winner, final long elapsedShuffleDuration) {
         Comment commentPicked = winner;
         boolean smWin = false;
         // a comment from a listed attendee, if one is found, replaces the shuffled pick
@@ -502,7 +500,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
             }
         }
 
-        final Map winnerValues = new HashMap();
+        final Map<String, Object> winnerValues = new HashMap<>();
 
         final CategoryValue categoryValue = parsePrizeCategory(media.getPrize());
 
@@ -522,7 +520,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
         bundle.putLong("winner", commentPicked.getUserId());
         bundle.putString("draw_mode", ticketsSourceGroup.getCheckedRadioButtonId() == R.id.radioLikes ? "likes" : "comments");
         bundle.putInt("total_tickets", adapter.getItemCount());
-        bundle.putLong("time_shuffling", returning);
+        bundle.putLong("time_shuffling", elapsedShuffleDuration);
         bundle.putString("country", getSession().getCountry());
         bundle.putString("area", getSession().getArea());
         bundle.putBoolean("sm", smWin);
@@ -536,8 +534,6 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
         } else {
             FirebaseAnalytics.getInstance(DrawActivity.this).logEvent("giveaway_drawn", bundle);
         }
-
-        commentPicked.getUsername();
 
         MediaPlayer mediaPlayer = MediaPlayer.create(DrawActivity.this, R.raw.tadam);
         mediaPlayer.start();
@@ -675,11 +671,11 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
     @Override
     public void onUploadSuccess(final UploadResult result) {
         setProgressVisible(false);
-        final String instagramPostUrl = "https://www.instagram.com/p/" + Shortcodes.encode((result.getPk()));
+        final String instagramPostUrl = "https://www.instagram.com/p/" + Shortcodes.encode(result.getPk());
         WakeLockFactory.openInstagram(instagramPostUrl, this);
 
 
-        long userId = ((Comment) adapter.getItems().get(winners.get(winners.size() - 1))).getUserId();
+        long userId = adapter.getItems().get(winners.get(winners.size() - 1)).getUserId();
         App.getFirebaseDatabase().child(DatabasePaths.giveawayResultPath.build(Shortcodes.encode(media.getPk()), userId)).setValue(instagramPostUrl);
 
         if (LottogramService.getInstance() != null) {

@@ -27,10 +27,10 @@ public class AccountSession extends AuthPrint implements Serializable {
      * The given device replaces whatever the parse produced. This assumes parse returns a non-null
      * session.
      */
-    public static AccountSession fromJson(String string, Device device) {
-        AccountSession response = SimpleJsonDeserializer.getInstance().parse(string, AccountSession.class);
-        response.setDevice(device);
-        return response;
+    public static AccountSession fromJson(String json, Device device) {
+        AccountSession session = SimpleJsonDeserializer.getInstance().parse(json, AccountSession.class);
+        session.setDevice(device);
+        return session;
     }
 
     public static AccountSession fromCookies(AuthPrint authPrint, Collection<Cookie> cookies) {

@@ -14,7 +14,7 @@ import java.util.Objects;
 public class Action implements Parcelable, Serializable {
 
     private static final long serialVersionUID = 1L;
-    private static final String preamble = "\u00ba\u00a2\u00b2";
+    private static final String separator = "\u00ba\u00a2\u00b2";
 
     private long timestamp;
     private long countdown;
@@ -36,7 +36,7 @@ public class Action implements Parcelable, Serializable {
     public static Action fromString(String value) {
         // String.split takes a regex and drops trailing empty parts, so an empty last field yields
         // fewer than five parts.
-        String[] split = value.split(preamble);
+        String[] split = value.split(separator);
 
         if (split.length != 5) {
             FirebaseCrashlytics.getInstance().log("invalid action on create: " + value);
@@ -59,16 +59,16 @@ public class Action implements Parcelable, Serializable {
         return null;
     }
 
-    // Fields joined by the preamble separator, in the order read by fromString
+    // Fields joined by the separator, in the order read by fromString
     public String serialize() {
         return timestamp +
-                preamble +
+                separator +
                 countdown +
-                preamble +
+                separator +
                 extra +
-                preamble +
+                separator +
                 item +
-                preamble +
+                separator +
                 type;
     }
 

@@ -49,7 +49,7 @@ public class UserProfile {
         InstagramUser() {
             // Starts with the account names cached on the device. userid stays -1 until a profile
             // is applied.
-            this.emails = new HashSet(App.getCachedAccountNames());
+            this.emails = new HashSet<>(App.getCachedAccountNames());
             this.username = "";
             this.name = "";
             this.bio = "";
@@ -96,7 +96,7 @@ public class UserProfile {
          * Returns a copy, so changes to the list do not reach the stored set.
          */
         public List<String> getEmails() {
-            return new ArrayList(this.emails);
+            return new ArrayList<>(this.emails);
         }
 
         @PropertyName("r")
@@ -211,17 +211,17 @@ public class UserProfile {
      * default locale in upper case, and area is all until an address is resolved.
      */
     public UserProfile() {
-        this.facebook = new HashMap();
+        this.facebook = new HashMap<>();
         // Final with no setter, so it is always the time this object was constructed.
         this.lastAppUseTimestamp = System.currentTimeMillis();
         // Synchronized: the address lookup fills it on a background thread.
-        this.location = Collections.synchronizedMap(new HashMap());
-        this.location.put("loading", Boolean.valueOf(true));
+        this.location = Collections.synchronizedMap(new HashMap<>());
+        this.location.put("loading", true);
         this.location.put("country", Locale.getDefault().getCountry().toUpperCase());
         this.location.put("lang", Locale.getDefault().getLanguage());
         this.location.put("area", "all");
-        this.location.put("mock_location", Boolean.valueOf(true));
-        this.seenIds = new HashSet();
+        this.location.put("mock_location", true);
+        this.seenIds = new HashSet<>();
         this.premiumStats = new PurchaseInfo();
         // Read once from a fresh PurchaseInfo. A later setPremiumStats does not change it, and
         // isPremiumReady returns this value.
@@ -233,9 +233,9 @@ public class UserProfile {
     @Exclude
     private void storeBasicGps(double lat, double longitude, double accuracy) {
         FirebaseCrashlytics.getInstance().log("load basic GPS");
-        this.location.put("lat", Double.valueOf(lat));
-        this.location.put("lon", Double.valueOf(longitude));
-        this.location.put("acc", Double.valueOf(accuracy));
+        this.location.put("lat", lat);
+        this.location.put("lon", longitude);
+        this.location.put("acc", accuracy);
     }
 
     private void resolveAddress(double lat, double lon, double accuracy, Geocoder geocoder) {
@@ -327,27 +327,22 @@ public class UserProfile {
             // Even when an unhandled error escapes, area and country get their fallbacks and
             // casing, and the loading flags are cleared before rethrowing, so isLocationReady
             // still turns true.
-            Map<String, Object> map;
             if (this.location.get("area") == null || ((String) this.location.get("area")).trim().isEmpty() || "null".equals(this.location.get("area"))) {
                 this.location.put("area", "all");
             }
             if (this.location.get("country") == null || ((String) this.location.get("country")).trim().isEmpty() || "null".equals(this.location.get("country"))) {
                 this.location.put("country", Locale.getDefault().getCountry());
             }
-            map = this.location;
-            map.put("area", ((String) this.location.get("area")).toLowerCase());
-            map = this.location;
-            map.put("country", ((String) this.location.get("country")).toUpperCase());
+            this.location.put("area", ((String) this.location.get("area")).toLowerCase());
+            this.location.put("country", ((String) this.location.get("country")).toUpperCase());
             this.location.remove("loading");
             this.location.remove("loading_address");
             throw th;
         }
         // Shared tail for the normal path and the handled catches: area ends lower-case, country
         // ends upper-case, and clearing loading makes isLocationReady true.
-        Map map2 = this.location;
-        map2.put("area", ((String) this.location.get("area")).toLowerCase());
-        map2 = this.location;
-        map2.put("country", ((String) this.location.get("country")).toUpperCase());
+        this.location.put("area", ((String) this.location.get("area")).toLowerCase());
+        this.location.put("country", ((String) this.location.get("country")).toUpperCase());
         this.location.remove("loading");
         this.location.remove("loading_address");
     }
@@ -355,12 +350,12 @@ public class UserProfile {
     @Exclude
     public boolean addSeenId(long id) {
         // Returns false when the id was already recorded.
-        return this.seenIds.add(Long.valueOf(id));
+        return this.seenIds.add(id);
     }
 
     @Exclude
     public boolean hasSeenId(long id) {
-        return this.seenIds.contains(Long.valueOf(id));
+        return this.seenIds.contains(id);
     }
 
     @Exclude
@@ -437,7 +432,7 @@ public class UserProfile {
     @PropertyName("loc")
     public Map<String, Object> getLocation() {
         synchronized (this.location) {
-            return new HashMap(this.location);
+            return new HashMap<>(this.location);
         }
     }
 
@@ -471,7 +466,7 @@ public class UserProfile {
         // loading_address flag is set under the lock before the background task starts, so
         // repeated calls during a lookup start no second one.
         if (this.location.containsKey("mock_location") && !this.location.containsKey("loading_address")) {
-            this.location.put("loading_address", Boolean.valueOf(true));
+            this.location.put("loading_address", true);
             Background.execute(() -> resolveAddress(lat, longitude, accuracy, geocoder));
         }
     }

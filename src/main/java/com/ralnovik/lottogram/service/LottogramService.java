@@ -34,7 +34,7 @@ import com.ralnovik.instagramapi.services.exception.InstagramChallengeException;
 import com.ralnovik.instagramapi.services.exception.InstagramException;
 import com.ralnovik.lottogram.R;
 import com.ralnovik.lottogram.activity.LoginActivity;
-import com.ralnovik.lottogram.activity.TestActivity;
+import com.ralnovik.lottogram.activity.CodecSummary;
 import com.ralnovik.lottogram.app.App;
 import com.ralnovik.lottogram.domain.Comment;
 import com.ralnovik.lottogram.domain.GiveawayCategory;
@@ -420,7 +420,7 @@ public class LottogramService extends Service implements LottogramServiceApi {
         // Returns false before any work when no format fits, logging each codec summary line
         // first.
         if (timelineFormat == null) {
-            for (String codec : TestActivity.getCodecSummary().split("\n")) {
+            for (String codec : CodecSummary.getCodecSummary().split("\n")) {
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(codec);
             }
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()

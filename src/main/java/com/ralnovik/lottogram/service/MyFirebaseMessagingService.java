@@ -30,7 +30,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 for (String key :
                         message.getData().keySet()) {
                     i.putExtra(key,
-                            (String) message.getData().get(key));
+                            message.getData().get(key));
                 }
             }
             PendingIntent pendingIntent =
@@ -48,7 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mNM.notify(123, builder.build());
         } else if (message.getData() != null &&
                 message.getData().get("url") != null) {
-            WakeLockFactory.openUrl((String) message.getData().get("url"), this);
+            WakeLockFactory.openUrl(message.getData().get("url"), this);
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.Arrays;
 /**
  * The device's media codecs, as logged when no video encoder fits.
  */
-public class TestActivity {
+public class CodecSummary {
 
     /**
      * One line a codec: name, encoder or decoder, and its types.
