@@ -617,10 +617,10 @@ final class PrivateApi {
 
     private static JsonObject candidates(String base) {
         JsonArray list = new JsonArray();
-        for (int w : new int[]{1080, 320, 150}) {
+        for (int size : new int[]{1080, 320, 150}) {
             JsonObject c = new JsonObject();
-            c.addProperty("height", w);
-            c.addProperty("url", IMG + base + "-" + w + ".png");
+            c.addProperty("height", size);
+            c.addProperty("url", IMG + base + "-" + size + ".png");
             list.add(c);
         }
         JsonObject set = new JsonObject();

@@ -102,7 +102,7 @@ public class ShareVideoTest {
 
     /** What the device's encoder makes of a frame: output that fits its buffer. */
     public static final ShadowMediaCodec.CodecConfig.Codec DEFLATE = (in, out) -> {
-        Deflater deflater = new Deflater(1);
+        Deflater deflater = new Deflater(Deflater.BEST_SPEED);
         deflater.setInput(in);
         deflater.finish();
         deflater.deflate(out);

@@ -58,7 +58,7 @@ import app.stub.InstagramStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ApiClientTest {
-    private static final String HOST = "giveaway.host";
+    private static final String HOST_USERNAME = "giveaway.host";
     private static final String PASSWORD = "correct-horse";
     private static final String UNAVAILABLE_POST = "3034000000000000104_1001";
 
@@ -73,13 +73,13 @@ public class ApiClientTest {
     }
 
     public static ApiClient signIn() {
-        return ApiClient.login(RequestConfig.create(new ApiClient.AuthPrint(HOST, PASSWORD), null), null, true);
+        return ApiClient.login(RequestConfig.create(new ApiClient.AuthPrint(HOST_USERNAME, PASSWORD), null), null, true);
     }
 
     @Test
     public void loginKeepsTheSessionAndAnUnknownUserIsMapped() {
         AtomicInteger progress = new AtomicInteger();
-        ApiClient.AuthPrint auth = new ApiClient.AuthPrint(HOST, PASSWORD);
+        ApiClient.AuthPrint auth = new ApiClient.AuthPrint(HOST_USERNAME, PASSWORD);
         ApiClient api = ApiClient.login(RequestConfig.create(auth, null), progress::incrementAndGet, true);
         assertEquals(1001, api.getAuth().getUserId());
         assertTrue(api.isLoggedIn());
@@ -185,7 +185,7 @@ public class ApiClientTest {
 
         // A client whose second page repeats the first: paging ends after that page.
         final AtomicInteger calls = new AtomicInteger();
-        ApiClient repeating = new ApiClient(new ApiClient.AuthPrint(HOST, PASSWORD)) {
+        ApiClient repeating = new ApiClient(new ApiClient.AuthPrint(HOST_USERNAME, PASSWORD)) {
             @Override
             public FeedResponse<BlockedEntry> fetchBlockList(String maxId) {
                 calls.incrementAndGet();
