@@ -176,7 +176,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
                 FirebaseCrashlytics.getInstance().recordException(thumbnailError);
                 try {
                     Picasso.get().load(R.mipmap.ic_launcher).resize(result.getWidth(), result.getHeight()).centerInside().get().compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
-                } catch (IOException ignoreAlso) {
+                } catch (IOException ignored) {
                     FirebaseCrashlytics.getInstance().log("error creating alternative thumbnail for story: FATAL");
                     FirebaseCrashlytics.getInstance().recordException(thumbnailError);
                     fail(thumbnailError);
@@ -227,7 +227,7 @@ public class StoryTimelineUploader implements VideoEncoder.Listener, UploadCallb
                 FirebaseCrashlytics.getInstance().recordException(thumbnailError);
                 try {
                     Picasso.get().load(R.mipmap.ic_launcher).resize(result.getWidth(), result.getHeight()).centerInside().get().compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
-                } catch (IOException ignoreAlso) {
+                } catch (IOException ignored) {
                     FirebaseCrashlytics.getInstance().log("error creating alternative thumbnail for timeline: FATAL");
                     FirebaseCrashlytics.getInstance().recordException(thumbnailError);
                     fail(thumbnailError);
