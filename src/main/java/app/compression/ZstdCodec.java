@@ -29,7 +29,8 @@ public final class ZstdCodec {
             try (ZstdInputStream in = new ZstdInputStream(new ByteArrayInputStream(src))) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
-                for (int read; (read = in.read(buffer)) > 0; ) {
+                int read;
+                while ((read = in.read(buffer)) > 0) {
                     out.write(buffer, 0, read);
                 }
                 return out.toByteArray();

@@ -14,7 +14,7 @@ public abstract class WakeLockAsyncTask<Params, Progress, Result> extends AsyncT
     }
 
     private void release() {
-        if (wakeLock != null && wakeLock.isHeld()) {
+        if (wakeLock.isHeld()) {
             wakeLock.release();
         }
     }

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -50,7 +51,7 @@ public class TutorialSequence {
         this.listener = listener;
     }
 
-    public void addTarget(android.view.View view, String title, String message) {
+    public void addTarget(View view, String title, String message) {
         targets.add(new TutorialTarget(view, title, message, options.shape));
     }
 

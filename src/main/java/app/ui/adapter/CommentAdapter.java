@@ -78,8 +78,9 @@ public class CommentAdapter extends ListBaseAdapter<CommentAdapter.CommentViewHo
     public void setSelectedPosition(int position) {
         int previous = this.selectedPosition;
         this.selectedPosition = position;
-        if (previous != -1)
+        if (previous != -1) {
             notifyItemChanged(previous);
+        }
         notifyItemChanged(position);
     }
 
