@@ -285,7 +285,7 @@ public class DrawActivity extends SessionActivity implements CacheSyncTask.Cache
                 runOnUiThread(() -> onCacheError(e));
 
             } catch (InstagramIdentityVerificationException e) {
-                onCacheError(e);
+                runOnUiThread(() -> onCacheError(e));
             }
         } else {
             while (LottogramService.getInstance() == null)
