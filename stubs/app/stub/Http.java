@@ -8,9 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -18,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.api.client.util.CookieUtils;
 import app.stub.StandInState.User;
 
 final class Http {
@@ -35,7 +34,7 @@ final class Http {
         this.method = exchange.getRequestMethod();
         this.path = exchange.getRequestURI().getRawPath();
         this.query = parseForm(exchange.getRequestURI().getRawQuery());
-        this.body = readAll(exchange.getRequestBody());
+        this.body = exchange.getRequestBody().readAllBytes();
     }
 
     String header(String name) {
@@ -44,19 +43,7 @@ final class Http {
 
     String cookie(String name) {
         List<String> all = exchange.getRequestHeaders().get("Cookie");
-        if (all == null) {
-            return null;
-        }
-        for (String line : all) {
-            for (String part : line.split(";")) {
-                String p = part.trim();
-                int eq = p.indexOf('=');
-                if (eq > 0 && p.substring(0, eq).equals(name)) {
-                    return p.substring(eq + 1);
-                }
-            }
-        }
-        return null;
+        return all == null ? null : CookieUtils.get(String.join(";", all), name);
     }
 
     /** Form fields; the fields of signed_body=SIGNATURE.{json} are added as text. */
@@ -147,15 +134,5 @@ final class Http {
             map.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
         return map;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

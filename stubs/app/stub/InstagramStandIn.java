@@ -37,7 +37,6 @@ public final class InstagramStandIn {
 
     private static HttpsServer server;
     private static ExecutorService executor;
-    private static StandInState state;
     /** Logs every request (set by main()). */
     private static volatile boolean verbose;
     private static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
@@ -61,7 +60,7 @@ public final class InstagramStandIn {
         if (server != null) {
             return;
         }
-        state = StandInState.load(new File(DATA));
+        StandInState state = StandInState.load(new File(DATA));
         SSLContext ssl = sslContext();
         HttpsServer s;
         try {

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -105,21 +104,8 @@ final class PrivateApi {
             if (post != null) {
                 comments(http, post);
             }
-        } else if (parts.length == 3 && parts[0].equals("friendships")
-                && (parts[2].equals("followers") || parts[2].equals("following"))) {
-            User u = userOr404(http, parts[1]);
-            if (u != null) {
-                friendships(http, u, parts[2].equals("followers"));
-            }
         } else if (p.equals("users/blocked_list/")) {
             blockList(http, me);
-        } else if (p.equals("direct_v2/inbox/") || p.equals("direct_v2/pending_inbox/")) {
-            JsonObject inbox = new JsonObject();
-            inbox.add("threads", new JsonArray());
-            inbox.addProperty("has_older", false);
-            JsonObject o = new JsonObject();
-            o.add("inbox", inbox);
-            ok(http, o);
         } else if ((p.equals("media/configure/") || p.equals("media/configure_to_story/")) && http.method.equals("POST")) {
             configure(http, me, p.equals("media/configure_to_story/"));
         } else {
@@ -136,12 +122,10 @@ final class PrivateApi {
                     "invalid_user");
             return;
         }
-        String password = http.param("password");
+        // enc_password is "#PWD_INSTAGRAM:0:<time>:<password>".
         String enc = http.param("enc_password");
-        if (password == null && enc != null) {
-            String[] pieces = enc.split(":", 4);
-            password = pieces.length == 4 ? pieces[3] : null;
-        }
+        String[] pieces = enc == null ? new String[0] : enc.split(":", 4);
+        String password = pieces.length == 4 ? pieces[3] : null;
         if (user.password == null || !user.password.equals(password)) {
             fail(http, 400, "The password you entered is incorrect. Please try again.", "bad_password");
             return;
@@ -333,7 +317,7 @@ final class PrivateApi {
         int start = 0;
         if (maxId != null) {
             for (int i = 0; i < posts.size(); i++) {
-                if (posts.get(i).id().equals(maxId) || String.valueOf(posts.get(i).pk).equals(maxId)) {
+                if (posts.get(i).id().equals(maxId)) {
                     start = i + 1;
                 }
             }
@@ -386,28 +370,12 @@ final class PrivateApi {
         ok(http, o);
     }
 
-    private void friendships(Http http, User u, boolean followers) throws IOException {
-        List<Long> ids = new ArrayList<>();
-        synchronized (state) {
-            if (followers) {
-                ids.addAll(u.followers);
-            } else {
-                for (User other : state.users.values()) {
-                    if (other.followers.contains(u.pk)) {
-                        ids.add(other.pk);
-                    }
-                }
-            }
-        }
-        idPage(http, ids, state.followersPageSize, "users", pk -> userJson(state.user(pk), false), true);
-    }
-
     private void blockList(Http http, User me) throws IOException {
         idPage(http, me.blocked, state.blockListPageSize, "blocked_list", pk -> {
             JsonObject o = new JsonObject();
             o.addProperty("user_id", pk);
             return o;
-        }, false);
+        });
     }
 
     private interface ToJson<T> {
@@ -427,7 +395,7 @@ final class PrivateApi {
     }
 
     /** A page of ids at offset max_id; next_max_id is the next offset (absent on the last page). */
-    private void idPage(Http http, List<Long> ids, int size, String name, ToJson<Long> toJson, boolean bigList) throws IOException {
+    private void idPage(Http http, List<Long> ids, int size, String name, ToJson<Long> toJson) throws IOException {
         int start = 0;
         try {
             if (http.query.get("max_id") != null) {
@@ -440,9 +408,6 @@ final class PrivateApi {
         JsonObject o = new JsonObject();
         int end = page(o, name, ids, start, size, toJson);
         boolean more = end < ids.size();
-        if (bigList) {
-            o.addProperty("big_list", more);
-        }
         if (more) {
             o.addProperty("next_max_id", String.valueOf(end));
         }

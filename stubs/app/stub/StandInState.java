@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.common.instagram.api.Shortcodes;
+import app.core.util.text.StringUtils;
 
 final class StandInState {
     static final class User {
@@ -95,7 +96,6 @@ final class StandInState {
     final int feedPageSize;
     final int commentsPageSize;
     final int blockListPageSize;
-    final int followersPageSize;
     final Map<Long, User> users = new LinkedHashMap<>();
     final Map<String, User> usersByName = new HashMap<>();
     final List<Post> posts = new ArrayList<>();
@@ -117,7 +117,6 @@ final class StandInState {
         feedPageSize = intOr(data, "feed_page_size", 3);
         commentsPageSize = intOr(data, "comments_page_size", 4);
         blockListPageSize = intOr(data, "block_list_page_size", 3);
-        followersPageSize = intOr(data, "followers_page_size", 5);
         for (JsonElement e : data.getAsJsonArray("users")) {
             JsonObject o = e.getAsJsonObject();
             User u = new User();
@@ -200,11 +199,7 @@ final class StandInState {
     synchronized String newToken() {
         byte[] b = new byte[12];
         random.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02x", x));
-        }
-        return sb.toString();
+        return StringUtils.encode(b);
     }
 
     synchronized String newSession(long userPk) {

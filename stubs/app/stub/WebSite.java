@@ -35,8 +35,8 @@ final class WebSite {
                             + "<input name=\"username\" placeholder=\"Phone number, username, or email\">"
                             + "<input name=\"password\" type=\"password\" placeholder=\"Password\">"
                             + "<button type=\"submit\">Log in</button></form>");
-        } else if ((path.equals("/accounts/login/") || path.equals("/accounts/login/ajax/")) && http.method.equals("POST")) {
-            login(http, path.endsWith("/ajax/"));
+        } else if (path.equals("/accounts/login/") && http.method.equals("POST")) {
+            login(http);
         } else if (path.equals("/")) {
             if (me == null) {
                 redirect(http, "/accounts/login/");
@@ -50,14 +50,9 @@ final class WebSite {
         }
     }
 
-    private void login(Http http, boolean ajax) throws IOException {
+    private void login(Http http) throws IOException {
         User user = state.userByName(http.param("username"));
         String password = http.param("password");
-        String enc = http.param("enc_password");
-        if (password == null && enc != null) {
-            String[] pieces = enc.split(":", 4);
-            password = pieces.length == 4 ? pieces[3] : null;
-        }
         boolean ok = user != null && user.password != null && user.password.equals(password);
         if (ok && user.twoFactorCode != null) {
             http.sendJson(400, "{\"message\":\"two_factor_required\",\"two_factor_required\":true,\"status\":\"fail\"}");
@@ -73,29 +68,16 @@ final class WebSite {
                 c.context = "web";
                 state.challenges.put(c.key, c);
             }
-            String url = "/challenge/" + user.pk + "/" + c.key + "/";
-            if (ajax) {
-                http.sendJson(400, "{\"message\":\"checkpoint_required\",\"checkpoint_url\":\"" + url + "\",\"status\":\"fail\"}");
-            } else {
-                redirect(http, url);
-            }
+            redirect(http, "/challenge/" + user.pk + "/" + c.key + "/");
             return;
         }
         if (!ok) {
-            if (ajax) {
-                http.sendJson(200, "{\"authenticated\":false,\"user\":" + (user != null) + ",\"status\":\"ok\"}");
-            } else {
-                html(http, 200, "Login • Instagram", "<p id=\"error\">Sorry, your password was incorrect.</p>"
-                        + "<a href=\"/accounts/login/\">Try again</a>");
-            }
+            html(http, 200, "Login • Instagram", "<p id=\"error\">Sorry, your password was incorrect.</p>"
+                    + "<a href=\"/accounts/login/\">Try again</a>");
             return;
         }
         http.setSessionCookies(state, user);
-        if (ajax) {
-            http.sendJson(200, "{\"authenticated\":true,\"user\":true,\"userId\":\"" + user.pk + "\",\"status\":\"ok\"}");
-        } else {
-            redirect(http, "/");
-        }
+        redirect(http, "/");
     }
 
     private void challenge(Http http, long userPk, String key) throws IOException {

@@ -126,20 +126,25 @@ public class ShareVideoTest {
     private boolean share(ApiClient api) {
         Comment winner = Comment.fromJson("{\"i\":\"9\",\"ui\":2003,\"u\":\"carla_s\",\"t\":\"Fingers crossed\"}");
         StoryTimelineUploader uploader = new StoryTimelineUploader(service, winner, frames.getPath(), new StoryTimelineUploader.Listener() {
+            @Override
             public void onProgress(float value) {
                 progress.add(value);
             }
 
+            @Override
             public void onShareStarted() {
             }
 
+            @Override
             public void onEncodeFinished() {
             }
 
+            @Override
             public void onFailure(Exception exception) {
                 outcome.add(exception);
             }
 
+            @Override
             public void onUploadSuccess(UploadResult result) {
                 outcome.add(result);
             }

@@ -31,9 +31,9 @@ public class FirebaseAuth {
         try {
             String[] parts = token.split("\\.");
             String payload = new String(Base64.decode(parts[1], Base64.URL_SAFE), StandardCharsets.UTF_8);
-            FirebaseUser user = new FirebaseUser(JsonParser.parseString(payload).getAsJsonObject().get("uid").getAsString());
-            currentUser = user;
-            return Tasks.forResult(() -> user);
+            currentUser = new FirebaseUser(JsonParser.parseString(payload).getAsJsonObject().get("uid").getAsString());
+            return Tasks.forResult(new AuthResult() {
+            });
         } catch (RuntimeException e) {
             return Tasks.forException(new IllegalArgumentException("invalid custom token", e));
         }

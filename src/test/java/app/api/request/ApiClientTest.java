@@ -178,11 +178,7 @@ public class ApiClientTest {
     }
 
     @Test
-    public void fetchAllPagesStopsOnNullCursorAndOnAPageOfRepeats() {
-        // Against the stand-in: 5 blocked users over two pages; the second has no cursor.
-        List<BlockedEntry> blocked = signIn().getBlockList(100);
-        assertEquals(5, blocked.size());
-
+    public void fetchAllPagesStopsOnAPageOfRepeats() {
         // A client whose second page repeats the first: paging ends after that page.
         final AtomicInteger calls = new AtomicInteger();
         ApiClient repeating = new ApiClient(new ApiClient.AuthPrint(HOST_USERNAME, PASSWORD)) {

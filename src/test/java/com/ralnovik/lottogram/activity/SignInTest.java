@@ -180,17 +180,21 @@ public class SignInTest {
         second.setAuth(again);
         AtomicReference<UserProfile> served = new AtomicReference<>();
         LottogramService.getInstance().login(new InstagramLoginTask.Callback() {
+            @Override
             public boolean canContinue() {
                 return true;
             }
 
+            @Override
             public void onProgress() {
             }
 
+            @Override
             public void onSuccess(UserProfile result) {
                 served.set(result);
             }
 
+            @Override
             public void onError(Exception e) {
                 fail(e.toString());
             }
