@@ -2,6 +2,8 @@ package app.api.challenge;
 
 import app.api.model.ApiResponse;
 
+import java.io.Serializable;
+
 /** One step of an identity challenge (challenge/{user_id}/{key}/); action "close" ends it. */
 public class Challenge extends ApiResponse<Void> {
     private String stepName;
@@ -88,15 +90,8 @@ public class Challenge extends ApiResponse<Void> {
         this.selectedOption = selectedOption;
     }
 
-    @Override
-    public String toString() {
-        return "Challenge{step=" + stepName + ", action=" + action + ", userId=" + userId + ", key="
-                + challengeKey + ", choice=" + (stepData == null ? null : stepData.choice) + ", option="
-                + selectedOption + "}";
-    }
-
     /** The step's details: the choice and where codes can be sent. */
-    public static class StepData implements java.io.Serializable {
+    public static class StepData implements Serializable {
         private String choice;
         private String phoneNumber;
         private String email;

@@ -1,5 +1,6 @@
 package app.api.model;
 
+import java.io.Serializable;
 import java.util.List;
 
 import app.api.challenge.Challenge;
@@ -54,7 +55,7 @@ public final class Responses {
         }
     }
 
-    public static class Inbox implements java.io.Serializable {
+    public static class Inbox implements Serializable {
         private List<DirectThread> threads;
         private boolean hasOlder;
         private String oldestCursor;

@@ -157,11 +157,7 @@ public class ApiClient extends ApiRequestBase {
         if (verificationData.getChallengeContext() != null) {
             form.put("challenge_context", verificationData.getChallengeContext());
         }
-        Challenge next = post(challengePath(verificationData.getApiPath()), form, Challenge.class);
-        if (next.getApiPath() == null) {
-            next.setApiPath(verificationData.getApiPath());
-        }
-        return next;
+        return post(challengePath(verificationData.getApiPath()), form, Challenge.class);
     }
 
     /** The step of the identity challenge at apiPath ("challenge/{user_id}/{key}/"). */
@@ -182,7 +178,6 @@ public class ApiClient extends ApiRequestBase {
     /** Signs in again with the password after the server dropped the session. */
     public void relogin(boolean reuseSession, Object reason) {
         logger.warn("re-login of " + session + (reason == null ? "" : " because " + reason));
-        clearLoginState();
         signIn(null, reuseSession);
     }
 
@@ -262,7 +257,7 @@ public class ApiClient extends ApiRequestBase {
 
     public Collection<ApiUser> getLikers(String mediaId) {
         FeedResponse<ApiUser> r = feed(get("media/" + mediaId + "/likers/", null, FeedResponse.class, ApiUser.class));
-        return new ArrayList<>(r.getItems());
+        return r.getItems();
     }
 
     /** One page of a user's followers (userId null: the signed-in user). */
@@ -339,22 +334,16 @@ public class ApiClient extends ApiRequestBase {
         try {
             long uploadId = nextUploadId();
             Map<String, Object> sent = uploadSingleSegmentMedia(video, media, uploadId, null, null);
-            progress(callback, video.length());
+            callback.onBytesSent(video.length());
             if (media.kind != MediaKind.PHOTO && thumbnail != null) {
-                Object waterfall = sent.get("X_fb_video_waterfall_id");
                 uploadSingleSegmentMedia(thumbnail, media.asKind(MediaKind.PHOTO), uploadId,
-                        waterfall == null ? null : waterfall.toString(), null);
-                progress(callback, thumbnail.length());
+                        (String) sent.get("X_fb_video_waterfall_id"), null);
+                callback.onBytesSent(thumbnail.length());
             }
-            UploadResult result = configure(media, uploadId);
-            if (callback != null) {
-                callback.onUploadFinished(result);
-            }
+            callback.onUploadFinished(configure(media, uploadId));
         } catch (Exception e) {
             logger.error("upload failed", e);
-            if (callback != null) {
-                callback.onError(e);
-            }
+            callback.onError(e);
         }
     }
 
@@ -364,18 +353,9 @@ public class ApiClient extends ApiRequestBase {
         return lastUploadId.updateAndGet(last -> Math.max(now, last + 1));
     }
 
-    private static void progress(UploadCallback<UploadResult, Exception> callback, long bytes) {
-        if (callback != null) {
-            callback.onBytesSent(bytes);
-        }
-    }
-
     private UploadResult configure(MediaUpload media, long uploadId) {
-        Map<String, Object> data = new LinkedHashMap<>();
+        Map<String, Object> data = buildBaseParams();
         data.put("upload_id", String.valueOf(uploadId));
-        data.put("_csrftoken", session.getCrsfToken());
-        data.put("_uid", String.valueOf(session.getUserId()));
-        data.put("_uuid", session.getUuid());
         data.put("device_id", session.getDeviceId());
         data.put("source_type", "4");
         data.put("caption", media.fullCaption());
@@ -608,7 +588,7 @@ public class ApiClient extends ApiRequestBase {
     /** Instagram's signed form: signed_body=SIGNATURE.{json}. */
     private static Map<String, Object> signed(Map<String, Object> data) {
         Map<String, Object> form = new HashMap<>();
-        form.put("signed_body", "SIGNATURE." + SimpleJsonDeserializer.getGson().toJson(clean(data)));
+        form.put("signed_body", "SIGNATURE." + SimpleJsonDeserializer.getGson().toJson(data));
         return form;
     }
 
@@ -677,30 +657,25 @@ public class ApiClient extends ApiRequestBase {
             b.header("X-IG-Capabilities", "3brTvx0=");
             b.header("X-IG-Connection-Type", "WIFI");
             b.header("Accept-Language", Locale.getDefault().toLanguageTag());
-            boolean instagram = url.host().equals("instagram.com") || url.host().endsWith(".instagram.com");
-            if (instagram) {
-                String cookies = session.getCookies();
-                if (cookies != null && !cookies.isEmpty() && request.header("Cookie") == null) {
-                    b.header("Cookie", cookies);
-                }
-                for (Map.Entry<String, String> h : session.getHeaders().entrySet()) {
-                    String name = h.getKey();
-                    String lower = name.toLowerCase(Locale.ROOT);
-                    if (lower.equals("authorization") || lower.equals("x-mid") || lower.startsWith("ig-u-")
-                            || lower.equals("x-ig-www-claim")) {
-                        b.header(lower.equals("authorization") ? "Authorization" : name, h.getValue());
-                    }
-                }
-                if (session.getCrsfToken() != null) {
-                    b.header("X-CSRFToken", session.getCrsfToken());
+            String cookies = session.getCookies();
+            if (cookies != null && !cookies.isEmpty()) {
+                b.header("Cookie", cookies);
+            }
+            for (Map.Entry<String, String> h : session.getHeaders().entrySet()) {
+                String name = h.getKey();
+                String lower = name.toLowerCase(Locale.ROOT);
+                if (lower.equals("authorization") || lower.equals("x-mid") || lower.startsWith("ig-u-")
+                        || lower.equals("x-ig-www-claim")) {
+                    b.header(lower.equals("authorization") ? "Authorization" : name, h.getValue());
                 }
             }
+            if (session.getCrsfToken() != null) {
+                b.header("X-CSRFToken", session.getCrsfToken());
+            }
             Response response = chain.proceed(b.build());
-            if (instagram) {
-                List<Cookie> set = Cookie.parseAll(url, response.headers());
-                if (!set.isEmpty()) {
-                    session.mergeCookies(set);
-                }
+            List<Cookie> set = Cookie.parseAll(url, response.headers());
+            if (!set.isEmpty()) {
+                session.mergeCookies(set);
             }
             return response;
         }
@@ -749,9 +724,6 @@ public class ApiClient extends ApiRequestBase {
             this.userId = userId;
             this.loginTs = loginTs;
             this.device = device;
-            if (token == null && cookies != null) {
-                this.token = CookieUtils.get(cookies, "csrftoken");
-            }
             ensureIds();
         }
 

@@ -5,8 +5,8 @@ import java.util.Locale;
 
 /** The phone the client says it is: goes into the Instagram user agent. */
 public class Device implements Serializable {
-    public static final String APP_VERSION = "269.0.0.18.75";
-    public static final String APP_VERSION_CODE = "314665256";
+    private static final String APP_VERSION = "269.0.0.18.75";
+    private static final String APP_VERSION_CODE = "314665256";
 
     private String manufacturer;
     private String model;

@@ -7,7 +7,7 @@ import app.api.model.upload.MediaUpload.UploadRequestBuilder.MediaKind;
  * comes from its frame count at 12 frames per second.
  */
 public class MediaUpload {
-    public static final int FRAMES_PER_SECOND = 12;
+    private static final int FRAMES_PER_SECOND = 12;
 
     public enum ShareTarget {
         STORY, TIMELINE

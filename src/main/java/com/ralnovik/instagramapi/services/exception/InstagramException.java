@@ -49,11 +49,7 @@ public class InstagramException extends RuntimeException {
     }
 
     static boolean bool(JsonObject json, String key) {
-        try {
-            return json != null && json.has(key) && json.get(key).isJsonPrimitive() && json.get(key).getAsBoolean();
-        } catch (RuntimeException e) {
-            return false;
-        }
+        return json != null && json.has(key) && json.get(key).isJsonPrimitive() && json.get(key).getAsBoolean();
     }
 
     /** Maps a failed response to its exception class; url is the path under api/v1/. */

@@ -36,7 +36,7 @@ public class InstagramIdentityVerificationException extends InstagramChallengeEx
     }
 
     public void setChallenge(Challenge challenge) {
-        this.challenge = challenge == null ? new Challenge() : challenge;
+        this.challenge = challenge;
     }
 
     /** What ApiClient.resolveVerification takes: the challenge itself. */
